@@ -1,0 +1,294 @@
+package ir.beldebex.popcorn.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.a.i;
+import com.a.a.a.j;
+import com.a.a.n;
+import com.a.a.o;
+import com.a.a.t;
+import com.androidadvance.topsnackbar.TSnackbar;
+import com.etsy.android.grid.util.DynamicHeightImageView;
+
+import ir.beldebex.popcorn.R;
+import ir.beldebex.popcorn.model.TrailerItem;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TrailerAdapter2 extends ArrayAdapter<TrailerItem> {
+    private static class ViewHolder {
+        DynamicHeightImageView image;
+        TextView title;
+        ImageView bookmark;
+    }
+
+    private final LayoutInflater inflater;
+    String trailerList;
+    private Context context;
+    private Activity activity;
+    private View anchorView;
+
+    public TrailerAdapter2(Context context, int resource, ArrayList<TrailerItem> objects, View anchorView, Activity activity) {
+        super(context, resource, objects);
+        inflater = LayoutInflater.from(context);
+        this.context = context;
+        this.activity = activity;
+        this.anchorView = anchorView;
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+        trailerList = sp.getString("trailer_list", "");
+    }
+
+    private void reloadTrailerList() {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+        trailerList = sp.getString("trailer_list", "");
+    }
+
+    private void playVideo(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        intent.setDataAndType(Uri.parse(link), "video/mp4");
+        activity.startActivity(intent);
+    }
+
+    private void fetchTrailer(final String movie_link, final String movie_target) {
+        final String link = movie_link;
+        final String target = movie_target;
+        final TSnackbar[] snackbar = {null};
+        final Typeface font_name = Typeface.createFromAsset(activity.getAssets(), "fonts/iran_sans_mobile.ttf");
+
+        final a.a.a.b_2 dialog = new a.a.a.b_2.a_2(activity)
+                .c(100)
+                .a(Color.WHITE)
+                .b(Color.DKGRAY)
+                .a();
+        dialog.setCancelable(false);
+        dialog.show();
+        final n queue = j.a(context);
+        final i myReq
+                = new i(1,
+                link,
+                new o.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        playVideo(response);
+                        dialog.cancel();
+                    }
+                },
+                new o.a_2() {
+                    @Override
+                    public void a(t error) {
+                        dialog.cancel();
+                        snackbar[0] = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_LONG);
+                        snackbar[0].getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+                        snackbar[0].setAction("تلاش مجدد", new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                fetchTrailer(link, target);
+                            }
+                        });
+                        TextView snackbarTextView = (TextView) snackbar[0].getView().findViewById(R.id.snackbar_text);
+                        TextView snackbarActionTextView = (TextView) snackbar[0].getView().findViewById(R.id.snackbar_action);
+                        snackbarTextView.setTextColor(Color.parseColor("#ff484638"));
+                        snackbarActionTextView.setTextColor(Color.parseColor("#ff484638"));
+                        snackbarTextView.setTypeface(font_name);
+                        snackbarActionTextView.setTypeface(font_name);
+                        snackbar[0].show();
+                    }
+                }) {
+            @Override
+            public void b(t volleyError) {
+                // follow redirects by posting again to the new location
+                if (volleyError.a != null) {
+                    int a = volleyError.a.a;
+                    if (301 == a || a == 302 || a == 303 || a == 307) {
+                        String newLink;
+                        newLink = volleyError.a.c.get("Location");
+                        queue.b();
+                        fetchTrailer(newLink, target);
+                        return;
+                    }
+                }
+                super.b(volleyError);
+            }
+
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<>();
+                params.put("target", target);
+                return params;
+            }
+        };
+        myReq.a(new com.a.a.d(
+                15000,
+                0,
+                1.0F));
+        if (isNetworkAvailable()) {
+            queue.a(myReq);
+        } else {
+            dialog.cancel();
+            snackbar[0] = TSnackbar.make(anchorView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_LONG);
+            snackbar[0].getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+            snackbar[0].setAction("تلاش مجدد", new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    fetchTrailer(link, target);
+                }
+            });
+            TextView snackbarTextView = (TextView) snackbar[0].getView().findViewById(R.id.snackbar_text);
+            TextView snackbarActionTextView = (TextView) snackbar[0].getView().findViewById(R.id.snackbar_action);
+            snackbarTextView.setTextColor(Color.parseColor("#ff484638"));
+            snackbarActionTextView.setTextColor(Color.parseColor("#ff484638"));
+            snackbarTextView.setTypeface(font_name);
+            snackbarActionTextView.setTypeface(font_name);
+            snackbar[0].show();
+        }
+    }
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null;
+    }
+
+    public void insertJsonObject(int index, JSONObject jsonObject, JSONArray jsonArray) throws JSONException {
+
+        for (int i = jsonArray.length(); i > index; i--) {
+            jsonArray.put(i, jsonArray.get(i - 1));
+        }
+        jsonArray.put(index, jsonObject);
+
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        ViewHolder vh;
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.cardview_row_trailer, parent, false);
+            vh = new ViewHolder();
+            vh.image = (DynamicHeightImageView) convertView.findViewById(R.id.imageView);
+            vh.title = (TextView) convertView.findViewById(R.id.textView);
+            vh.bookmark = (ImageView) convertView.findViewById(R.id.imageView_bookMark);
+            convertView.setTag(vh);
+        } else {
+            vh = (ViewHolder) convertView.getTag();
+        }
+
+        com.c.a.t.a(context)
+                .a(getItem(position).getImageUrl())
+                .a()
+                .a(vh.image);
+        vh.image.setHeightRatio(getItem(position).getHeightRatio());
+        vh.bookmark.setImageResource(R.drawable.bookmark);
+        if (trailerList.length() > 1) {
+            try {
+                JSONArray jsonArray = new JSONArray(trailerList);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonObjectSaved = jsonArray.getJSONObject(i);
+
+                    if (getItem(position).getJson().equals(jsonObjectSaved.toString()))
+                        vh.bookmark.setImageResource(R.drawable.bookmark_filled);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        final ViewHolder finalVh = vh;
+        vh.bookmark.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+                SharedPreferences.Editor editor = sp.edit();
+
+                if (trailerList.length() > 1) {
+                    boolean need_to_put = true;
+                    try {
+                        JSONArray jsonArray = new JSONArray(trailerList);
+                        JSONObject jsonObj;
+
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            jsonObj = jsonArray.getJSONObject(i);
+                            if (jsonObj.toString().equals(getItem(position).getJson())) {
+                                jsonArray.remove(i);
+                                editor.putString("trailer_list", jsonArray.toString());
+                                editor.apply();
+                                reloadTrailerList();
+                                finalVh.bookmark.setImageResource(R.drawable.bookmark);
+                                need_to_put = false;
+                            }
+                        }
+                        if (need_to_put) {
+                            try {
+                                JSONObject jsObj = new JSONObject(getItem(position).getJson());
+                                insertJsonObject(0, jsObj, jsonArray);
+                                editor.putString("trailer_list", jsonArray.toString());
+                                editor.apply();
+                                reloadTrailerList();
+                                finalVh.bookmark.setImageResource(R.drawable.bookmark_filled);
+                            } catch (JSONException e) {
+
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        JSONArray jsonArray = new JSONArray();
+                        try {
+                            JSONObject jsObj = new JSONObject(getItem(position).getJson());
+                            insertJsonObject(0, jsObj, jsonArray);
+                            editor.putString("trailer_list", jsonArray.toString());
+                            editor.apply();
+                            reloadTrailerList();
+                            finalVh.bookmark.setImageResource(R.drawable.bookmark_filled);
+                        } catch (JSONException ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                } else {
+                    JSONArray jsonArray = new JSONArray();
+                    try {
+                        JSONObject jsObj = new JSONObject(getItem(position).getJson());
+                        insertJsonObject(0, jsObj, jsonArray);
+                        editor.putString("trailer_list", jsonArray.toString());
+                        editor.apply();
+                        reloadTrailerList();
+                        finalVh.bookmark.setImageResource(R.drawable.bookmark_filled);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+        if (getItem(position).getTitle().length() > 0) {
+            vh.title.setText(getItem(position).getTitle());
+        } else {
+            vh.title.setVisibility(View.GONE);
+        }
+
+        vh.image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                fetchTrailer("http://media.moviesite.example/trailers-watch.php", getItem(position).getTarget());
+            }
+        });
+        return convertView;
+    }
+}

@@ -1,0 +1,439 @@
+package ir.beldebex.popcorn.fragment;
+
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.a.j;
+import com.a.a.d;
+import com.a.a.n;
+import com.a.a.o;
+import com.a.a.t;
+import com.androidadvance.topsnackbar.TSnackbar;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ir.beldebex.popcorn.CustomLib.TokenHelper;
+import ir.beldebex.popcorn.R;
+import ir.beldebex.popcorn.adapter.LinkEntryAdapter;
+import ir.beldebex.popcorn.model.LinkItem;
+
+public class LinksFragment extends i {
+    public static String showCode;
+    a.a.a.b_2 progressDialog;
+    ListView listView;
+    ArrayList<LinkItem> linkList = new ArrayList<>();
+    JSONArray linkItems;
+    TSnackbar snackbar = null;
+    Typeface typeface;
+    View rootView;
+    private void parseLinks() {
+        try {
+            for (int i = 0; i < linkItems.length(); i++) {
+                JSONObject obj = linkItems.getJSONObject(i);
+                LinkItem link = new LinkItem(obj.getString("title"),null,obj.getString("link"));
+                linkList.add(link);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null;
+    }
+
+    private void loadTempLinks(){
+        loadLinks("http://handle.media-host.example/temp-get-links.php");
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        View mView = inflater.inflate(R.layout.fragment_e_show, container, false);
+        mView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
+        Toolbar toolbar = (Toolbar) mView.findViewById(R.id.toolbar);
+        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        LinearLayout customBack = (LinearLayout)toolbar.findViewById(R.id.customBack);
+        TextView toolbarTitle2 = (TextView) customBack.findViewById(R.id.textView_title);
+        toolbarTitle.setText("");
+        toolbarTitle2.setText("");
+        customBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                LinksFragment.this.l().onBackPressed();
+            }
+        });
+        listView = (ListView) mView.findViewById(R.id.listViewLinkShow);
+        typeface = Typeface.createFromAsset(l().getAssets(), "fonts/iran_sans_mobile.ttf");
+        rootView = mView;
+        progressDialog = new a.a.a.b_2.a_2(l())
+                .c(100)
+                .a(Color.WHITE)
+                .b(Color.DKGRAY)
+                .a();
+        progressDialog.setCancelable(false);
+        //**************** START *****************//
+        loadTempLinks();
+        return mView;
+    }
+
+    void fetchFinalLink(final String URL,final String linkStr) {
+        if(snackbar!=null){
+            snackbar.c();
+        }
+        progressDialog.show();
+        final n queue = j.a(l());
+        o.b_2<String> finalLinkResponse = new o.b_2<String>() {
+
+            @Override
+            public void a(String response) {
+                try {
+                    JSONObject JO = new JSONObject(response);
+                    if(JO.getString("status").equals("ok")){
+                        JSONObject data = JO.getJSONObject("data");
+                        final String finalLink = data.getString("link");
+
+                        final Dialog dialog = new Dialog(l());
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        dialog.setContentView(R.layout.dialog_download);
+                        dialog.getWindow().setGravity(Gravity.BOTTOM);
+                        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
+                        LinearLayout downloadLayout = (LinearLayout) dialog.findViewById(R.id.linearLayout_download);
+                        LinearLayout mxLayout = (LinearLayout) dialog.findViewById(R.id.linearLayout_playMX);
+                        LinearLayout mxProLayout = (LinearLayout) dialog.findViewById(R.id.linearLayout_playMXPro);
+                        LinearLayout mxLiteLayout = (LinearLayout) dialog.findViewById(R.id.linearLayout_playMXLite);
+                        LinearLayout vlcLayout = (LinearLayout) dialog.findViewById(R.id.linearLayout_VLC);
+                        LinearLayout clipLayout = (LinearLayout) dialog.findViewById(R.id.linearLayout_saveClipBord);
+                        LinearLayout shareLayout = (LinearLayout) dialog.findViewById(R.id.linearLayout_share);
+
+                        downloadLayout.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                Uri uri = Uri.parse(finalLink);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                                Intent chooser = Intent.createChooser(intent, "PopCorn");
+                                if (intent.resolveActivity(l().getPackageManager()) != null) {
+                                    LinksFragment.this.a(chooser);
+                                }
+                            }
+                        });
+
+                        mxLiteLayout.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                try{
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                                    intent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
+                                    intent.setPackage("com.mxtech.videoplayer.ad");
+                                    LinksFragment.this.a(intent);
+                                }catch (Exception e){
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mxtech.videoplayer.ad"));
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    LinksFragment.this.a(intent);
+                                }
+                            }
+                        });
+
+                        mxProLayout.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                try{
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                                    intent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
+                                    intent.setPackage("com.mxtech.videoplayer.pro");
+                                    LinksFragment.this.a(intent);
+                                }catch (Exception e){
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mxtech.videoplayer.pro"));
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    LinksFragment.this.a(intent);
+                                }
+                            }
+                        });
+
+                        vlcLayout.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                try{
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                                    intent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
+                                    intent.setPackage("org.videolan.vlc");
+                                    LinksFragment.this.a(intent);
+                                }catch (Exception e){
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.videolan.vlc"));
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    LinksFragment.this.a(intent);
+                                }
+                            }
+                        });
+
+                        clipLayout.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                ClipboardManager clipboard = (ClipboardManager) l().getSystemService(Context.CLIPBOARD_SERVICE);
+                                ClipData clip = ClipData.newPlainText("PopCorn", finalLink);
+                                clipboard.setPrimaryClip(clip);
+                                Toast.makeText(l().getApplicationContext(),"لینک دانلود در کلیپ برد کپی شد.",Toast.LENGTH_SHORT).show();
+                                dialog.cancel();
+                            }
+                        });
+
+                        shareLayout.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                sharingIntent.setType("text/plain");
+                                sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "PopCorn");
+                                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, finalLink);
+                                LinksFragment.this.a(Intent.createChooser(sharingIntent, "به اشتراک گذاری لینک دانلود"));
+                            }
+                        });
+
+                        dialog.show();
+
+                    }
+                }catch (JSONException e) {
+                    Log.e("JSONException", "Error: " + e.toString());
+                }
+                progressDialog.cancel();
+            }
+        };
+
+        o.a_2 finalLinkerror = new o.a_2()
+        {
+            @Override
+            public void a(t error) {
+                progressDialog.cancel();
+                snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
+                snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+                snackbar.a("تلاش مجدد", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        LinksFragment.this.fetchFinalLink(URL,linkStr);
+                    }
+                });
+                TextView snackbarTextView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                TextView snackbarActionView = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+                snackbarTextView.setTextColor(Color.parseColor("#ff484638"));
+                snackbarActionView.setTextColor(Color.parseColor("#ff484638"));
+                snackbarTextView.setTypeface(typeface);
+                snackbarActionView.setTypeface(typeface);
+                snackbar.b();
+            }
+        };
+
+        // Request a string response from the provided URL.
+        com.a.a.a.i fnLinkRequest = new com.a.a.a.i(1, URL, finalLinkResponse, finalLinkerror)
+        {
+            @Override
+            public void b(t error) {
+                if (error.a != null) {
+                    int status = error.a.a;
+                    if (HttpURLConnection.HTTP_MOVED_PERM == status || status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_SEE_OTHER || status == 307) {
+                        String url = error.a.c.get("Location");
+                        queue.b();
+                        LinksFragment.this.fetchFinalLink(url,linkStr);
+                        return;
+                    }
+                }
+                super.b(error);
+            }
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<>();
+                params.put("link", linkStr);
+                params.put("os", "android");
+                params.put( "email" , new com.b.a.a.a_2(LinksFragment.this.l()).a("email", ""));
+                params.put("token", new TokenHelper().getToken(LinksFragment.this.l()));
+                params.put("sign", new TokenHelper().sign(new TokenHelper().getToken(LinksFragment.this.l()), LinksFragment.this.l()));
+                return params;
+            }
+        };
+
+        fnLinkRequest.a(new d(15000, 0, 1.0F));
+        if (!isNetworkAvailable()) {
+            progressDialog.cancel();
+            snackbar = TSnackbar.a(rootView, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a !", -2);
+            snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+            snackbar.a("تلاش مجدد", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    LinksFragment.this.fetchFinalLink(URL, linkStr);
+                }
+            });
+            TextView snackbarTextView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+            TextView snackbarActionView = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+            snackbarTextView.setTextColor(Color.parseColor("#ff484638"));
+            snackbarActionView.setTextColor(Color.parseColor("#ff484638"));
+            snackbarTextView.setTypeface(typeface);
+            snackbarActionView.setTypeface(typeface);
+            snackbar.b();
+            return;
+        }
+        queue.a(fnLinkRequest);
+    }
+
+    void loadLinks(final String URL) {
+        progressDialog.show();
+        final n queue = j.a(l());
+        o.b_2<String> productsResponse = new o.b_2<String>() {
+
+            @Override
+            public void a(String response) {
+
+                try {
+                    linkItems = new JSONArray(response);
+                    LinksFragment.this.parseLinks();
+                    LinkEntryAdapter linkEntryAdapter = new LinkEntryAdapter(l(), linkList);
+                    listView.setAdapter(linkEntryAdapter);
+                    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            LinksFragment.this.fetchFinalLink("http://handle.media-host.example/get-final.php", linkList.get(position).getLink());
+                        }
+                    });
+                } catch (JSONException e) {
+                    Log.e("JSONException", "Error: " + e.toString());
+                }
+                progressDialog.cancel();
+            }
+        };
+
+        o.a_2 productsError = new o.a_2() {
+            @Override
+            public void a(t error) {
+                progressDialog.cancel();
+                snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
+                snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+                snackbar.a("تلاش مجدد", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        LinksFragment.this.loadTempLinks();
+                    }
+                });
+                TextView snackbarTextView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                TextView snackbarActionView = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+                snackbarTextView.setTextColor(Color.parseColor("#ff484638"));
+                snackbarActionView.setTextColor(Color.parseColor("#ff484638"));
+                snackbarTextView.setTypeface(typeface);
+                snackbarActionView.setTypeface(typeface);
+                snackbar.b();
+            }
+        };
+
+        // Request a string response from the provided URL.
+        com.a.a.a.i pklsreq = new com.a.a.a.i(1, URL, productsResponse, productsError) {
+
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<>();
+                params.put("code", showCode);
+                params.put("type", "season");
+                params.put("os", "android");
+                params.put("v",String.valueOf("2.3"));
+                params.put( "email" , new com.b.a.a.a_2(LinksFragment.this.l()).a("email", ""));
+                params.put("token", new TokenHelper().getToken(LinksFragment.this.l()));
+                params.put("sign", new TokenHelper().sign(new TokenHelper().getToken(LinksFragment.this.l()), LinksFragment.this.l()));
+                return params;
+            }
+
+            @Override
+            public void b(t error) {
+                if (error.a != null) {
+                    int status = error.a.a;
+                    if (HttpURLConnection.HTTP_MOVED_PERM == status || status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_SEE_OTHER ||status == 307) {
+
+                        String url2 = error.a.c.get("Location");
+                        queue.b();
+                        LinksFragment.this.loadLinks(url2);
+                        return;
+                    }
+                }
+                super.b(error);
+            }
+        };
+
+        pklsreq.a(new d(15000, 0, 1.0F));
+        if (!isNetworkAvailable()) {
+            progressDialog.cancel();
+            snackbar = TSnackbar.a(rootView, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a !", -2);
+            snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+            snackbar.a("تلاش مجدد", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    LinksFragment.this.loadTempLinks();
+                }
+            });
+            TextView snackbarTextView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+            TextView snackbarActionView = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+            snackbarTextView.setTextColor(Color.parseColor("#ff484638"));
+            snackbarActionView.setTextColor(Color.parseColor("#ff484638"));
+            snackbarTextView.setTypeface(typeface);
+            snackbarActionView.setTypeface(typeface);
+            snackbar.b();
+            return;
+        }
+        queue.a(pklsreq);
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        s().setFocusableInTouchMode(true);
+        s().requestFocus();
+        s().setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        if (snackbar != null) {
+                            snackbar.c();
+                        }
+                        l().onBackPressed();
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+}

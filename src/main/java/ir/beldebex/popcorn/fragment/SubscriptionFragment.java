@@ -1,0 +1,214 @@
+package ir.beldebex.popcorn.fragment;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import a.a.a.b_2;
+
+import com.a.a.a.j;
+import com.a.a.n;
+import com.a.a.o;
+import com.a.a.t;
+import com.androidadvance.topsnackbar.TSnackbar;
+
+import ir.beldebex.popcorn.CustomLib.TokenHelper;
+import ir.beldebex.popcorn.R;
+import ir.beldebex.popcorn.adapter.SubscriptionAdapter;
+import ir.beldebex.popcorn.model.Subscription;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SubscriptionFragment extends Fragment {
+    /* View Vars */
+    RecyclerView recyclerView;
+    RecyclerView.LayoutManager layoutManager;
+    SubscriptionAdapter adapter;
+    LinearLayout noResultLayout;
+
+    /*Volley*/
+    View rootView;
+    Typeface font;
+    TSnackbar snackbar = null;
+    /*Loading Dialog*/
+    b_2 loadingDialog;
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager conManager = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo netInfo = conManager.getActiveNetworkInfo();
+        return netInfo != null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.fragment_subscription, container, false);
+        /*Disable Background Touch*/
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
+        /*Toolbar*/
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        LinearLayout backButton = (LinearLayout) toolbar.findViewById(R.id.customBack);
+        TextView backText = (TextView) backButton.findViewById(R.id.textView_title);
+        title.setText("اشتراک ها");
+        backText.setText("جستجو");
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                l().onBackPressed();
+            }
+        });
+        /*Font*/
+        font = Typeface.createFromAsset(l().getAssets(), "fonts/iran_sans_mobile.ttf");
+        rootView = view;
+        /*Loading Dialog*/
+        loadingDialog = new b_2.a_2(l())
+                .c(100)
+                .a(Color.WHITE)
+                .b(Color.DKGRAY)
+                .a();
+        loadingDialog.setCancelable(false);
+        /*Recycler View*/
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView_subscription);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(l());
+        recyclerView.setLayoutManager(layoutManager);
+        /*No Result*/
+        noResultLayout = (LinearLayout) view.findViewById(R.id.linearLayout_noResult);
+        /*Load Subscriptions*/
+        loadSubscriptions("http://handle.streamhub.example/subscription/list.php");
+        return view;
+    }
+
+    void loadSubscriptions(final String url) {
+        loadingDialog.show();
+        final n queue = j.a(l());
+        com.a.a.a.i subRequest = new com.a.a.a.i(1, url,
+                new o.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        ArrayList<Subscription> subscriptions = new ArrayList<>();
+                        try {
+                            JSONArray subsArray = new JSONArray(response);
+                            for (int i = 0; i < subsArray.length(); i++) {
+                                JSONObject subObj = subsArray.getJSONObject(i);
+                                subscriptions.add(new Subscription(subObj.getString("title"), subObj.getString("id"), subObj.getBoolean("active")));
+                            }
+                            adapter = new SubscriptionAdapter(subscriptions, l(), rootView, noResultLayout);
+                            recyclerView.setAdapter(adapter);
+                            loadingDialog.cancel();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            loadingDialog.cancel();
+                        }
+                        if (subscriptions.size() == 0) {
+                            noResultLayout.setVisibility(View.VISIBLE);
+                        } else {
+                            noResultLayout.setVisibility(View.GONE);
+                        }
+                    }
+                },
+                new o.a_2() {
+                    @Override
+                    public void a(t error) {
+                        loadingDialog.cancel();
+                        snackbar = TSnackbar.make(rootView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_INDEFINITE);
+                        snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+                        snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                loadSubscriptions(url);
+                            }
+                        });
+                        TextView snackbarText = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                        TextView snackbarAction = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+                        snackbarText.setTextColor(Color.parseColor("#ff484638"));
+                        snackbarAction.setTextColor(Color.parseColor("#ff484638"));
+                        snackbarText.setTypeface(font);
+                        snackbarAction.setTypeface(font);
+                        snackbar.b();
+                    }
+                }) {
+            @Override
+            public void b(t error) {
+                if (error.a != null) {
+                    final int status = error.a.a;
+                    final String newUrl;
+                    // 30x redirection check
+                    switch (status) {
+                        case HttpURLConnection.HTTP_MOVED_PERM:
+                        case HttpURLConnection.HTTP_MOVED_TEMP:
+                        case HttpURLConnection.HTTP_SEE_OTHER:
+                        case 307:
+                            //Get new location
+                            newUrl = error.a.c.get("Location");
+                            queue.b();
+                            //Re-Run method with new address
+                            loadSubscriptions(newUrl);
+                            break;
+                        default:
+                            super.b(error);
+                            break;
+                    }
+                } else {
+                    super.b(error);
+                }
+            }
+
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> param = new HashMap<>();
+                param.put("email", new com.b.a.a.a_2(SubscriptionFragment.this.l()).a("email", ""));
+                param.put("token", new TokenHelper().getTimeToken(SubscriptionFragment.this.l()));
+                param.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(SubscriptionFragment.this.l()), SubscriptionFragment.this.l()));
+                return param;
+            }
+        };
+        //15 s timeout, no retries
+        subRequest.a(new com.a.a.d(15000, 0, 1f));
+        if (isNetworkAvailable() == false) {
+            loadingDialog.cancel();
+            snackbar = TSnackbar.make(rootView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_INDEFINITE);
+            snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+            snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    loadSubscriptions(url);
+                }
+            });
+            TextView snackbarText = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+            TextView snackbarAction = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+            snackbarText.setTextColor(Color.parseColor("#ff484638"));
+            snackbarAction.setTextColor(Color.parseColor("#ff484638"));
+            snackbarText.setTypeface(font);
+            snackbarAction.setTypeface(font);
+            snackbar.b();
+        } else {
+            queue.a(subRequest);
+        }
+    }
+}
