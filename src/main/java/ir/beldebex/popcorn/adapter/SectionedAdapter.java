@@ -20,8 +20,8 @@ import ir.beldebex.popcorn.R;
 import ir.beldebex.popcorn.about.SearchFragment;
 import ir.beldebex.popcorn.fragment.LinkShowFragment;
 import ir.beldebex.popcorn.model.ContentItem;
-import ir.beldebex.popcorn.model.type.ContentType;
-import ir.beldebex.popcorn.model.type.SearchType;
+import ir.beldebex.popcorn.model.enums.ContentType;
+import ir.beldebex.popcorn.model.enums.SearchType;
 
 import java.util.List;
 

@@ -283,8 +283,8 @@ public class LinksFragment extends i {
                 params.put("link", linkStr);
                 params.put("os", "android");
                 params.put( "email" , new com.b.a.a.a_2(LinksFragment.this.l()).a("email", ""));
-                params.put("token", new TokenHelper().getToken(LinksFragment.this.l()));
-                params.put("sign", new TokenHelper().sign(new TokenHelper().getToken(LinksFragment.this.l()), LinksFragment.this.l()));
+                params.put("token", new TokenHelper().getTimeToken(LinksFragment.this.l()));
+                params.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(LinksFragment.this.l()), LinksFragment.this.l()));
                 return params;
             }
         };
@@ -371,8 +371,8 @@ public class LinksFragment extends i {
                 params.put("os", "android");
                 params.put("v",String.valueOf("2.3"));
                 params.put( "email" , new com.b.a.a.a_2(LinksFragment.this.l()).a("email", ""));
-                params.put("token", new TokenHelper().getToken(LinksFragment.this.l()));
-                params.put("sign", new TokenHelper().sign(new TokenHelper().getToken(LinksFragment.this.l()), LinksFragment.this.l()));
+                params.put("token", new TokenHelper().getTimeToken(LinksFragment.this.l()));
+                params.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(LinksFragment.this.l()), LinksFragment.this.l()));
                 return params;
             }
 

@@ -33,8 +33,8 @@ import ir.beldebex.popcorn.adapter.SectionedAdapter;
 import ir.beldebex.popcorn.about.SearchFragment;
 import ir.beldebex.popcorn.model.ContentItem;
 import ir.beldebex.popcorn.model.ResultGroup;
-import ir.beldebex.popcorn.model.type.ContentType;
-import ir.beldebex.popcorn.model.type.SearchType;
+import ir.beldebex.popcorn.model.enums.ContentType;
+import ir.beldebex.popcorn.model.enums.SearchType;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

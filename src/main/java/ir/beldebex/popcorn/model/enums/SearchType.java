@@ -1,0 +1,5 @@
+package ir.beldebex.popcorn.model.enums;
+
+public enum SearchType {
+    Media, Subtitle
+}

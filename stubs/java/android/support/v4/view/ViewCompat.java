@@ -1,0 +1,11 @@
+// Stand-in for the support library ViewCompat, on the platform View.
+package android.support.v4.view;
+
+import android.view.View;
+
+public class ViewCompat {
+
+    public static boolean hasTransientState(View view) { return view.hasTransientState(); }
+
+    public static void postOnAnimation(View view, Runnable action) { view.postOnAnimation(action); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the support library AppCompatActivity (obfuscated name), on the platform Activity.
+package android.support.v7.app;
+
+import android.app.Activity;
+import android.support.v4.app.n;
+
+public class c_2 extends Activity {
+
+    public n f() { return new n(getFragmentManager()); }
+}

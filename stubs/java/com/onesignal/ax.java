@@ -1,0 +1,41 @@
+// Stand-in for the OneSignal push SDK (com.onesignal.ax): no push server; it gives this device one lasting id (random UUID).
+package com.onesignal;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+public class ax {
+    private static SharedPreferences prefs;
+
+    public interface h {
+        void a(String userId, String registrationId);
+    }
+
+    public static Builder b(Context context) {
+        return new Builder(context);
+    }
+
+    public static class Builder {
+        private final Context context;
+
+        Builder(Context context) {
+            this.context = context;
+        }
+
+        public void a() {
+            prefs = context.getApplicationContext().getSharedPreferences("onesignal_stand_in", Context.MODE_PRIVATE);
+        }
+    }
+
+    // Calls back at once, on the caller's thread; no registration id without a push server.
+    public static void a(h handler) {
+        String userId = prefs.getString("userId", null);
+        if (userId == null) {
+            userId = UUID.randomUUID().toString();
+            prefs.edit().putString("userId", userId).commit();
+        }
+        handler.a(userId, null);
+    }
+}
