@@ -39,8 +39,8 @@ final class ContentApi {
 
     synchronized Object answer(String path, Map<String, String> p) {
         switch (path) {
-            case "/offset.php": return Base64.getEncoder().encodeToString(String.valueOf(System.currentTimeMillis() / 1000).getBytes());
-            case "/latest.php": return Json.write(data.get("latest"));
+            case "/offset.php": return Base64.getEncoder().encodeToString(String.valueOf(System.currentTimeMillis() / 1000 + Long.getLong("stub.clock.skew", 0)).getBytes());
+            case "/latest.php": return System.getProperty("stub.latest", Json.write(data.get("latest")));
             case "/search-top.php": return top();
             case "/search.php": return search(p.get("keyword"), p.get("type"));
             case "/temp-get-links.php": return links(p.get("code"), p.get("type"));

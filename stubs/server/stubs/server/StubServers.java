@@ -36,6 +36,17 @@ public final class StubServers {
         new CountDownLatch(1).await();
     }
 
+    // For tests (kept in system properties, which every class loader of the JVM shares): the content stand-in
+    // publishes this release on latest.php (null: its data file's again), and its clock runs this far ahead.
+    public static void release(String version, String message, String url) {
+        if (version == null) System.clearProperty("stub.latest");
+        else System.setProperty("stub.latest", Json.write(Json.obj("version", version, "message", message, "url", url)));
+    }
+
+    public static void skewClock(long seconds) {
+        System.setProperty("stub.clock.skew", String.valueOf(seconds));
+    }
+
     /** Starts both servers once per JVM; their threads are daemons (they inherit it from the starting thread). */
     public static synchronized void start() {
         if (started) return;
