@@ -143,7 +143,7 @@ final class ContentApi {
 
     private String subscriptionList(String email) {
         List<Object> out = new ArrayList<>();
-        for (Map<String, Object> s : subscriptionsOf(email)) out.add(Json.obj("title", s.get("title"), "id", s.get("id"), "active", s.get("active")));
+        for (Map<String, Object> s : subscriptionsOf(email)) out.add(Json.obj("title", s.get("title"), "id", s.get("id"), "active", s.get("active"), "userId", s.get("userId")));
         return Json.write(out);
     }
 

@@ -26,6 +26,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class StubServers {
     private static boolean started;
+    private static final java.util.List<HttpServer> servers = new java.util.ArrayList<>();
+    private static ContentApi content;
 
     private StubServers() {
     }
@@ -58,8 +60,15 @@ public final class StubServers {
         started = true;
     }
 
+    /** Takes both servers down (a test's "server down"); start() brings them up again with the same data. */
+    public static synchronized void stop() {
+        for (HttpServer server : servers) server.stop(0);
+        servers.clear();
+        started = false;
+    }
+
     private static void open() throws Exception {
-        ContentApi content = new ContentApi(Json.parse(new String(Files.readAllBytes(dataFile()), UTF_8)));
+        if (content == null) content = new ContentApi(Json.parse(new String(Files.readAllBytes(dataFile()), UTF_8)));
         HttpHandler handler = exchange -> serve(exchange, content);
         listen(HttpServer.create(), 80, handler);
         HttpsServer https = HttpsServer.create();
@@ -99,6 +108,7 @@ public final class StubServers {
             return t;
         }));
         server.start();
+        servers.add(server);
     }
 
     private static void form(String text, Map<String, String> params) {
