@@ -110,6 +110,12 @@ public final class StubServers {
     }
 
     private static void serve(HttpExchange exchange, ContentApi content) throws IOException {
+        String status = System.getProperty("stub.status"); // a test's hook: every request gets this status and no body
+        if (status != null) {
+            exchange.sendResponseHeaders(Integer.parseInt(status), -1);
+            exchange.close();
+            return;
+        }
         Map<String, String> params = new HashMap<>();
         form(exchange.getRequestURI().getRawQuery(), params);
         form(new String(exchange.getRequestBody().readAllBytes(), UTF_8), params);

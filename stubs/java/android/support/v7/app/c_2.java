@@ -7,4 +7,11 @@ import android.support.v4.app.n;
 public class c_2 extends Activity {
 
     public n f() { return new n(getFragmentManager()); }
+
+    @Override
+    public void onBackPressed() { // as FragmentActivity: back pops the fragment back stack first (Robolectric's Activity only finishes)
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
 }

@@ -1,0 +1,167 @@
+package ir.beldebex.popcorn;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.etsy.android.grid.util.DynamicHeightImageView;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrailersTest {
+    Activity main;
+
+    void launch() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ir.beldebex.popcorn", 0).edit().putBoolean("firstrun", false).commit();
+        main = AppDriver.launchMain();
+    }
+
+    void openTrailers() throws Exception {
+        launch();
+        AppDriver.click(main.findViewById(R.id.bottomBar_trailer));
+        AppDriver.waitFor(() -> card(screen(), "Interstellar") != null);
+    }
+
+    View screen() {
+        return AppDriver.screen(main);
+    }
+
+    static View card(View root, String title) {
+        View text = AppDriver.findText(root, title);
+        return text == null ? null : (View) text.getParent();
+    }
+
+    static boolean filled(View card) {
+        ImageView mark = card.findViewById(R.id.imageView_bookMark);
+        return shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.bookmark_filled;
+    }
+
+    JSONArray saved() throws Exception {
+        return new JSONArray(PreferenceManager.getDefaultSharedPreferences(main).getString("trailer_list", ""));
+    }
+
+    NetworkInfo net;
+
+    void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        net = on ? net : cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(on ? net : null);
+    }
+
+    @Test
+    public void gridShowsTrailersWithImagesSizedByRatio() throws Exception {
+        openTrailers();
+        String[] titles = {"Dune: Part Two", "Oppenheimer", "Inception", "Interstellar"};
+        double[] ratios = {450 / 300.0, 300 / 400.0, 400 / 300.0, 1};
+        for (int i = 0; i < titles.length; i++) {
+            DynamicHeightImageView image = card(screen(), titles[i]).findViewById(R.id.imageView);
+            AppDriver.waitFor(() -> {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(100)); // Picasso batches its results by the clock
+                return image.getDrawable() != null;
+            });
+            assertTrue(image.getWidth() > 100);
+            assertEquals((int) (image.getWidth() * ratios[i]), image.getHeight());
+        }
+    }
+
+    @Test
+    public void emptyAnswerNoServerOrNoNetworkShowTryAgain() throws Exception {
+        launch();
+        try {
+            System.setProperty("stub.status", "200");
+            AppDriver.click(main.findViewById(R.id.bottomBar_trailer));
+            View tryAgain = main.findViewById(R.id.linearLayout_tryAgainLayout);
+            assertEquals(View.VISIBLE, tryAgain.getVisibility());
+            assertNull(card(screen(), "Inception"));
+            System.setProperty("stub.status", "503");
+            AppDriver.click(main.findViewById(R.id.linearLayout_tryAgain));
+            assertNotNull(AppDriver.findText(screen(), "عدم ارتباط با سرور !"));
+        } finally {
+            System.clearProperty("stub.status");
+        }
+        network(false);
+        AppDriver.click(main.findViewById(R.id.linearLayout_tryAgain));
+        assertNotNull(AppDriver.findText(screen(), "خطا در اتصال اینترنت !"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linearLayout_tryAgainLayout).getVisibility());
+        network(true);
+        AppDriver.click(main.findViewById(R.id.linearLayout_tryAgain));
+        AppDriver.waitFor(() -> card(screen(), "Interstellar") != null);
+        assertEquals(View.GONE, main.findViewById(R.id.linearLayout_tryAgainLayout).getVisibility());
+    }
+
+    @Test
+    public void tapPlaysTrailerAsVideoAndRetriesWithoutNetwork() throws Exception {
+        openTrailers();
+        View image = card(screen(), "Oppenheimer").findViewById(R.id.imageView);
+        AppDriver.click(image);
+        AppDriver.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("http://dl.moviehub.example/trailers/oppenheimer.mp4", play.getDataString());
+        assertEquals("video/mp4", play.getType());
+        network(false);
+        AppDriver.click(image);
+        assertNotNull(AppDriver.findText(screen(), "خطا در اتصال اینترنت !"));
+        network(true);
+        AppDriver.click(AppDriver.findText(screen(), "تلاش مجدد"));
+        AppDriver.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(play.getDataString(), shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void bookmarksListedOnSavedScreen() throws Exception {
+        openTrailers();
+        ViewGroup root = main.findViewById(R.id.trailer_rootLayout);
+        AppDriver.click(main.findViewById(R.id.linearLayout_savedTrailer));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linearLayout_noResult).getVisibility());
+        AppDriver.click(main.findViewById(R.id.linearLayout_notSavedTrailer));
+        assertNull(main.findViewById(R.id.linearLayout_noResult));
+
+        AppDriver.click(card(screen(), "Inception").findViewById(R.id.imageView_bookMark));
+        AppDriver.click(card(screen(), "Dune").findViewById(R.id.imageView_bookMark));
+        assertTrue(filled(card(screen(), "Inception")));
+        assertFalse(filled(card(screen(), "Oppenheimer")));
+        assertEquals("tr401", saved().getJSONObject(0).getString("target"));
+        assertEquals("tr403", saved().getJSONObject(1).getString("target"));
+
+        AppDriver.click(main.findViewById(R.id.linearLayout_savedTrailer));
+        View savedScreen = root.getChildAt(root.getChildCount() - 1);
+        AppDriver.waitFor(() -> card(savedScreen, "Inception") != null);
+        assertNotNull(card(savedScreen, "Dune"));
+        assertNull(card(savedScreen, "Oppenheimer"));
+        assertNull(card(savedScreen, "Interstellar"));
+        AppDriver.click(card(savedScreen, "Inception").findViewById(R.id.imageView));
+        AppDriver.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("http://dl.moviehub.example/trailers/inception.mp4", shadowOf(main).getNextStartedActivity().getDataString());
+        AppDriver.click(card(savedScreen, "Inception").findViewById(R.id.imageView_bookMark));
+        assertEquals(1, saved().length());
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppDriver.settle();
+        assertFalse(main.isFinishing());
+        assertNull(main.findViewById(R.id.linearLayout_noResult));
+        assertFalse(filled(card(screen(), "Inception")));
+        assertTrue(filled(card(screen(), "Dune")));
+        AppDriver.click(card(screen(), "Dune").findViewById(R.id.imageView_bookMark));
+        assertEquals(0, saved().length());
+    }
+}
