@@ -131,9 +131,8 @@ public final class StubServers {
     }
 
     private static void serve(HttpExchange exchange, ContentApi content) throws IOException {
-        String status = System.getProperty("stub.status"); // a test's hook: every request gets this status and no body
-        if (status != null) {
-            exchange.sendResponseHeaders(Integer.parseInt(status), -1);
+        if (Boolean.getBoolean("stub.empty")) { // a test's hook: every request gets an empty answer
+            exchange.sendResponseHeaders(200, -1);
             exchange.close();
             return;
         }

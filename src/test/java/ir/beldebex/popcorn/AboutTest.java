@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.provider.Settings;
 import android.view.View;
 
 import com.shared.prefs.store.PrefsStore;
@@ -17,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import stubs.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
@@ -77,20 +77,19 @@ public class AboutTest {
         View screen = about();
         View logOut = main.findViewById(R.id.linearLayout_logOut);
         assertEquals(View.GONE, logOut.getVisibility());
-        String id = "8af1c2d3e4f5a6b7";
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, id);
+        String id = AppDriver.deviceId();
         new PrefsStore(app).edit().putString("email", "me@mail.example").putString("android_ID", id).commit();
         AppDriver.click(main.findViewById(R.id.bottomBar_search));
         AppDriver.click(main.findViewById(R.id.bottomBar_about));
         assertEquals(View.VISIBLE, logOut.getVisibility());
         confirmLogOut(logOut);
         AppDriver.waitFor(() -> AppDriver.findText(screen, "امکان جداسازی لایسنس") != null);
-        System.setProperty("stub.status", "503");
+        StubServers.stop();
         try {
             confirmLogOut(logOut);
             AppDriver.waitFor(() -> AppDriver.findText(screen, "عدم ارتباط با سرور !") != null);
         } finally {
-            System.clearProperty("stub.status");
+            StubServers.start();
         }
         assertEquals(id, new PrefsStore(app).getString("android_ID", ""));
     }

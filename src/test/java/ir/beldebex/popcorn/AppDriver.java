@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,6 +36,7 @@ public final class AppDriver {
     /** Starts the activity a phone's launcher starts (MAIN/LAUNCHER from the manifest), or the one the intent names. */
     public static Activity launch(Intent intent) throws Exception {
         StubServers.start();
+        deviceId();
         android.content.Context context = RuntimeEnvironment.getApplication();
         if (intent.getComponent() == null) {
             intent.setPackage(context.getPackageName());
@@ -46,6 +49,15 @@ public final class AppDriver {
         return activity;
     }
 
+    /** This device's ANDROID_ID: a device has one, Robolectric's has none until one is set. */
+    public static String deviceId() {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        if (Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
+        }
+        return Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
+    }
+
     public static Activity launchMain() throws Exception {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
@@ -55,11 +67,11 @@ public final class AppDriver {
         return launch(shadowOf(from).getNextStartedActivity());
     }
 
-    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    /** Runs the main looper, its clock keeping pace with real time, until the condition holds (network answers arrive on other threads). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

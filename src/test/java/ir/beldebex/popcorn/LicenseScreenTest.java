@@ -17,7 +17,6 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 import ir.beldebex.popcorn.Activities.ExitActivity;
 import ir.beldebex.popcorn.Activities.LicenseActivity;
 import ir.beldebex.popcorn.Activities.MainActivity;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,11 +77,6 @@ public class LicenseScreenTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
-    }
-
-    @Before
-    public void device() {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
     }
 
     void noLicence() {

@@ -20,9 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,7 +30,6 @@ import android.widget.TextView;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -60,10 +57,8 @@ public class ResultsLinksTest {
     }
 
     void license() {
-        // a device has an ANDROID_ID; Robolectric's has none until one is set
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9a61d0b7e384");
         new com.b.a.a.a_2(app).a().putString("email", EMAIL)
-                .putString("android_ID", Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID)).commit();
+                .putString("android_ID", AppDriver.deviceId()).commit();
     }
 
     void search(String keyword) {
@@ -109,11 +104,7 @@ public class ResultsLinksTest {
 
     void posterLoaded(View root) {
         ImageView poster = root.findViewById(R.id.imageView);
-        // Picasso hands results over in batches after a delay: let the (paused) clock run
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return poster.getDrawable() != null;
-        });
+        waitFor(() -> poster.getDrawable() != null);
     }
 
     String clip() {

@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
@@ -199,8 +198,7 @@ public class SearchTabTest {
 
     @Test
     public void subscriptionsListSwitchAndDelete() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e41");
-        new com.b.a.a.a_2(RuntimeEnvironment.getApplication()).edit().putString("email", "reader@example.com").putString("android_ID", "5e1f0c2a9b7d3e41").commit();
+        new com.b.a.a.a_2(RuntimeEnvironment.getApplication()).edit().putString("email", "reader@example.com").putString("android_ID", deviceId()).commit();
         Activity a = later();
         search(a, "breaking", "Breaking Bad");
         View row = findText(screen(a), "Breaking Bad");

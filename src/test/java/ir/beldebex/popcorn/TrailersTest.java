@@ -21,9 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
+import stubs.server.StubServers;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrailersTest {
@@ -73,10 +72,7 @@ public class TrailersTest {
         double[] ratios = {450 / 300.0, 300 / 400.0, 400 / 300.0, 1};
         for (int i = 0; i < titles.length; i++) {
             DynamicHeightImageView image = card(screen(), titles[i]).findViewById(R.id.imageView);
-            AppDriver.waitFor(() -> {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(100)); // Picasso batches its results by the clock
-                return image.getDrawable() != null;
-            });
+            AppDriver.waitFor(() -> image.getDrawable() != null);
             assertTrue(image.getWidth() > 100);
             assertEquals((int) (image.getWidth() * ratios[i]), image.getHeight());
         }
@@ -86,17 +82,18 @@ public class TrailersTest {
     public void emptyAnswerNoServerOrNoNetworkShowTryAgain() throws Exception {
         launch();
         try {
-            System.setProperty("stub.status", "200");
+            System.setProperty("stub.empty", "true");
             AppDriver.click(main.findViewById(R.id.bottomBar_trailer));
             View tryAgain = main.findViewById(R.id.linearLayout_tryAgainLayout);
             assertEquals(View.VISIBLE, tryAgain.getVisibility());
             assertNull(card(screen(), "Inception"));
-            System.setProperty("stub.status", "503");
-            AppDriver.click(main.findViewById(R.id.linearLayout_tryAgain));
-            assertNotNull(AppDriver.findText(screen(), "عدم ارتباط با سرور !"));
         } finally {
-            System.clearProperty("stub.status");
+            System.clearProperty("stub.empty");
         }
+        StubServers.stop();
+        AppDriver.click(main.findViewById(R.id.linearLayout_tryAgain));
+        AppDriver.waitFor(() -> AppDriver.findText(screen(), "عدم ارتباط با سرور !") != null);
+        StubServers.start();
         network(false);
         AppDriver.click(main.findViewById(R.id.linearLayout_tryAgain));
         assertNotNull(AppDriver.findText(screen(), "خطا در اتصال اینترنت !"));
