@@ -28,10 +28,11 @@ public class AppStart {
         if (!keyword.isEmpty()) {
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("popcorn://search?keyword=" + Uri.encode(keyword)));
             Activity results = AppDriver.launch(link);
-            AppDriver.waitFor(() -> AppDriver.findText(AppDriver.screen(results), "1.") != null
-                    || results.findViewById(R.id.textView_noResult) != null
-                    && results.findViewById(R.id.textView_noResult).getVisibility() == View.VISIBLE);
-            AppDriver.settle();
+            if (results.findViewById(R.id.result_rootLayout) != null) { // the link opened a search (keyword over 2 characters)
+                AppDriver.waitFor(() -> AppDriver.findText(AppDriver.screen(results), "1.") != null
+                        || results.findViewById(R.id.textView_noResult).getVisibility() == View.VISIBLE);
+                AppDriver.settle();
+            }
             show(results, "3-results");
         }
     }
