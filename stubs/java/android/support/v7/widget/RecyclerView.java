@@ -12,8 +12,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class RecyclerView extends ListView {
-    private LayoutManager layoutManager;
-
     public RecyclerView(Context context) { this(context, null); }
 
     public RecyclerView(Context context, AttributeSet attrs) {
@@ -21,7 +19,7 @@ public class RecyclerView extends ListView {
         setDivider(null);
     }
 
-    public void setLayoutManager(LayoutManager layoutManager) { this.layoutManager = layoutManager; }
+    public void setLayoutManager(LayoutManager layoutManager) { } // a ListView lays its rows out one under another
 
     public void setHasFixedSize(boolean hasFixedSize) { }
 
