@@ -24,7 +24,7 @@ public class AboutTest {
     Activity main;
 
     View about() throws Exception {
-        app.getSharedPreferences("ir.beldebex.popcorn", 0).edit().putBoolean("firstrun", false).commit();
+        AppDriver.laterRun();
         main = AppDriver.launchMain();
         AppDriver.click(main.findViewById(R.id.bottomBar_about));
         return AppDriver.screen(main);

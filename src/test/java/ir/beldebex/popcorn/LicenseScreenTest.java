@@ -8,16 +8,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -41,7 +38,7 @@ public class LicenseScreenTest {
 
     // As the app opens it: a search result tapped without a licence (SectionedAdapter's gate).
     Activity gate() throws Exception {
-        app.getSharedPreferences("ir.beldebex.popcorn", 0).edit().putBoolean("firstrun", false).commit();
+        laterRun();
         Activity results = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("popcorn://search?keyword=matrix")));
         waitFor(() -> findText(screen(results), "The Matrix") != null);
         View row = findText(screen(results), "The Matrix");
@@ -71,12 +68,6 @@ public class LicenseScreenTest {
 
     static void sees(Activity a, String text) {
         waitFor(() -> findText(screen(a), text) != null);
-    }
-
-    static void back(Activity a) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        settle();
     }
 
     void noLicence() {
@@ -201,7 +192,7 @@ public class LicenseScreenTest {
 
     @Test
     public void withoutNetworkEachRequestSaysSo() throws Exception {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        network(false);
         eachDialogSays("ali@mail.example", "خطا در اتصال اینترنت !");
         prefs.edit().putString("au", "abc").putString("em", "ali@mail.example").commit();
         assertNotNull(findText(screen(direct()), "خطا در اتصال اینترنت !"));

@@ -18,8 +18,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -51,7 +49,7 @@ public class ResultsLinksTest {
 
     /** A later run's search tab, with or without a licence for this device in the secure store. */
     void start(boolean licensed) throws Exception {
-        app.getSharedPreferences("ir.beldebex.popcorn", 0).edit().putBoolean("firstrun", false).commit();
+        AppDriver.laterRun();
         if (licensed) license();
         main = AppDriver.launchMain();
     }
@@ -126,19 +124,10 @@ public class ResultsLinksTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
-    NetworkInfo online;
-
-    /** No network (no active network, as the code checks it) or the network back. */
-    void offline(boolean off) {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (off) online = manager.getActiveNetworkInfo();
-        shadowOf(manager).setActiveNetworkInfo(off ? null : online);
-    }
-
     /** The snackbar shows the message; with network and servers back, its retry is tapped. */
     void retry(String message) {
         await(message);
-        if (online != null) offline(false);
+        AppDriver.network(true);
         StubServers.start();
         click(await("تلاش مجدد"));
     }
@@ -160,7 +149,7 @@ public class ResultsLinksTest {
     @Test
     public void searchWithoutNetworkOrServerOffersRetry() throws Exception {
         start(false);
-        offline(true);
+        AppDriver.network(false);
         search("matrix");
         retry("خطا در اتصال اینترنت !");
         waitFor(() -> findText(main.findViewById(R.id.recyclerView), "The Matrix") != null);
@@ -298,7 +287,7 @@ public class ResultsLinksTest {
     public void filmLinksWithoutNetworkOrServerOfferRetry() throws Exception {
         start(true);
         search("matrix");
-        offline(true);
+        AppDriver.network(false);
         tap("The Matrix");
         retry("خطا در اتصال اینترنت !");
         StubServers.stop();
@@ -318,7 +307,7 @@ public class ResultsLinksTest {
         click(AppDriver.latestDialog().findViewById(R.id.linearLayout_agree));
         retry("عدم ارتباط با سرور !");
         await("از این پس به محض عرضه قسمت جدیدی از سریال Dark");
-        offline(true);
+        AppDriver.network(false);
         tap("فصل 1");
         retry("خطا در اتصال اینترنت !");
         StubServers.stop();

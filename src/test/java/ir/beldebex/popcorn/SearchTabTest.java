@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -229,12 +226,10 @@ public class SearchTabTest {
     @Test
     public void subscriptionsWithoutNetworkOfferRetry() throws Exception {
         Activity a = later();
-        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo net = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(false);
         click(a.findViewById(R.id.linearLayoutSubscription));
         assertNotNull(findText(screen(a), "خطا در اتصال اینترنت !"));
-        shadowOf(cm).setActiveNetworkInfo(net);
+        network(true);
         click(a.findViewById(R.id.snackbar_action));
         waitFor(() -> a.findViewById(R.id.linearLayout_noResult).isShown());
         assertNull(findText(screen(a), "خطا در اتصال اینترنت !"));

@@ -21,7 +21,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 1-5: the shell (MainActivity) from the app's own start. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +28,7 @@ public class ShellTest {
 
     /** A later run: firstrun already false, launched as the launcher does. */
     static Activity later() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ir.beldebex.popcorn", Context.MODE_PRIVATE)
-                .edit().putBoolean("firstrun", false).commit();
+        laterRun();
         return launchMain();
     }
 

@@ -4,12 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,7 +16,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import stubs.server.StubServers;
 
 
@@ -29,7 +24,7 @@ public class TrailersTest {
     Activity main;
 
     void launch() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ir.beldebex.popcorn", 0).edit().putBoolean("firstrun", false).commit();
+        AppDriver.laterRun();
         main = AppDriver.launchMain();
     }
 
@@ -55,14 +50,6 @@ public class TrailersTest {
 
     JSONArray saved() throws Exception {
         return new JSONArray(PreferenceManager.getDefaultSharedPreferences(main).getString("trailer_list", ""));
-    }
-
-    NetworkInfo net;
-
-    void network(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        net = on ? net : cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(on ? net : null);
     }
 
     @Test
@@ -94,11 +81,11 @@ public class TrailersTest {
         AppDriver.click(main.findViewById(R.id.linearLayout_tryAgain));
         AppDriver.waitFor(() -> AppDriver.findText(screen(), "عدم ارتباط با سرور !") != null);
         StubServers.start();
-        network(false);
+        AppDriver.network(false);
         AppDriver.click(main.findViewById(R.id.linearLayout_tryAgain));
         assertNotNull(AppDriver.findText(screen(), "خطا در اتصال اینترنت !"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.linearLayout_tryAgainLayout).getVisibility());
-        network(true);
+        AppDriver.network(true);
         AppDriver.click(main.findViewById(R.id.linearLayout_tryAgain));
         AppDriver.waitFor(() -> card(screen(), "Interstellar") != null);
         assertEquals(View.GONE, main.findViewById(R.id.linearLayout_tryAgainLayout).getVisibility());
@@ -114,10 +101,10 @@ public class TrailersTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("http://dl.moviehub.example/trailers/oppenheimer.mp4", play.getDataString());
         assertEquals("video/mp4", play.getType());
-        network(false);
+        AppDriver.network(false);
         AppDriver.click(image);
         assertNotNull(AppDriver.findText(screen(), "خطا در اتصال اینترنت !"));
-        network(true);
+        AppDriver.network(true);
         AppDriver.click(AppDriver.findText(screen(), "تلاش مجدد"));
         AppDriver.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(play.getDataString(), shadowOf(main).getNextStartedActivity().getDataString());
@@ -151,9 +138,7 @@ public class TrailersTest {
         AppDriver.click(card(savedScreen, "Inception").findViewById(R.id.imageView_bookMark));
         assertEquals(1, saved().length());
 
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        AppDriver.settle();
+        AppDriver.back(main);
         assertFalse(main.isFinishing());
         assertNull(main.findViewById(R.id.linearLayout_noResult));
         assertFalse(filled(card(screen(), "Inception")));
