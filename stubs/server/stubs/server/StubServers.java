@@ -1,4 +1,4 @@
-// Stand-in servers for the app's backends (JDK only): content API over http on 127.0.0.1:80, licence/payment API over https on :443.
+// Stand-in servers for the app's backends (JDK only): one handler over http on 127.0.0.1:80 and https on :443.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

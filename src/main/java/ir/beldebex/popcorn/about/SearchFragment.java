@@ -75,7 +75,7 @@ public class SearchFragment extends i {
     }
 
     private void loadOffset() {
-        fetchOffset("http://api.moviehub.example/offset.php");
+        fetchOffset("https://api.moviehub.example/offset.php");
     }
 
     public static boolean isAppInstalled(Context context, String packageName) {
@@ -204,7 +204,7 @@ public class SearchFragment extends i {
         hotLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                loadHotKeywords("http://api.moviehub.example/search-top.php");
+                loadHotKeywords("https://api.moviehub.example/search-top.php");
             }
         });
 
@@ -258,7 +258,7 @@ public class SearchFragment extends i {
         if (run < 2) {
             prefs.edit().putInt("runTime", run + 1).apply();
         }
-        checkUpdate("http://api.moviehub.example/latest.php");
+        checkUpdate("https://api.moviehub.example/latest.php");
 
         Bundle args = h();
         if (args != null) {

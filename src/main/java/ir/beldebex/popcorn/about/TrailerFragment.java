@@ -88,7 +88,7 @@ public class TrailerFragment extends i {
         tryAgainLayout = (LinearLayout) v.findViewById(R.id.linearLayout_tryAgain);
         tryAgainContainer = (LinearLayout) v.findViewById(R.id.linearLayout_tryAgainLayout);
         gridView = (StaggeredGridView) v.findViewById(R.id.grid_view);
-        loadTrailers("http://api.moviehub.example/trailers-list.php");
+        loadTrailers("https://api.moviehub.example/trailers-list.php");
 
         savedTrailerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class TrailerFragment extends i {
         tryAgainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadTrailers("http://api.moviehub.example/trailers-list.php");
+                loadTrailers("https://api.moviehub.example/trailers-list.php");
             }
         });
         return v;

@@ -190,7 +190,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                 agree.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String Url = "http://handle.streamapp.example/subscription/unsubscribe.php";
+                        String Url = "https://handle.streamapp.example/subscription/unsubscribe.php";
                         unsubscribe(Url, position);
                         dialog.dismiss();
                     }
@@ -201,7 +201,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
         holder.activeSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String Url = "http://handle.streamapp.example/subscription/trigger.php";
+                String Url = "https://handle.streamapp.example/subscription/trigger.php";
                 toggleNotification(Url, position, holder.activeSwitch);
             }
         });

@@ -154,7 +154,7 @@ public class TrailerAdapter extends ArrayAdapter<TrailerItem> {
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                requestTrailer("http://handle.streamapp.example/trailers-watch.php", getItem(pos).getTarget());
+                requestTrailer("https://handle.streamapp.example/trailers-watch.php", getItem(pos).getTarget());
             }
         });
 

@@ -286,7 +286,7 @@ public class TrailerAdapter2 extends ArrayAdapter<TrailerItem> {
         vh.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fetchTrailer("http://media.moviesite.example/trailers-watch.php", getItem(position).getTarget());
+                fetchTrailer("https://media.moviesite.example/trailers-watch.php", getItem(position).getTarget());
             }
         });
         return convertView;

@@ -119,7 +119,7 @@ public class LinkShowFragment extends i {
     }
 
     private void loadDefaultLinks() {
-        loadLinks("http://api.linkserver.example/temp-get-links.php");
+        loadLinks("https://api.linkserver.example/temp-get-links.php");
     }
 
     @Override
@@ -178,7 +178,7 @@ public class LinkShowFragment extends i {
                 agree.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        postSubscription("http://api.linkserver.example/subscription/subscribe.php", dialog);
+                        postSubscription("https://api.linkserver.example/subscription/subscribe.php", dialog);
                     }
                 });
                 dialog.show();
@@ -520,7 +520,7 @@ public class LinkShowFragment extends i {
                                 LinksFragment linksFragment = new LinksFragment();
                                 LinkShowFragment.this.n().a().b(R.id.link_show_rootLayout, linksFragment).a((String) null).b();
                             } else {
-                                showDownloadOptions("http://api.linkserver.example/get-final.php", links.get(position).getLink());
+                                showDownloadOptions("https://api.linkserver.example/get-final.php", links.get(position).getLink());
                             }
                         }
                     });

@@ -76,7 +76,7 @@ public class LinksFragment extends i {
     }
 
     private void loadTempLinks(){
-        loadLinks("http://handle.media-host.example/temp-get-links.php");
+        loadLinks("https://handle.media-host.example/temp-get-links.php");
     }
 
     @Override
@@ -328,7 +328,7 @@ public class LinksFragment extends i {
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            LinksFragment.this.fetchFinalLink("http://handle.media-host.example/get-final.php", linkList.get(position).getLink());
+                            LinksFragment.this.fetchFinalLink("https://handle.media-host.example/get-final.php", linkList.get(position).getLink());
                         }
                     });
                 } catch (JSONException e) {

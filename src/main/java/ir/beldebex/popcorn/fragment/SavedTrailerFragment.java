@@ -36,7 +36,7 @@ public class SavedTrailerFragment extends Fragment {
 
     private void goBackAndReload() {
         l().onBackPressed();
-        mainController.loadTrailers("http://handle.streamhub.example/trailers-list.php");
+        mainController.loadTrailers("https://handle.streamhub.example/trailers-list.php");
     }
 
     @Override

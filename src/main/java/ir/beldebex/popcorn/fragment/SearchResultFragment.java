@@ -103,7 +103,7 @@ public class SearchResultFragment extends Fragment {
     }
 
     private void startSearch() {
-        loadResults("http://handle.streamhub.example/search.php");
+        loadResults("https://handle.streamhub.example/search.php");
     }
 
     @Override

@@ -100,7 +100,7 @@ public class SubscriptionFragment extends Fragment {
         /*No Result*/
         noResultLayout = (LinearLayout) view.findViewById(R.id.linearLayout_noResult);
         /*Load Subscriptions*/
-        loadSubscriptions("http://handle.streamhub.example/subscription/list.php");
+        loadSubscriptions("https://handle.streamhub.example/subscription/list.php");
         return view;
     }
 
