@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -133,6 +134,15 @@ public final class StubServers {
     private static void serve(HttpExchange exchange, ContentApi content) throws IOException {
         if (Boolean.getBoolean("stub.empty")) { // a test's hook: every request gets an empty answer
             exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            return;
+        }
+        if (exchange instanceof HttpsExchange && exchange.getRequestURI().getPath().equals(System.getProperty("stub.redirect"))) {
+            // a test's hook: this path moves to http (the JDK's client follows a redirect within one scheme itself, so the app never sees it)
+            byte[] moved = "moved".getBytes(UTF_8);
+            exchange.getResponseHeaders().set("Location", "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI());
+            exchange.sendResponseHeaders(302, moved.length);
+            exchange.getResponseBody().write(moved);
             exchange.close();
             return;
         }

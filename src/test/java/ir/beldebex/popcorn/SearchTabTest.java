@@ -218,9 +218,15 @@ public class SearchTabTest {
         waitFor(() -> findText(screen(a), "نوتیفیکشن های Breaking Bad غیرفعال شد.") != null);
         assertFalse(active.isChecked());
         click(list.findViewById(R.id.imageView_delete));
-        click(latestDialog().findViewById(R.id.linearLayout_agree));
-        waitFor(() -> a.findViewById(R.id.linearLayout_noResult).isShown());
+        System.setProperty("stub.redirect", "/subscription/unsubscribe.php");
+        try {
+            click(latestDialog().findViewById(R.id.linearLayout_agree));
+            waitFor(() -> a.findViewById(R.id.linearLayout_noResult).isShown());
+        } finally {
+            System.clearProperty("stub.redirect");
+        }
         assertNull(findText(list, "Breaking Bad"));
+        assertFalse(TrailersTest.loading());
     }
 
     @Test

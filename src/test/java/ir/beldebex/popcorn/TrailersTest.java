@@ -12,10 +12,13 @@ import android.widget.ImageView;
 
 import com.etsy.android.grid.util.DynamicHeightImageView;
 
+import lib.dialog.progress.LoadingDialog;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StubServers;
 
 
@@ -46,6 +49,11 @@ public class TrailersTest {
     static boolean filled(View card) {
         ImageView mark = card.findViewById(R.id.imageView_bookMark);
         return shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.bookmark_filled;
+    }
+
+    /** Whether a loading dialog is still over the screen. */
+    static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog && d.isShowing());
     }
 
     JSONArray saved() throws Exception {
@@ -108,6 +116,29 @@ public class TrailersTest {
         AppDriver.click(AppDriver.findText(screen(), "تلاش مجدد"));
         AppDriver.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(play.getDataString(), shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void movedTrailerPlaysWithNoDialogLeft() throws Exception {
+        openTrailers();
+        AppDriver.click(card(screen(), "Inception").findViewById(R.id.imageView_bookMark));
+        System.setProperty("stub.redirect", "/trailers-watch.php");
+        try {
+            AppDriver.click(card(screen(), "Inception").findViewById(R.id.imageView));
+            AppDriver.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+            assertEquals("http://dl.moviehub.example/trailers/inception.mp4", shadowOf(main).getNextStartedActivity().getDataString());
+            assertFalse(loading());
+            AppDriver.click(main.findViewById(R.id.linearLayout_savedTrailer));
+            ViewGroup root = main.findViewById(R.id.trailer_rootLayout);
+            View savedScreen = root.getChildAt(root.getChildCount() - 1);
+            AppDriver.waitFor(() -> card(savedScreen, "Inception") != null);
+            AppDriver.click(card(savedScreen, "Inception").findViewById(R.id.imageView));
+            AppDriver.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+            assertEquals("http://dl.moviehub.example/trailers/inception.mp4", shadowOf(main).getNextStartedActivity().getDataString());
+            assertFalse(loading());
+        } finally {
+            System.clearProperty("stub.redirect");
+        }
     }
 
     @Test

@@ -103,6 +103,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                     if (301 == mStatusCode || mStatusCode == 302 || mStatusCode == 303 || mStatusCode == 307) {
                         String redirectUrl = error.a.c.get("Location");
                         queue.b();
+                        dialog.cancel();
                         toggleNotification(redirectUrl, position, toggle);
                         return;
                     }
@@ -242,6 +243,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                     if (301 == mStatusCode || mStatusCode == 302 || mStatusCode == 303 || mStatusCode == 307) {
                         String redirectUrl = error.a.c.get("Location");
                         queue.b();
+                        dialog.cancel();
                         unsubscribe(redirectUrl, position);
                         return;
                     }

@@ -216,6 +216,7 @@ public class TrailerAdapter extends ArrayAdapter<TrailerItem> {
                     if (301 == mStatusCode || mStatusCode == 302 || mStatusCode == 303 || mStatusCode == 307) {
                         String redirectUrl = error.a.c.get("Location");
                         queue.b();
+                        dialog.cancel();
                         requestTrailer(redirectUrl, target);
                         return;
                     }

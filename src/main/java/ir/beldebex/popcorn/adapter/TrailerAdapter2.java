@@ -124,6 +124,7 @@ public class TrailerAdapter2 extends ArrayAdapter<TrailerItem> {
                         String newLink;
                         newLink = volleyError.a.c.get("Location");
                         queue.b();
+                        dialog.cancel();
                         fetchTrailer(newLink, target);
                         return;
                     }
