@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.android.volley.NetworkDispatcher;
 import com.etsy.android.grid.util.DynamicHeightImageView;
 
 import lib.dialog.progress.LoadingDialog;
@@ -54,6 +55,10 @@ public class TrailersTest {
     /** Whether a loading dialog is still over the screen. */
     static boolean loading() {
         return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog && d.isShowing());
+    }
+
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     JSONArray saved() throws Exception {
@@ -103,8 +108,12 @@ public class TrailersTest {
     public void tapPlaysTrailerAsVideoAndRetriesWithoutNetwork() throws Exception {
         openTrailers();
         View image = card(screen(), "Oppenheimer").findViewById(R.id.imageView);
+        AppDriver.settle();
+        long threads = volleyThreads();
         AppDriver.click(image);
         AppDriver.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        AppDriver.settle();
+        assertEquals(threads, volleyThreads()); // the tap's request queue is stopped once answered
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("http://dl.moviehub.example/trailers/oppenheimer.mp4", play.getDataString());

@@ -60,6 +60,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                 new o.b_2<String>() {
                     @Override
                     public void a(String response) {
+                        queue.b();
                         if (response.equals("1")) {
                             toggle.setChecked(true);
                             TSnackbar snackbar = TSnackbar.make(anchorView, "نوتیفیکشن های " + items.get(position).getTitle() + " فعال شد.", -1);
@@ -86,6 +87,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                 }, new o.a_2() {
             @Override
             public void a(t error) {
+                queue.b();
                 dialog.cancel();
                 TSnackbar snackbar = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", -1);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -218,6 +220,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                 new o.b_2<String>() {
                     @Override
                     public void a(String response) {
+                        queue.b();
                         if (response.equals("DONE")) {
                             removeItem(position);
                         }
@@ -226,6 +229,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                 }, new o.a_2() {
             @Override
             public void a(t error) {
+                queue.b();
                 dialog.cancel();
                 TSnackbar snackbar = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", -1);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));

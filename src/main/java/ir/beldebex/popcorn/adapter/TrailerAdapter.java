@@ -184,12 +184,14 @@ public class TrailerAdapter extends ArrayAdapter<TrailerItem> {
                 new o.b_2<String>() {
                     @Override
                     public void a(String url) {
+                        queue.b();
                         playVideo(url);
                         dialog.cancel();
                     }
                 }, new o.a_2() {
             @Override
             public void a(t error) {
+                queue.b();
                 dialog.cancel();
                 snackbar[0] = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", 0);
                 snackbar[0].getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));

@@ -90,6 +90,7 @@ public class TrailerAdapter2 extends ArrayAdapter<TrailerItem> {
                 new o.b_2<String>() {
                     @Override
                     public void a(String response) {
+                        queue.b();
                         playVideo(response);
                         dialog.cancel();
                     }
@@ -97,6 +98,7 @@ public class TrailerAdapter2 extends ArrayAdapter<TrailerItem> {
                 new o.a_2() {
                     @Override
                     public void a(t error) {
+                        queue.b();
                         dialog.cancel();
                         snackbar[0] = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_LONG);
                         snackbar[0].getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
