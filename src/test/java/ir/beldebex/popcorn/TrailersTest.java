@@ -8,10 +8,18 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
 import com.android.volley.NetworkDispatcher;
 import com.etsy.android.grid.util.DynamicHeightImageView;
+
+import ir.beldebex.popcorn.adapter.TrailerAdapter;
+import ir.beldebex.popcorn.adapter.TrailerAdapter2;
+import ir.beldebex.popcorn.model.TrailerItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import lib.dialog.progress.LoadingDialog;
 
@@ -147,6 +155,19 @@ public class TrailersTest {
             assertFalse(loading());
         } finally {
             System.clearProperty("stub.redirect");
+        }
+    }
+
+    @Test
+    public void recycledCardShowsItsTitle() throws Exception {
+        launch();
+        ViewGroup parent = main.findViewById(android.R.id.content);
+        ArrayList<TrailerItem> items = new ArrayList<>(Arrays.asList(new TrailerItem("", "tr401", "http://api.moviehub.example/poster.png", 1, "{}"),
+                new TrailerItem("Inception", "tr403", "http://api.moviehub.example/poster.png", 1, "{}")));
+        for (ArrayAdapter<TrailerItem> adapter : Arrays.asList(new TrailerAdapter(main, 0, items, parent, main), new TrailerAdapter2(main, 0, items, parent, main))) {
+            View row = adapter.getView(0, null, parent);
+            assertEquals(View.GONE, row.findViewById(R.id.textView).getVisibility());
+            assertEquals(View.VISIBLE, adapter.getView(1, row, parent).findViewById(R.id.textView).getVisibility());
         }
     }
 

@@ -148,6 +148,7 @@ public class TrailerAdapter extends ArrayAdapter<TrailerItem> {
         });
         if (getItem(pos).getTitle().length() > 0) {
             holder.titleView.setText(getItem(pos).getTitle());
+            holder.titleView.setVisibility(View.VISIBLE);
         } else {
             holder.titleView.setVisibility(View.GONE);
         }

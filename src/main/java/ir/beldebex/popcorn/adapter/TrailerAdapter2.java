@@ -282,6 +282,7 @@ public class TrailerAdapter2 extends ArrayAdapter<TrailerItem> {
         });
         if (getItem(position).getTitle().length() > 0) {
             vh.title.setText(getItem(position).getTitle());
+            vh.title.setVisibility(View.VISIBLE);
         } else {
             vh.title.setVisibility(View.GONE);
         }
