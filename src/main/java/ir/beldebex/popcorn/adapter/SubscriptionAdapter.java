@@ -175,11 +175,13 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
 
 
     public void bindSubscription(final SubscriptionViewHolder holder, final int position) {
+        final Subscription subscription = items.get(position);
         holder.titleView.setText(items.get(position).getTitle());
         holder.activeSwitch.setChecked(items.get(position).isActive());
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final int position = items.indexOf(subscription); // where the row's item is now: a removal above shifts it
                 final Dialog dialog = new Dialog(activity);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_delete_subscription);
@@ -205,7 +207,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 String Url = "https://handle.streamapp.example/subscription/trigger.php";
-                toggleNotification(Url, position, holder.activeSwitch);
+                toggleNotification(Url, items.indexOf(subscription), holder.activeSwitch);
             }
         });
     }
