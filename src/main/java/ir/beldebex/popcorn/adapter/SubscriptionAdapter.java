@@ -63,6 +63,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                         queue.b();
                         if (response.equals("1")) {
                             toggle.setChecked(true);
+                            items.get(position).setActive(true);
                             TSnackbar snackbar = TSnackbar.make(anchorView, "نوتیفیکشن های " + items.get(position).getTitle() + " فعال شد.", -1);
                             snackbar.getView().setBackgroundColor(Color.parseColor("#FF69955A"));
                             TextView tvMsg = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
@@ -73,6 +74,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                             snackbar.b();
                         } else if (response.equals("0")) {
                             toggle.setChecked(false);
+                            items.get(position).setActive(false);
                             TSnackbar snackbar = TSnackbar.make(anchorView, "نوتیفیکشن های " + items.get(position).getTitle() + " غیرفعال شد.", -1);
                             snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
                             TextView tvMsg = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
@@ -81,6 +83,8 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                             tvMsg.setMaxLines(4);
                             tvMsg.setGravity(Gravity.CENTER_HORIZONTAL);
                             snackbar.b();
+                        } else {
+                            toggle.setChecked(items.get(position).isActive());
                         }
                         dialog.cancel();
                     }
@@ -89,6 +93,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
             public void a(t error) {
                 queue.b();
                 dialog.cancel();
+                toggle.setChecked(items.get(position).isActive());
                 TSnackbar snackbar = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", -1);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
                 TextView tvMsg = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
@@ -130,6 +135,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
             queue.a(request);
         } else {
             dialog.cancel();
+            toggle.setChecked(items.get(position).isActive());
             TSnackbar snackbar = TSnackbar.make(anchorView, "خطا در اتصال اینترنت !", -1);
             snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
             TextView tvMsg = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
