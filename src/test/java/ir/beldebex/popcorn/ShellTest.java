@@ -10,17 +10,24 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import ir.beldebex.popcorn.Activities.MainActivity;
+
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1-5: the shell (MainActivity) from the app's own start. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +70,24 @@ public class ShellTest {
                 int color = a.getColor(other == tab ? R.color.bottom_obj_color_on_click : R.color.bottom_obj_color_normal);
                 assertEquals(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP), ((ImageView) a.findViewById(other[1])).getColorFilter());
             }
+        }
+    }
+
+    @Test
+    public void recreatedShellShowsOneTabAtATime() throws Exception {
+        later();
+        ActivityController<MainActivity> before = Robolectric.buildActivity(MainActivity.class).setup();
+        click(before.get().findViewById(R.id.bottomBar_trailer));
+        Bundle state = new Bundle();
+        before.saveInstanceState(state); // as on a rotation
+        Activity a = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        settle();
+        ViewGroup tabs = a.findViewById(R.id.fragment_container);
+        for (int[] tab : new int[][]{{R.id.bottomBar_search, R.id.editTextSearch}, {R.id.bottomBar_about, R.id.textView_appVer},
+                {R.id.bottomBar_trailer, R.id.grid_view}}) {
+            click(a.findViewById(tab[0]));
+            assertEquals(1, IntStream.range(0, tabs.getChildCount()).filter(i -> tabs.getChildAt(i).isShown()).count());
+            assertTrue(shown(a, tab[1]));
         }
     }
 

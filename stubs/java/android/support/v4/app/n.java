@@ -10,6 +10,8 @@ public class n {
 
     public s a() { return new s(manager.beginTransaction()); }
 
+    public Fragment a(String tag) { return (Fragment) manager.findFragmentByTag(tag); }
+
     public int d() { return manager.getBackStackEntryCount(); }
 
     public void b() { manager.popBackStack(); }

@@ -10,6 +10,8 @@ public class s {
 
     public s a(int containerId, Fragment fragment) { transaction.add(containerId, fragment); return this; }
 
+    public s a(int containerId, Fragment fragment, String tag) { transaction.add(containerId, fragment, tag); return this; }
+
     public s b(int containerId, Fragment fragment) { transaction.replace(containerId, fragment); return this; }
 
     public s c(Fragment fragment) { transaction.show(fragment); return this; }

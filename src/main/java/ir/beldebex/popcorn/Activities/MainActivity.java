@@ -81,7 +81,7 @@ public class MainActivity extends c_2 {
         if (aboutFragment.q()){
             transaction.c(aboutFragment);
         }else {
-            transaction.a(R.id.fragment_container, aboutFragment);
+            transaction.a(R.id.fragment_container, aboutFragment, "about");
         }
         if (searchFragment.q())
             transaction.b(searchFragment);
@@ -118,7 +118,7 @@ public class MainActivity extends c_2 {
         if (searchFragment.q())
             transaction.c(searchFragment);
         else
-            transaction.a(R.id.fragment_container, searchFragment);
+            transaction.a(R.id.fragment_container, searchFragment, "search");
         if (trailerFragment.q())
             transaction.b(trailerFragment);
         if (aboutFragment.q())
@@ -134,7 +134,7 @@ public class MainActivity extends c_2 {
         if (trailerFragment.q())
             transaction.c(trailerFragment);
         else
-            transaction.a(R.id.fragment_container, trailerFragment);
+            transaction.a(R.id.fragment_container, trailerFragment, "trailer");
         if (searchFragment.q())
             transaction.b(searchFragment);
         if (aboutFragment.q())
@@ -148,6 +148,10 @@ public class MainActivity extends c_2 {
 
 
         super.onCreate(savedInstanceState);
+        // after a recreation, use the tabs the system restored instead of adding new ones beside them
+        if (f().a("search") != null) searchFragment = (SearchFragment) f().a("search");
+        if (f().a("trailer") != null) trailerFragment = (TrailerFragment) f().a("trailer");
+        if (f().a("about") != null) aboutFragment = (AboutFragment) f().a("about");
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow()
