@@ -131,7 +131,8 @@ final class ContentApi {
     private String trailers() {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> t : list(data, "trailers")) {
-            out.add(Json.obj("title", s(t, "title"), "target", s(t, "target"), "height", s(t, "height"), "width", s(t, "width"),
+            // a test's hook: -Dstub.height.TARGET gives that trailer another height (e.g. an empty one)
+            out.add(Json.obj("title", s(t, "title"), "target", s(t, "target"), "height", System.getProperty("stub.height." + s(t, "target"), s(t, "height")), "width", s(t, "width"),
                     "imageURL", data.get("poster") + "?w=" + s(t, "width") + "&h=" + s(t, "height")));
         }
         return Json.write(out);

@@ -92,6 +92,18 @@ public class TrailersTest {
     }
 
     @Test
+    public void trailerWithEmptyHeightIsLeftOut() throws Exception {
+        System.setProperty("stub.height.tr402", "");
+        try {
+            openTrailers();
+            assertNull(card(screen(), "Oppenheimer"));
+            assertNotNull(card(screen(), "Dune"));
+        } finally {
+            System.clearProperty("stub.height.tr402");
+        }
+    }
+
+    @Test
     public void tapPlaysTrailerAsVideoAndRetriesWithoutNetwork() throws Exception {
         openTrailers();
         View image = card(screen(), "Oppenheimer").findViewById(R.id.imageView);

@@ -123,7 +123,7 @@ public class TrailerFragment extends i {
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                                     double heightWidthRatio = Double.parseDouble(jsonObject.getString("height")) / Double.parseDouble(jsonObject.getString("width"));
                                     items.add(new TrailerItem(jsonObject.getString("title"), jsonObject.getString("target"), jsonObject.getString("imageURL"), heightWidthRatio, jsonObject.toString()));
-                                } catch (JSONException e) {
+                                } catch (JSONException | NumberFormatException e) {
 
                                 }
                             }
