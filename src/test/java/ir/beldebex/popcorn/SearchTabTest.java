@@ -22,14 +22,23 @@ import android.widget.PopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import ir.beldebex.popcorn.Activities.MainActivity;
 import ir.beldebex.popcorn.CustomLib.TokenHelper;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -136,6 +145,35 @@ public class SearchTabTest {
             assertEquals(System.currentTimeMillis() / 1000 + 3600, token, 2);
         } finally {
             StubServers.skewClock(0);
+        }
+    }
+
+    @Test
+    public void offsetErrorIsNotRequestedAgainAtOnce() throws Exception {
+        later();
+        AtomicInteger asked = new AtomicInteger();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // counts the app's connections to offset.php
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.toString().contains("offset.php")) asked.incrementAndGet();
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        StubServers.stop();
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup(); // no server: offset.php fails
+            waitFor(() -> asked.get() > 0);
+            settle();
+            settle();
+            assertEquals(1, asked.get());
+        } finally {
+            ProxySelector.setDefault(system);
+            StubServers.start();
         }
     }
 

@@ -407,7 +407,6 @@ public class SearchFragment extends i {
             @Override
             public void a(t volleyError) {
                 requestQueue.b();
-                fetchOffset(url);
             }
         }) {
             @Override
