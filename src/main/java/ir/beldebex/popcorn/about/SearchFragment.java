@@ -331,6 +331,7 @@ public class SearchFragment extends i {
                 new o.b_2<String>() {
                     @Override
                     public void a(String response) {
+                        requestQueue.b();
                         try {
                             JSONArray jsonArray = new JSONArray(response);
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -356,6 +357,7 @@ public class SearchFragment extends i {
                 }, new o.a_2() {
             @Override
             public void a(t volleyError) {
+                requestQueue.b();
             }
         }) {
             @Override
@@ -385,6 +387,7 @@ public class SearchFragment extends i {
                 new o.b_2<String>() {
                     @Override
                     public void a(String response) {
+                        requestQueue.b();
                         if (response.length() > 0) {
                             byte[] data = Base64.decode(response, Base64.DEFAULT);
                             String serverTime = null;
@@ -435,6 +438,7 @@ public class SearchFragment extends i {
                 new o.b_2<String>() {
                     @Override
                     public void a(String response) {
+                        requestQueue.b();
                         if (response.length() > 0) {
                             try {
                                 final JSONObject jsonObject = new JSONObject(response);
@@ -481,6 +485,7 @@ public class SearchFragment extends i {
                 }, new o.a_2() {
             @Override
             public void a(t volleyError) {
+                requestQueue.b();
             }
         }) {
             @Override

@@ -114,6 +114,7 @@ public class TrailerFragment extends i {
                 new o.b_2<String>() {
                     @Override
                     public void a(String response) {
+                        requestQueue.b();
                         ArrayList<TrailerItem> items = new ArrayList<>();
 
                         try {
@@ -142,6 +143,7 @@ public class TrailerFragment extends i {
                 }, new o.a_2() {
             @Override
             public void a(t volleyError) {
+                requestQueue.b();
                 progressDialog.cancel();
                 snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -1);
                 snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -172,6 +174,7 @@ public class TrailerFragment extends i {
         };
         stringRequest.a(new com.a.a.d(15000, 0, 1.0F));
         if (!isNetworkAvailable()) {
+            requestQueue.b();
             progressDialog.cancel();
             snackbar = TSnackbar.a(rootView, "خطا در اتصال اینترنت !", -1);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
