@@ -168,7 +168,7 @@ public class SearchFragment extends i {
             @Override
             public void onClick(View view) {
                 InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(l().getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                 LayoutInflater inflater = l().getLayoutInflater();
                 RelativeLayout popoverView = (RelativeLayout) inflater.inflate(R.layout.quick_action_search, null);
@@ -358,6 +358,8 @@ public class SearchFragment extends i {
             @Override
             public void a(t volleyError) {
                 requestQueue.b();
+                hotPopup.a();
+                TSnackbar.a(hotLayout, "عدم ارتباط با سرور !", -1).b();
             }
         }) {
             @Override
@@ -389,21 +391,25 @@ public class SearchFragment extends i {
                     public void a(String response) {
                         requestQueue.b();
                         if (response.length() > 0) {
-                            byte[] data = Base64.decode(response, Base64.DEFAULT);
-                            String serverTime = null;
                             try {
-                                serverTime = new String(data, "UTF-8");
-                            } catch (UnsupportedEncodingException e) {
+                                byte[] data = Base64.decode(response, Base64.DEFAULT);
+                                String serverTime = null;
+                                try {
+                                    serverTime = new String(data, "UTF-8");
+                                } catch (UnsupportedEncodingException e) {
+                                    e.printStackTrace();
+                                }
+                                // Difference in seconds between the local clock and the server clock
+                                int currectTime = (int) ((new Date().getTime()) * Math.pow(10, -3));
+                                int offset = currectTime - Integer.valueOf(serverTime);
+
+                                SharedPreferences shr = PreferenceManager.getDefaultSharedPreferences(l());
+                                SharedPreferences.Editor editor = shr.edit();
+                                editor.putString("offset", String.valueOf(offset));
+                                editor.apply();
+                            } catch (IllegalArgumentException e) { // not the base64 of a number
                                 e.printStackTrace();
                             }
-                            // Difference in seconds between the local clock and the server clock
-                            int currectTime = (int) ((new Date().getTime()) * Math.pow(10, -3));
-                            int offset = currectTime - Integer.valueOf(serverTime);
-
-                            SharedPreferences shr = PreferenceManager.getDefaultSharedPreferences(l());
-                            SharedPreferences.Editor editor = shr.edit();
-                            editor.putString("offset", String.valueOf(offset));
-                            editor.apply();
                         }
                     }
                 }, new o.a_2() {
