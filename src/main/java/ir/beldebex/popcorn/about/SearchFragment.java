@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.i;
 import android.support.v7.widget.Toolbar;
@@ -416,6 +417,13 @@ public class SearchFragment extends i {
             @Override
             public void a(t volleyError) {
                 requestQueue.b();
+                // ask again a little later, not at once
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        fetchOffset(url);
+                    }
+                }, 30000);
             }
         }) {
             @Override
