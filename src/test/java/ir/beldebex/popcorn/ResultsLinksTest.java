@@ -76,12 +76,24 @@ public class ResultsLinksTest {
 
     /** Taps the list row that shows the text: a result row (rootItem) or a link list item. */
     void tap(String text) {
+        press(text);
+        AppDriver.settle();
+    }
+
+    /** Taps the row without waiting for what the tap asks of the server. */
+    void press(String text) {
         View row = await(text);
         while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
         ListView list = (ListView) row.getParent();
-        if (row.getId() == R.id.rootItem) click(row);
+        if (row.getId() == R.id.rootItem) row.performClick();
         else list.performItemClick(row, list.getPositionForView(row), 0);
-        AppDriver.settle();
+    }
+
+    /** Taps the row and goes back before the server answers: the answer finds the screen gone. */
+    void pressAndLeave(String text) {
+        press(text);
+        back();
+        assertFalse(AppDriver.latestDialog().isShowing());
     }
 
     /** The download dialog (not a loading dialog) that the taps lead to. */
@@ -281,6 +293,22 @@ public class ResultsLinksTest {
         posterLoaded(links());
         View dialog = dialogAfter("زیرنویس فارسی").getWindow().getDecorView();
         assertEquals(Arrays.asList("دانلود", "کپی لینک", "اشتراک گذاری"), texts(dialog));
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerArrives() throws Exception {
+        start(true);
+        search("breaking");
+        pressAndLeave("Breaking Bad");
+        tap("Breaking Bad");
+        pressAndLeave("فصل 1");
+        tap("فصل 1");
+        pressAndLeave("قسمت 1");
+        back();
+        back();
+        search("inception");
+        tap("Inception");
+        pressAndLeave("720p BluRay");
     }
 
     @Test

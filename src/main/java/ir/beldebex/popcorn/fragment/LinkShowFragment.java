@@ -306,7 +306,7 @@ public class LinkShowFragment extends i {
             public void a(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
-                    if (json.getString("status").equals("ok")) {
+                    if (json.getString("status").equals("ok") && LinkShowFragment.this.l() != null) {
                         final String downloadLink = json.getJSONObject("data").getString("link");
                         final Dialog downloadDialog = new Dialog(LinkShowFragment.this.l());
                         downloadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -491,6 +491,10 @@ public class LinkShowFragment extends i {
         com.a.a.a.i request = new com.a.a.a.i(1, url, new o.b_2<String>() {
             @Override
             public void a(String response) {
+                if (LinkShowFragment.this.l() == null) {
+                    loadingDialog.cancel();
+                    return;
+                }
                 try {
                     responseArray = new JSONArray(response);
                     parseLinks();

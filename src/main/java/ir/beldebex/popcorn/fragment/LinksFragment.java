@@ -127,7 +127,7 @@ public class LinksFragment extends i {
             public void a(String response) {
                 try {
                     JSONObject JO = new JSONObject(response);
-                    if(JO.getString("status").equals("ok")){
+                    if(JO.getString("status").equals("ok") && l() != null){
                         JSONObject data = JO.getJSONObject("data");
                         final String finalLink = data.getString("link");
 
@@ -319,7 +319,10 @@ public class LinksFragment extends i {
 
             @Override
             public void a(String response) {
-
+                if (l() == null) {
+                    progressDialog.cancel();
+                    return;
+                }
                 try {
                     linkItems = new JSONArray(response);
                     LinksFragment.this.parseLinks();
