@@ -487,6 +487,7 @@ public class LinkShowFragment extends i {
 
     void loadLinks(final String url) {
         loadingDialog.show();
+        links.clear();
         final n requestQueue = j.a(LinkShowFragment.this.l());
         com.a.a.a.i request = new com.a.a.a.i(1, url, new o.b_2<String>() {
             @Override

@@ -314,6 +314,7 @@ public class LinksFragment extends i {
 
     void loadLinks(final String URL) {
         progressDialog.show();
+        linkList.clear();
         final n queue = j.a(l());
         o.b_2<String> productsResponse = new o.b_2<String>() {
 

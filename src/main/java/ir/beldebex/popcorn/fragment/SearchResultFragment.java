@@ -160,6 +160,7 @@ public class SearchResultFragment extends Fragment {
 
     void loadResults(String url) {
         loadingDialog.show();
+        groups.clear();
         final n queue = j.a(l());
         com.a.a.a.i searchRequest = new com.a.a.a.i(1, url,
                 new o.b_2<String>() {
