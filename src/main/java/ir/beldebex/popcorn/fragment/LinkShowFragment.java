@@ -194,6 +194,7 @@ public class LinkShowFragment extends i {
         com.a.a.a.i request = new com.a.a.a.i(1, url, new o.b_2<String>() {
             @Override
             public void a(String response) {
+                requestQueue.b();
                 if (response.equals("DONE")) {
                     snackbar = TSnackbar
                             .a(rootView, "از این پس به محض عرضه قسمت جدیدی از سریال " + SearchFragment.currentRequest.getMedia().getName() + " ، از طریق پوش نوتیفیکشن مطلع خواهید شد.", 0);
@@ -223,6 +224,7 @@ public class LinkShowFragment extends i {
         }, new o.a_2() {
             @Override
             public void a(t error) {
+                requestQueue.b();
                 loadingDialog.cancel();
                 snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
                 snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -275,6 +277,7 @@ public class LinkShowFragment extends i {
         if (isOnline()) {
             requestQueue.a(request);
         } else {
+            requestQueue.b();
             loadingDialog.cancel();
             snackbar = TSnackbar.a(rootView, "خطا در اتصال اینترنت !", -2);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -304,6 +307,7 @@ public class LinkShowFragment extends i {
         com.a.a.a.i request = new com.a.a.a.i(1, url, new o.b_2<String>() {
             @Override
             public void a(String response) {
+                requestQueue.b();
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getString("status").equals("ok") && LinkShowFragment.this.l() != null) {
@@ -416,6 +420,7 @@ public class LinkShowFragment extends i {
         }, new o.a_2() {
             @Override
             public void a(t error) {
+                requestQueue.b();
                 loadingDialog.cancel();
                 snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
                 snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -466,6 +471,7 @@ public class LinkShowFragment extends i {
         if (isOnline()) {
             requestQueue.a(request);
         } else {
+            requestQueue.b();
             loadingDialog.cancel();
             snackbar = TSnackbar.a(rootView, "خطا در اتصال اینترنت !", -2);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -492,6 +498,7 @@ public class LinkShowFragment extends i {
         com.a.a.a.i request = new com.a.a.a.i(1, url, new o.b_2<String>() {
             @Override
             public void a(String response) {
+                requestQueue.b();
                 if (LinkShowFragment.this.l() == null) {
                     loadingDialog.cancel();
                     return;
@@ -537,6 +544,7 @@ public class LinkShowFragment extends i {
         }, new o.a_2() {
             @Override
             public void a(t error) {
+                requestQueue.b();
                 loadingDialog.cancel();
                 snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
                 snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -597,6 +605,7 @@ public class LinkShowFragment extends i {
         if (isOnline()) {
             requestQueue.a(request);
         } else {
+            requestQueue.b();
             loadingDialog.cancel();
             snackbar = TSnackbar.a(rootView, "خطا در اتصال اینترنت !", -2);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));

@@ -125,6 +125,7 @@ public class LinksFragment extends i {
 
             @Override
             public void a(String response) {
+                queue.b();
                 try {
                     JSONObject JO = new JSONObject(response);
                     if(JO.getString("status").equals("ok") && l() != null){
@@ -242,6 +243,7 @@ public class LinksFragment extends i {
         {
             @Override
             public void a(t error) {
+                queue.b();
                 progressDialog.cancel();
                 snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
                 snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -291,6 +293,7 @@ public class LinksFragment extends i {
 
         fnLinkRequest.a(new d(15000, 0, 1.0F));
         if (!isNetworkAvailable()) {
+            queue.b();
             progressDialog.cancel();
             snackbar = TSnackbar.a(rootView, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a !", -2);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -320,6 +323,7 @@ public class LinksFragment extends i {
 
             @Override
             public void a(String response) {
+                queue.b();
                 if (l() == null) {
                     progressDialog.cancel();
                     return;
@@ -345,6 +349,7 @@ public class LinksFragment extends i {
         o.a_2 productsError = new o.a_2() {
             @Override
             public void a(t error) {
+                queue.b();
                 progressDialog.cancel();
                 snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
                 snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -398,6 +403,7 @@ public class LinksFragment extends i {
 
         pklsreq.a(new d(15000, 0, 1.0F));
         if (!isNetworkAvailable()) {
+            queue.b();
             progressDialog.cancel();
             snackbar = TSnackbar.a(rootView, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a !", -2);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));

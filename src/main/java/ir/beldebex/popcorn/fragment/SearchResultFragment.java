@@ -166,6 +166,7 @@ public class SearchResultFragment extends Fragment {
                 new o.b_2<String>() {
                     @Override
                     public void a(String response) {
+                        queue.b();
                         try {
                             resultJson = new JSONArray(response);
                             parseResults();
@@ -192,6 +193,7 @@ public class SearchResultFragment extends Fragment {
                 new o.a_2() {
                     @Override
                     public void a(t error) {
+                        queue.b();
                         loadingDialog.cancel();
                         snackbar = TSnackbar.make(rootView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_INDEFINITE);
                         snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -255,6 +257,7 @@ public class SearchResultFragment extends Fragment {
         };
         searchRequest.a(new com.a.a.d(15000, 0, 1f));
         if (isNetworkAvailable() == false) {
+            queue.b();
             loadingDialog.cancel();
             snackbar = TSnackbar.make(rootView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_INDEFINITE);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));

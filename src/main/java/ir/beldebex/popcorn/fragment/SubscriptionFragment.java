@@ -111,6 +111,7 @@ public class SubscriptionFragment extends Fragment {
                 new o.b_2<String>() {
                     @Override
                     public void a(String response) {
+                        queue.b();
                         ArrayList<Subscription> subscriptions = new ArrayList<>();
                         try {
                             JSONArray subsArray = new JSONArray(response);
@@ -135,6 +136,7 @@ public class SubscriptionFragment extends Fragment {
                 new o.a_2() {
                     @Override
                     public void a(t error) {
+                        queue.b();
                         loadingDialog.cancel();
                         snackbar = TSnackbar.make(rootView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_INDEFINITE);
                         snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -191,6 +193,7 @@ public class SubscriptionFragment extends Fragment {
         //15 s timeout, no retries
         subRequest.a(new com.a.a.d(15000, 0, 1f));
         if (isNetworkAvailable() == false) {
+            queue.b();
             loadingDialog.cancel();
             snackbar = TSnackbar.make(rootView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_INDEFINITE);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
