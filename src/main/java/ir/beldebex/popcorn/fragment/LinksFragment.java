@@ -125,9 +125,10 @@ public class LinksFragment extends i {
 
             @Override
             public void a(String response) {
+                queue.b();
                 try {
                     JSONObject JO = new JSONObject(response);
-                    if(JO.getString("status").equals("ok")){
+                    if(JO.getString("status").equals("ok") && l() != null){
                         JSONObject data = JO.getJSONObject("data");
                         final String finalLink = data.getString("link");
 
@@ -242,6 +243,7 @@ public class LinksFragment extends i {
         {
             @Override
             public void a(t error) {
+                queue.b();
                 progressDialog.cancel();
                 snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
                 snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -291,6 +293,7 @@ public class LinksFragment extends i {
 
         fnLinkRequest.a(new d(15000, 0, 1.0F));
         if (!isNetworkAvailable()) {
+            queue.b();
             progressDialog.cancel();
             snackbar = TSnackbar.a(rootView, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a !", -2);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -314,12 +317,17 @@ public class LinksFragment extends i {
 
     void loadLinks(final String URL) {
         progressDialog.show();
+        linkList.clear();
         final n queue = j.a(l());
         o.b_2<String> productsResponse = new o.b_2<String>() {
 
             @Override
             public void a(String response) {
-
+                queue.b();
+                if (l() == null) {
+                    progressDialog.cancel();
+                    return;
+                }
                 try {
                     linkItems = new JSONArray(response);
                     LinksFragment.this.parseLinks();
@@ -341,6 +349,7 @@ public class LinksFragment extends i {
         o.a_2 productsError = new o.a_2() {
             @Override
             public void a(t error) {
+                queue.b();
                 progressDialog.cancel();
                 snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
                 snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -394,6 +403,7 @@ public class LinksFragment extends i {
 
         pklsreq.a(new d(15000, 0, 1.0F));
         if (!isNetworkAvailable()) {
+            queue.b();
             progressDialog.cancel();
             snackbar = TSnackbar.a(rootView, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a !", -2);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
