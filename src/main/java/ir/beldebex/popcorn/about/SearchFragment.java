@@ -33,10 +33,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.androidadvance.topsnackbar.TSnackbar;
 
 import ir.beldebex.popcorn.R;
@@ -327,12 +329,12 @@ public class SearchFragment extends i {
         progressBar = (ProgressBar) popoverView.findViewById(R.id.progressBar);
         hotPopup.a(hotLayout);
 
-        final n requestQueue = j.a(l());
-        com.a.a.a.i stringRequest = new com.a.a.a.i(1, url,
-                new o.b_2<String>() {
+        final RequestQueue requestQueue = Volley.newRequestQueue(l());
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        requestQueue.b();
+                    public void onResponse(String response) {
+                        requestQueue.stop();
                         try {
                             JSONArray jsonArray = new JSONArray(response);
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -355,42 +357,42 @@ public class SearchFragment extends i {
                             Log.e("JSONException", "Error: " + e.toString());
                         }
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t volleyError) {
-                requestQueue.b();
+            public void onErrorResponse(VolleyError volleyError) {
+                requestQueue.stop();
                 hotPopup.a();
                 TSnackbar.a(hotLayout, "عدم ارتباط با سرور !", -1).b();
             }
         }) {
             @Override
-            public void b(t volleyError) {
+            public void deliverError(VolleyError volleyError) {
                 // Follow HTTP redirects by repeating the request at the new location
-                if (volleyError.a != null) {
-                    int statusCode = volleyError.a.a;
+                if (volleyError.networkResponse != null) {
+                    int statusCode = volleyError.networkResponse.statusCode;
                     if (301 == statusCode ||
                             statusCode == 302 ||
                             statusCode == 303 ||
                             statusCode == 307) {
-                        String newUrl = volleyError.a.c.get("Location");
-                        requestQueue.b();
+                        String newUrl = volleyError.networkResponse.headers.get("Location");
+                        requestQueue.stop();
                         loadHotKeywords(newUrl);
                         return;
                     }
                 }
-                super.b(volleyError);
+                super.deliverError(volleyError);
             }
         };
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     void fetchOffset(final String url) {
-        final n requestQueue = j.a(l());
-        com.a.a.a.i stringRequest = new com.a.a.a.i(1, url,
-                new o.b_2<String>() {
+        final RequestQueue requestQueue = Volley.newRequestQueue(l());
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        requestQueue.b();
+                    public void onResponse(String response) {
+                        requestQueue.stop();
                         if (response.length() > 0) {
                             try {
                                 byte[] data = Base64.decode(response, Base64.DEFAULT);
@@ -413,10 +415,10 @@ public class SearchFragment extends i {
                             }
                         }
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t volleyError) {
-                requestQueue.b();
+            public void onErrorResponse(VolleyError volleyError) {
+                requestQueue.stop();
                 // ask again a little later, not at once
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -427,32 +429,32 @@ public class SearchFragment extends i {
             }
         }) {
             @Override
-            public void b(t volleyError) {
-                if (volleyError.a != null) {
-                    int statusCode = volleyError.a.a;
+            public void deliverError(VolleyError volleyError) {
+                if (volleyError.networkResponse != null) {
+                    int statusCode = volleyError.networkResponse.statusCode;
                     if (301 == statusCode ||
                             statusCode == 302 ||
                             statusCode == 303 ||
                             statusCode == 307) {
-                        String newUrl = volleyError.a.c.get("Location");
-                        requestQueue.b();
+                        String newUrl = volleyError.networkResponse.headers.get("Location");
+                        requestQueue.stop();
                         fetchOffset(newUrl);
                         return;
                     }
                 }
-                super.b(volleyError);
+                super.deliverError(volleyError);
             }
         };
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     void checkUpdate(final String url) {
-        final n requestQueue = j.a(l());
-        com.a.a.a.i stringRequest = new com.a.a.a.i(1, url,
-                new o.b_2<String>() {
+        final RequestQueue requestQueue = Volley.newRequestQueue(l());
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        requestQueue.b();
+                    public void onResponse(String response) {
+                        requestQueue.stop();
                         if (response.length() > 0) {
                             try {
                                 final JSONObject jsonObject = new JSONObject(response);
@@ -496,36 +498,36 @@ public class SearchFragment extends i {
                             }
                         }
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t volleyError) {
-                requestQueue.b();
+            public void onErrorResponse(VolleyError volleyError) {
+                requestQueue.stop();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> postData = new HashMap<>();
                 postData.put("os", "android");
                 return postData;
             }
 
             @Override
-            public void b(t volleyError) {
-                if (volleyError.a != null) {
-                    int statusCode = volleyError.a.a;
+            public void deliverError(VolleyError volleyError) {
+                if (volleyError.networkResponse != null) {
+                    int statusCode = volleyError.networkResponse.statusCode;
                     if (301 == statusCode ||
                             statusCode == 302 ||
                             statusCode == 303 ||
                             statusCode == 307) {
-                        String newUrl = volleyError.a.c.get("Location");
-                        requestQueue.b();
+                        String newUrl = volleyError.networkResponse.headers.get("Location");
+                        requestQueue.stop();
                         checkUpdate(newUrl);
                         return;
                     }
                 }
-                super.b(volleyError);
+                super.deliverError(volleyError);
             }
         };
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 }

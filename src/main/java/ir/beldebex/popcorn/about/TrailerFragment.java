@@ -16,10 +16,13 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.androidadvance.topsnackbar.TSnackbar;
 import com.etsy.android.grid.StaggeredGridView;
 
@@ -109,12 +112,12 @@ public class TrailerFragment extends i {
     public void loadTrailers(final String url) {
         progressDialog.show();
         tryAgainContainer.setVisibility(View.GONE);
-        final n requestQueue = j.a(l());
-        com.a.a.a.i stringRequest = new com.a.a.a.i(0, url,
-                new o.b_2<String>() {
+        final RequestQueue requestQueue = Volley.newRequestQueue(l());
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        requestQueue.b();
+                    public void onResponse(String response) {
+                        requestQueue.stop();
                         ArrayList<TrailerItem> items = new ArrayList<>();
 
                         try {
@@ -140,10 +143,10 @@ public class TrailerFragment extends i {
                         }
                         progressDialog.cancel();
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t volleyError) {
-                requestQueue.b();
+            public void onErrorResponse(VolleyError volleyError) {
+                requestQueue.stop();
                 progressDialog.cancel();
                 snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -1);
                 snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -155,26 +158,26 @@ public class TrailerFragment extends i {
             }
         }) {
             @Override
-            public void b(t volleyError) {
+            public void deliverError(VolleyError volleyError) {
                 // Follow HTTP redirects by repeating the request at the new location
-                if (volleyError.a != null) {
-                    int statusCode = volleyError.a.a;
+                if (volleyError.networkResponse != null) {
+                    int statusCode = volleyError.networkResponse.statusCode;
                     if (301 == statusCode ||
                             statusCode == 302 ||
                             statusCode == 303 ||
                             statusCode == 307) {
-                        String newUrl = volleyError.a.c.get("Location");
-                        requestQueue.b();
+                        String newUrl = volleyError.networkResponse.headers.get("Location");
+                        requestQueue.stop();
                         loadTrailers(newUrl);
                         return;
                     }
                 }
-                super.b(volleyError);
+                super.deliverError(volleyError);
             }
         };
-        stringRequest.a(new com.a.a.d(15000, 0, 1.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (!isNetworkAvailable()) {
-            requestQueue.b();
+            requestQueue.stop();
             progressDialog.cancel();
             snackbar = TSnackbar.a(rootView, "خطا در اتصال اینترنت !", -1);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -184,7 +187,7 @@ public class TrailerFragment extends i {
             snackbar.b();
             tryAgainContainer.setVisibility(View.VISIBLE);
         } else {
-            requestQueue.a(stringRequest);
+            requestQueue.add(stringRequest);
         }
     }
 

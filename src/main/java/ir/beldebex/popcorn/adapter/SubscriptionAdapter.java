@@ -20,11 +20,13 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.androidadvance.topsnackbar.TSnackbar;
 
 import ir.beldebex.popcorn.CustomLib.TokenHelper;
@@ -55,12 +57,12 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
         dialog.setCancelable(false);
         dialog.show();
         final Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/iran_sans_mobile.ttf");
-        final n queue = j.a(activity);
-        i request = new i(1, url,
-                new o.b_2<String>() {
+        final RequestQueue queue = Volley.newRequestQueue(activity);
+        StringRequest request = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        queue.b();
+                    public void onResponse(String response) {
+                        queue.stop();
                         if (response.equals("1")) {
                             toggle.setChecked(true);
                             items.get(position).setActive(true);
@@ -88,10 +90,10 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                         }
                         dialog.cancel();
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                queue.b();
+            public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 dialog.cancel();
                 toggle.setChecked(items.get(position).isActive());
                 TSnackbar snackbar = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", -1);
@@ -104,21 +106,21 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
         }) {
 
             // Follows HTTP redirects by re-posting to the Location header
-            public void b(t error) {
-                if (error.a != null) {
-                    int mStatusCode = error.a.a;
+            public void deliverError(VolleyError error) {
+                if (error.networkResponse != null) {
+                    int mStatusCode = error.networkResponse.statusCode;
                     if (301 == mStatusCode || mStatusCode == 302 || mStatusCode == 303 || mStatusCode == 307) {
-                        String redirectUrl = error.a.c.get("Location");
-                        queue.b();
+                        String redirectUrl = error.networkResponse.headers.get("Location");
+                        queue.stop();
                         dialog.cancel();
                         toggleNotification(redirectUrl, position, toggle);
                         return;
                     }
                 }
-                super.b(error);
+                super.deliverError(error);
             }
 
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 String email = new com.b.a.a.a_2(activity).a("email", "");
                 params.put("email", email);
@@ -128,11 +130,11 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                 return params;
             }
         };
-        request.a(new com.a.a.d(15 * 1000,
+        request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000,
                 0,
-                1f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (isNetworkAvailable()) {
-            queue.a(request);
+            queue.add(request);
         } else {
             dialog.cancel();
             toggle.setChecked(items.get(position).isActive());
@@ -223,21 +225,21 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
         dialog.setCancelable(false);
         dialog.show();
         final Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/iran_sans_mobile.ttf");
-        final n queue = j.a(activity);
-        i request = new i(1, url,
-                new o.b_2<String>() {
+        final RequestQueue queue = Volley.newRequestQueue(activity);
+        StringRequest request = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        queue.b();
+                    public void onResponse(String response) {
+                        queue.stop();
                         if (response.equals("DONE")) {
                             removeItem(position);
                         }
                         dialog.cancel();
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                queue.b();
+            public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 dialog.cancel();
                 TSnackbar snackbar = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", -1);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -249,21 +251,21 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
         }) {
 
             // Follows HTTP redirects by re-posting to the Location header
-            public void b(t error) {
-                if (error.a != null) {
-                    int mStatusCode = error.a.a;
+            public void deliverError(VolleyError error) {
+                if (error.networkResponse != null) {
+                    int mStatusCode = error.networkResponse.statusCode;
                     if (301 == mStatusCode || mStatusCode == 302 || mStatusCode == 303 || mStatusCode == 307) {
-                        String redirectUrl = error.a.c.get("Location");
-                        queue.b();
+                        String redirectUrl = error.networkResponse.headers.get("Location");
+                        queue.stop();
                         dialog.cancel();
                         unsubscribe(redirectUrl, position);
                         return;
                     }
                 }
-                super.b(error);
+                super.deliverError(error);
             }
 
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 String email = new com.b.a.a.a_2(activity).a("email", "");
                 params.put("email", email);
@@ -273,11 +275,11 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                 return params;
             }
         };
-        request.a(new com.a.a.d(15 * 1000,
+        request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000,
                 0,
-                1f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (isNetworkAvailable()) {
-            queue.a(request);
+            queue.add(request);
         } else {
             dialog.cancel();
             TSnackbar snackbar = TSnackbar.make(anchorView, "خطا در اتصال اینترنت !", -1);

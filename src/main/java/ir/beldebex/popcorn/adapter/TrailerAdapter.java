@@ -17,11 +17,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.androidadvance.topsnackbar.TSnackbar;
 import com.etsy.android.grid.util.DynamicHeightImageView;
 
@@ -180,19 +182,19 @@ public class TrailerAdapter extends ArrayAdapter<TrailerItem> {
         dialog.setCancelable(false);
         dialog.show();
 
-        final n queue = j.a(context);
-        i request = new i(1, url,
-                new o.b_2<String>() {
+        final RequestQueue queue = Volley.newRequestQueue(context);
+        StringRequest request = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String url) {
-                        queue.b();
+                    public void onResponse(String url) {
+                        queue.stop();
                         playVideo(url);
                         dialog.cancel();
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                queue.b();
+            public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 dialog.cancel();
                 snackbar[0] = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", 0);
                 snackbar[0].getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -213,31 +215,31 @@ public class TrailerAdapter extends ArrayAdapter<TrailerItem> {
         }) {
 
             // Follows HTTP redirects by re-posting to the Location header
-            public void b(t error) {
-                if (error.a != null) {
-                    int mStatusCode = error.a.a;
+            public void deliverError(VolleyError error) {
+                if (error.networkResponse != null) {
+                    int mStatusCode = error.networkResponse.statusCode;
                     if (301 == mStatusCode || mStatusCode == 302 || mStatusCode == 303 || mStatusCode == 307) {
-                        String redirectUrl = error.a.c.get("Location");
-                        queue.b();
+                        String redirectUrl = error.networkResponse.headers.get("Location");
+                        queue.stop();
                         dialog.cancel();
                         requestTrailer(redirectUrl, target);
                         return;
                     }
                 }
-                super.b(error);
+                super.deliverError(error);
             }
 
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("target", target);
                 return params;
             }
         };
-        request.a(new com.a.a.d(15 * 1000,
+        request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000,
                 0,
-                1f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (isNetworkAvailable()) {
-            queue.a(request);
+            queue.add(request);
         } else {
             dialog.cancel();
             snackbar[0] = TSnackbar.make(anchorView, "خطا در اتصال اینترنت !", 0);

@@ -17,11 +17,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.androidadvance.topsnackbar.TSnackbar;
 import com.etsy.android.grid.util.DynamicHeightImageView;
 
@@ -83,22 +85,22 @@ public class TrailerAdapter2 extends ArrayAdapter<TrailerItem> {
                 .a();
         dialog.setCancelable(false);
         dialog.show();
-        final n queue = j.a(context);
-        final i myReq
-                = new i(1,
+        final RequestQueue queue = Volley.newRequestQueue(context);
+        final StringRequest myReq
+                = new StringRequest(Request.Method.POST,
                 link,
-                new o.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        queue.b();
+                    public void onResponse(String response) {
+                        queue.stop();
                         playVideo(response);
                         dialog.cancel();
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
-                        queue.b();
+                    public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         dialog.cancel();
                         snackbar[0] = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_LONG);
                         snackbar[0].getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -118,35 +120,35 @@ public class TrailerAdapter2 extends ArrayAdapter<TrailerItem> {
                     }
                 }) {
             @Override
-            public void b(t volleyError) {
+            public void deliverError(VolleyError volleyError) {
                 // follow redirects by posting again to the new location
-                if (volleyError.a != null) {
-                    int a = volleyError.a.a;
+                if (volleyError.networkResponse != null) {
+                    int a = volleyError.networkResponse.statusCode;
                     if (301 == a || a == 302 || a == 303 || a == 307) {
                         String newLink;
-                        newLink = volleyError.a.c.get("Location");
-                        queue.b();
+                        newLink = volleyError.networkResponse.headers.get("Location");
+                        queue.stop();
                         dialog.cancel();
                         fetchTrailer(newLink, target);
                         return;
                     }
                 }
-                super.b(volleyError);
+                super.deliverError(volleyError);
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("target", target);
                 return params;
             }
         };
-        myReq.a(new com.a.a.d(
+        myReq.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (isNetworkAvailable()) {
-            queue.a(myReq);
+            queue.add(myReq);
         } else {
             dialog.cancel();
             snackbar[0] = TSnackbar.make(anchorView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_LONG);

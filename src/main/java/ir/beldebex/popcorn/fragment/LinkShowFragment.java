@@ -31,10 +31,13 @@ import android.widget.Toast;
 
 import a.a.a.b_2;
 
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.androidadvance.topsnackbar.TSnackbar;
 
 import java.util.ArrayList;
@@ -190,11 +193,11 @@ public class LinkShowFragment extends i {
 
     void postSubscription(final String url, final Dialog dialog) {
         loadingDialog.show();
-        final n requestQueue = j.a(LinkShowFragment.this.l());
-        com.a.a.a.i request = new com.a.a.a.i(1, url, new o.b_2<String>() {
+        final RequestQueue requestQueue = Volley.newRequestQueue(LinkShowFragment.this.l());
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
-                requestQueue.b();
+            public void onResponse(String response) {
+                requestQueue.stop();
                 if (response.equals("DONE")) {
                     snackbar = TSnackbar
                             .a(rootView, "از این پس به محض عرضه قسمت جدیدی از سریال " + SearchFragment.currentRequest.getMedia().getName() + " ، از طریق پوش نوتیفیکشن مطلع خواهید شد.", 0);
@@ -221,10 +224,10 @@ public class LinkShowFragment extends i {
                 }
                 loadingDialog.cancel();
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                requestQueue.b();
+            public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 loadingDialog.cancel();
                 snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
                 snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -246,7 +249,7 @@ public class LinkShowFragment extends i {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("email", new com.b.a.a.a_2(LinkShowFragment.this.l()).a("email", ""));
                 params.put("title", SearchFragment.currentRequest.getMedia().getName());
@@ -257,27 +260,27 @@ public class LinkShowFragment extends i {
             }
 
             @Override
-            public void b(t error) {
-                if (error.a != null) {
-                    int statusCode = error.a.a;
+            public void deliverError(VolleyError error) {
+                if (error.networkResponse != null) {
+                    int statusCode = error.networkResponse.statusCode;
                     if (301 == statusCode || statusCode == 302 ||
                             statusCode == 303 || statusCode == 307) {
-                        String newUrl = error.a.c.get("Location");
-                        requestQueue.b();
+                        String newUrl = error.networkResponse.headers.get("Location");
+                        requestQueue.stop();
                         postSubscription(newUrl, dialog);
                     } else {
-                        super.b(error);
+                        super.deliverError(error);
                     }
                 } else {
-                    super.b(error);
+                    super.deliverError(error);
                 }
             }
         };
-        request.a(new com.a.a.d(15000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (isOnline()) {
-            requestQueue.a(request);
+            requestQueue.add(request);
         } else {
-            requestQueue.b();
+            requestQueue.stop();
             loadingDialog.cancel();
             snackbar = TSnackbar.a(rootView, "خطا در اتصال اینترنت !", -2);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -303,11 +306,11 @@ public class LinkShowFragment extends i {
         if (snackbar != null)
             snackbar.c();
         loadingDialog.show();
-        final n requestQueue = j.a(LinkShowFragment.this.l());
-        com.a.a.a.i request = new com.a.a.a.i(1, url, new o.b_2<String>() {
+        final RequestQueue requestQueue = Volley.newRequestQueue(LinkShowFragment.this.l());
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
-                requestQueue.b();
+            public void onResponse(String response) {
+                requestQueue.stop();
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getString("status").equals("ok") && LinkShowFragment.this.l() != null) {
@@ -417,10 +420,10 @@ public class LinkShowFragment extends i {
                 }
                 loadingDialog.cancel();
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                requestQueue.b();
+            public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 loadingDialog.cancel();
                 snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
                 snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -440,7 +443,7 @@ public class LinkShowFragment extends i {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("link", link);
                 params.put("os", "android");
@@ -451,27 +454,27 @@ public class LinkShowFragment extends i {
             }
 
             @Override
-            public void b(t error) {
-                if (error.a != null) {
-                    int statusCode = error.a.a;
+            public void deliverError(VolleyError error) {
+                if (error.networkResponse != null) {
+                    int statusCode = error.networkResponse.statusCode;
                     if (301 == statusCode || statusCode == 302 ||
                             statusCode == 303 || statusCode == 307) {
-                        String newUrl = error.a.c.get("Location");
-                        requestQueue.b();
+                        String newUrl = error.networkResponse.headers.get("Location");
+                        requestQueue.stop();
                         showDownloadOptions(newUrl, link);
                     } else {
-                        super.b(error);
+                        super.deliverError(error);
                     }
                 } else {
-                    super.b(error);
+                    super.deliverError(error);
                 }
             }
         };
-        request.a(new com.a.a.d(15000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (isOnline()) {
-            requestQueue.a(request);
+            requestQueue.add(request);
         } else {
-            requestQueue.b();
+            requestQueue.stop();
             loadingDialog.cancel();
             snackbar = TSnackbar.a(rootView, "خطا در اتصال اینترنت !", -2);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -494,11 +497,11 @@ public class LinkShowFragment extends i {
     void loadLinks(final String url) {
         loadingDialog.show();
         links.clear();
-        final n requestQueue = j.a(LinkShowFragment.this.l());
-        com.a.a.a.i request = new com.a.a.a.i(1, url, new o.b_2<String>() {
+        final RequestQueue requestQueue = Volley.newRequestQueue(LinkShowFragment.this.l());
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
-                requestQueue.b();
+            public void onResponse(String response) {
+                requestQueue.stop();
                 if (LinkShowFragment.this.l() == null) {
                     loadingDialog.cancel();
                     return;
@@ -541,10 +544,10 @@ public class LinkShowFragment extends i {
                 }
                 loadingDialog.cancel();
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                requestQueue.b();
+            public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 loadingDialog.cancel();
                 snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
                 snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -564,7 +567,7 @@ public class LinkShowFragment extends i {
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("code", SearchFragment.currentRequest.getMedia().getCode());
                 if (SearchFragment.currentRequest.getSearchType() == SearchType.Media) {
@@ -585,27 +588,27 @@ public class LinkShowFragment extends i {
             }
 
             @Override
-            public void b(t error) {
-                if (error.a != null) {
-                    int statusCode = error.a.a;
+            public void deliverError(VolleyError error) {
+                if (error.networkResponse != null) {
+                    int statusCode = error.networkResponse.statusCode;
                     if (301 == statusCode || statusCode == 302
                             || statusCode == 303 || statusCode == 307) {
-                        String newUrl = error.a.c.get("Location");
-                        requestQueue.b();
+                        String newUrl = error.networkResponse.headers.get("Location");
+                        requestQueue.stop();
                         loadLinks(newUrl);
                     } else {
-                        super.b(error);
+                        super.deliverError(error);
                     }
                 } else {
-                    super.b(error);
+                    super.deliverError(error);
                 }
             }
         };
-        request.a(new com.a.a.d(15000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (isOnline()) {
-            requestQueue.a(request);
+            requestQueue.add(request);
         } else {
-            requestQueue.b();
+            requestQueue.stop();
             loadingDialog.cancel();
             snackbar = TSnackbar.a(rootView, "خطا در اتصال اینترنت !", -2);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));

@@ -27,11 +27,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.j;
-import com.a.a.d;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.androidadvance.topsnackbar.TSnackbar;
 
 import java.net.HttpURLConnection;
@@ -120,12 +122,12 @@ public class LinksFragment extends i {
             snackbar.c();
         }
         progressDialog.show();
-        final n queue = j.a(l());
-        o.b_2<String> finalLinkResponse = new o.b_2<String>() {
+        final RequestQueue queue = Volley.newRequestQueue(l());
+        Response.Listener<String> finalLinkResponse = new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
-                queue.b();
+            public void onResponse(String response) {
+                queue.stop();
                 try {
                     JSONObject JO = new JSONObject(response);
                     if(JO.getString("status").equals("ok") && l() != null){
@@ -239,11 +241,11 @@ public class LinksFragment extends i {
             }
         };
 
-        o.a_2 finalLinkerror = new o.a_2()
+        Response.ErrorListener finalLinkerror = new Response.ErrorListener()
         {
             @Override
-            public void a(t error) {
-                queue.b();
+            public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 progressDialog.cancel();
                 snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
                 snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -264,23 +266,23 @@ public class LinksFragment extends i {
         };
 
         // Request a string response from the provided URL.
-        com.a.a.a.i fnLinkRequest = new com.a.a.a.i(1, URL, finalLinkResponse, finalLinkerror)
+        StringRequest fnLinkRequest = new StringRequest(Request.Method.POST, URL, finalLinkResponse, finalLinkerror)
         {
             @Override
-            public void b(t error) {
-                if (error.a != null) {
-                    int status = error.a.a;
+            public void deliverError(VolleyError error) {
+                if (error.networkResponse != null) {
+                    int status = error.networkResponse.statusCode;
                     if (HttpURLConnection.HTTP_MOVED_PERM == status || status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_SEE_OTHER || status == 307) {
-                        String url = error.a.c.get("Location");
-                        queue.b();
+                        String url = error.networkResponse.headers.get("Location");
+                        queue.stop();
                         LinksFragment.this.fetchFinalLink(url,linkStr);
                         return;
                     }
                 }
-                super.b(error);
+                super.deliverError(error);
             }
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("link", linkStr);
                 params.put("os", "android");
@@ -291,9 +293,9 @@ public class LinksFragment extends i {
             }
         };
 
-        fnLinkRequest.a(new d(15000, 0, 1.0F));
+        fnLinkRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (!isNetworkAvailable()) {
-            queue.b();
+            queue.stop();
             progressDialog.cancel();
             snackbar = TSnackbar.a(rootView, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a !", -2);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -312,18 +314,18 @@ public class LinksFragment extends i {
             snackbar.b();
             return;
         }
-        queue.a(fnLinkRequest);
+        queue.add(fnLinkRequest);
     }
 
     void loadLinks(final String URL) {
         progressDialog.show();
         linkList.clear();
-        final n queue = j.a(l());
-        o.b_2<String> productsResponse = new o.b_2<String>() {
+        final RequestQueue queue = Volley.newRequestQueue(l());
+        Response.Listener<String> productsResponse = new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
-                queue.b();
+            public void onResponse(String response) {
+                queue.stop();
                 if (l() == null) {
                     progressDialog.cancel();
                     return;
@@ -346,10 +348,10 @@ public class LinksFragment extends i {
             }
         };
 
-        o.a_2 productsError = new o.a_2() {
+        Response.ErrorListener productsError = new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                queue.b();
+            public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 progressDialog.cancel();
                 snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
                 snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -370,10 +372,10 @@ public class LinksFragment extends i {
         };
 
         // Request a string response from the provided URL.
-        com.a.a.a.i pklsreq = new com.a.a.a.i(1, URL, productsResponse, productsError) {
+        StringRequest pklsreq = new StringRequest(Request.Method.POST, URL, productsResponse, productsError) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("code", showCode);
                 params.put("type", "season");
@@ -386,24 +388,24 @@ public class LinksFragment extends i {
             }
 
             @Override
-            public void b(t error) {
-                if (error.a != null) {
-                    int status = error.a.a;
+            public void deliverError(VolleyError error) {
+                if (error.networkResponse != null) {
+                    int status = error.networkResponse.statusCode;
                     if (HttpURLConnection.HTTP_MOVED_PERM == status || status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_SEE_OTHER ||status == 307) {
 
-                        String url2 = error.a.c.get("Location");
-                        queue.b();
+                        String url2 = error.networkResponse.headers.get("Location");
+                        queue.stop();
                         LinksFragment.this.loadLinks(url2);
                         return;
                     }
                 }
-                super.b(error);
+                super.deliverError(error);
             }
         };
 
-        pklsreq.a(new d(15000, 0, 1.0F));
+        pklsreq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (!isNetworkAvailable()) {
-            queue.b();
+            queue.stop();
             progressDialog.cancel();
             snackbar = TSnackbar.a(rootView, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a !", -2);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -422,7 +424,7 @@ public class LinksFragment extends i {
             snackbar.b();
             return;
         }
-        queue.a(pklsreq);
+        queue.add(pklsreq);
     }
 
     @Override

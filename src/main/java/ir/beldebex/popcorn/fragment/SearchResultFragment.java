@@ -21,10 +21,13 @@ import android.widget.TextView;
 
 import a.a.a.b_2;
 
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.androidadvance.topsnackbar.TSnackbar;
 
 import ir.beldebex.popcorn.CustomLib.TokenHelper;
@@ -161,12 +164,12 @@ public class SearchResultFragment extends Fragment {
     void loadResults(String url) {
         loadingDialog.show();
         groups.clear();
-        final n queue = j.a(l());
-        com.a.a.a.i searchRequest = new com.a.a.a.i(1, url,
-                new o.b_2<String>() {
+        final RequestQueue queue = Volley.newRequestQueue(l());
+        StringRequest searchRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        queue.b();
+                    public void onResponse(String response) {
+                        queue.stop();
                         try {
                             resultJson = new JSONArray(response);
                             parseResults();
@@ -190,10 +193,10 @@ public class SearchResultFragment extends Fragment {
                         loadingDialog.cancel();
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
-                        queue.b();
+                    public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         loadingDialog.cancel();
                         snackbar = TSnackbar.make(rootView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_INDEFINITE);
                         snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -213,9 +216,9 @@ public class SearchResultFragment extends Fragment {
                     }
                 }) {
             @Override
-            public void b(t error) {
-                if (error.a != null) {
-                    final int status = error.a.a;
+            public void deliverError(VolleyError error) {
+                if (error.networkResponse != null) {
+                    final int status = error.networkResponse.statusCode;
                     final String newUrl;
                     // 30x redirection check
                     switch (status) {
@@ -224,22 +227,22 @@ public class SearchResultFragment extends Fragment {
                         case HttpURLConnection.HTTP_SEE_OTHER:
                         case 307:
                             //Get new location
-                            newUrl = error.a.c.get("Location");
-                            queue.b();
+                            newUrl = error.networkResponse.headers.get("Location");
+                            queue.stop();
                             //Re-Run method with new address
                             loadResults(newUrl);
                             break;
                         default:
-                            super.b(error);
+                            super.deliverError(error);
                             break;
                     }
                 } else {
-                    super.b(error);
+                    super.deliverError(error);
                 }
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> param = new HashMap<>();
                 param.put("keyword", SearchFragment.currentRequest.getKeyword());
                 param.put("os", "android");
@@ -255,9 +258,9 @@ public class SearchResultFragment extends Fragment {
                 return param;
             }
         };
-        searchRequest.a(new com.a.a.d(15000, 0, 1f));
+        searchRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (isNetworkAvailable() == false) {
-            queue.b();
+            queue.stop();
             loadingDialog.cancel();
             snackbar = TSnackbar.make(rootView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_INDEFINITE);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -275,7 +278,7 @@ public class SearchResultFragment extends Fragment {
             snackbarAction.setTypeface(font);
             snackbar.b();
         } else {
-            queue.a(searchRequest);
+            queue.add(searchRequest);
         }
     }
 

@@ -19,10 +19,13 @@ import android.widget.TextView;
 
 import a.a.a.b_2;
 
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.androidadvance.topsnackbar.TSnackbar;
 
 import ir.beldebex.popcorn.CustomLib.TokenHelper;
@@ -106,12 +109,12 @@ public class SubscriptionFragment extends Fragment {
 
     void loadSubscriptions(final String url) {
         loadingDialog.show();
-        final n queue = j.a(l());
-        com.a.a.a.i subRequest = new com.a.a.a.i(1, url,
-                new o.b_2<String>() {
+        final RequestQueue queue = Volley.newRequestQueue(l());
+        StringRequest subRequest = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        queue.b();
+                    public void onResponse(String response) {
+                        queue.stop();
                         ArrayList<Subscription> subscriptions = new ArrayList<>();
                         try {
                             JSONArray subsArray = new JSONArray(response);
@@ -133,10 +136,10 @@ public class SubscriptionFragment extends Fragment {
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
-                        queue.b();
+                    public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         loadingDialog.cancel();
                         snackbar = TSnackbar.make(rootView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_INDEFINITE);
                         snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -156,9 +159,9 @@ public class SubscriptionFragment extends Fragment {
                     }
                 }) {
             @Override
-            public void b(t error) {
-                if (error.a != null) {
-                    final int status = error.a.a;
+            public void deliverError(VolleyError error) {
+                if (error.networkResponse != null) {
+                    final int status = error.networkResponse.statusCode;
                     final String newUrl;
                     // 30x redirection check
                     switch (status) {
@@ -167,22 +170,22 @@ public class SubscriptionFragment extends Fragment {
                         case HttpURLConnection.HTTP_SEE_OTHER:
                         case 307:
                             //Get new location
-                            newUrl = error.a.c.get("Location");
-                            queue.b();
+                            newUrl = error.networkResponse.headers.get("Location");
+                            queue.stop();
                             //Re-Run method with new address
                             loadSubscriptions(newUrl);
                             break;
                         default:
-                            super.b(error);
+                            super.deliverError(error);
                             break;
                     }
                 } else {
-                    super.b(error);
+                    super.deliverError(error);
                 }
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> param = new HashMap<>();
                 param.put("email", new com.b.a.a.a_2(SubscriptionFragment.this.l()).a("email", ""));
                 param.put("token", new TokenHelper().getTimeToken(SubscriptionFragment.this.l()));
@@ -191,9 +194,9 @@ public class SubscriptionFragment extends Fragment {
             }
         };
         //15 s timeout, no retries
-        subRequest.a(new com.a.a.d(15000, 0, 1f));
+        subRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (isNetworkAvailable() == false) {
-            queue.b();
+            queue.stop();
             loadingDialog.cancel();
             snackbar = TSnackbar.make(rootView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_INDEFINITE);
             snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
@@ -211,7 +214,7 @@ public class SubscriptionFragment extends Fragment {
             snackbarAction.setTypeface(font);
             snackbar.b();
         } else {
-            queue.a(subRequest);
+            queue.add(subRequest);
         }
     }
 }
