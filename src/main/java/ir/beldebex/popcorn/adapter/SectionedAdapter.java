@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import ir.beldebex.popcorn.Activities.LicenseActivity;
 import ir.beldebex.popcorn.R;
@@ -80,7 +80,7 @@ public class SectionedAdapter extends c.a.a.a.c_2 {
                     itemHolder.titleText.setGravity(Gravity.CENTER);
                     itemHolder.summaryText.setGravity(Gravity.CENTER);
                 }
-                t.a(context.getApplicationContext()).a(itemsList.get(pos).getPosterUrl()).a(itemHolder.posterImage);
+                Picasso.with(context.getApplicationContext()).load(itemsList.get(pos).getPosterUrl()).into(itemHolder.posterImage);
                 itemHolder.titleText.setText(itemsList.get(pos).getTitle());
                 itemHolder.summaryText.setText(itemsList.get(pos).getSummary());
                 itemHolder.rowText.setText(itemsList.get(pos).getRowText());

@@ -26,6 +26,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.androidadvance.topsnackbar.TSnackbar;
 import com.etsy.android.grid.util.DynamicHeightImageView;
+import com.squareup.picasso.Picasso;
 
 import ir.beldebex.popcorn.R;
 import ir.beldebex.popcorn.model.TrailerItem;
@@ -68,9 +69,9 @@ public class TrailerAdapter extends ArrayAdapter<TrailerItem> {
         } else {
             holder = (TrailerViewHolder) inView.getTag();
         }
-        com.c.a.t.a(context)
-                .a(getItem(pos).getImageUrl())
-                .a().a(holder.thumbnail);
+        Picasso.with(context)
+                .load(getItem(pos).getImageUrl())
+                .fit().into(holder.thumbnail);
         holder.thumbnail.setHeightRatio(getItem(pos).getHeightRatio());
 
         holder.bookmarkIcon.setImageResource(R.drawable.bookmark);

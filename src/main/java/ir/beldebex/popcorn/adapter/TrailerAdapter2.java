@@ -26,6 +26,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.androidadvance.topsnackbar.TSnackbar;
 import com.etsy.android.grid.util.DynamicHeightImageView;
+import com.squareup.picasso.Picasso;
 
 import ir.beldebex.popcorn.R;
 import ir.beldebex.popcorn.model.TrailerItem;
@@ -198,10 +199,10 @@ public class TrailerAdapter2 extends ArrayAdapter<TrailerItem> {
             vh = (ViewHolder) convertView.getTag();
         }
 
-        com.c.a.t.a(context)
-                .a(getItem(position).getImageUrl())
-                .a()
-                .a(vh.image);
+        Picasso.with(context)
+                .load(getItem(position).getImageUrl())
+                .fit()
+                .into(vh.image);
         vh.image.setHeightRatio(getItem(position).getHeightRatio());
         vh.bookmark.setImageResource(R.drawable.bookmark);
         if (trailerList.length() > 1) {

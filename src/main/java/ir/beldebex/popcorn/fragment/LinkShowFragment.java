@@ -39,6 +39,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.androidadvance.topsnackbar.TSnackbar;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -513,14 +514,14 @@ public class LinkShowFragment extends i {
                     if (SearchFragment.currentRequest.getSearchType() == SearchType.Media) {
                         titleView.setText(SearchFragment.currentRequest.getMedia().getTitle());
                         subtitleView.setText(SearchFragment.currentRequest.getMedia().getName());
-                        com.c.a.t.a(LinkShowFragment.this.l().getApplicationContext()).a(SearchFragment.currentRequest.getMedia().getImageUrl()).a(posterView);
+                        Picasso.with(LinkShowFragment.this.l().getApplicationContext()).load(SearchFragment.currentRequest.getMedia().getImageUrl()).into(posterView);
                         if (SearchFragment.currentRequest.getContentType() == ContentType.Serial) {
                             subscribeLayout.setVisibility(View.VISIBLE);
                         }
                     } else if (SearchFragment.currentRequest.getSearchType() == SearchType.Subtitle) {
                         titleView.setText(info[1]);
                         subtitleView.setText(info[0]);
-                        com.c.a.t.a(LinkShowFragment.this.l().getApplicationContext()).a(info[2]).a(posterView);
+                        Picasso.with(LinkShowFragment.this.l().getApplicationContext()).load(info[2]).into(posterView);
                         if (links.size() == 0) {
                             listView.setVisibility(View.GONE);
                             noResultView.setVisibility(View.VISIBLE);
