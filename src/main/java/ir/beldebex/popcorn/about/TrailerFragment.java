@@ -30,6 +30,7 @@ import ir.beldebex.popcorn.R;
 import ir.beldebex.popcorn.adapter.TrailerAdapter2;
 import ir.beldebex.popcorn.model.TrailerItem;
 import ir.beldebex.popcorn.fragment.SavedTrailerFragment;
+import lib.dialog.progress.LoadingDialog;
 
 import java.util.ArrayList;
 
@@ -43,7 +44,7 @@ public class TrailerFragment extends i {
     Toolbar toolbar;
     StaggeredGridView gridView;
     LinearLayout savedTrailerLayout;
-    a.a.a.b_2 progressDialog;
+    LoadingDialog progressDialog;
     TSnackbar snackbar;
     Typeface typeface;
     LinearLayout tryAgainLayout;
@@ -83,7 +84,7 @@ public class TrailerFragment extends i {
 
         typeface = Typeface.createFromAsset(l().getAssets(), "fonts/iran_sans_mobile.ttf");
         rootView = v;
-        progressDialog = new a.a.a.b_2.a_2(l()).c(100).a(-1).b(Color.DKGRAY).a();
+        progressDialog = new LoadingDialog.Builder(l()).setSize(100).setBackgroundColor(Color.WHITE).setProgressColor(Color.DKGRAY).build();
         progressDialog.setCancelable(false);
 
         toolbar = (Toolbar) v.findViewById(R.id.toolbar);

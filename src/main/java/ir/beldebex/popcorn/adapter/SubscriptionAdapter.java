@@ -32,6 +32,7 @@ import com.androidadvance.topsnackbar.TSnackbar;
 import ir.beldebex.popcorn.CustomLib.TokenHelper;
 import ir.beldebex.popcorn.R;
 import ir.beldebex.popcorn.model.Subscription;
+import lib.dialog.progress.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +54,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
     }
 
     private void toggleNotification(String url, final int position, final CompoundButton toggle) {
-        final a.a.a.b_2 dialog = new a.a.a.b_2.a_2(activity).c(100).a(Color.WHITE).b(Color.DKGRAY).a();
+        final LoadingDialog dialog = new LoadingDialog.Builder(activity).setSize(100).setBackgroundColor(Color.WHITE).setProgressColor(Color.DKGRAY).build();
         dialog.setCancelable(false);
         dialog.show();
         final Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/iran_sans_mobile.ttf");
@@ -221,7 +222,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
     }
 
     void unsubscribe(String url, final int position) {
-        final a.a.a.b_2 dialog = new a.a.a.b_2.a_2(activity).c(100).a(Color.WHITE).b(Color.DKGRAY).a();
+        final LoadingDialog dialog = new LoadingDialog.Builder(activity).setSize(100).setBackgroundColor(Color.WHITE).setProgressColor(Color.DKGRAY).build();
         dialog.setCancelable(false);
         dialog.show();
         final Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/iran_sans_mobile.ttf");

@@ -30,6 +30,7 @@ import com.squareup.picasso.Picasso;
 
 import ir.beldebex.popcorn.R;
 import ir.beldebex.popcorn.model.TrailerItem;
+import lib.dialog.progress.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,11 +80,11 @@ public class TrailerAdapter2 extends ArrayAdapter<TrailerItem> {
         final TSnackbar[] snackbar = {null};
         final Typeface font_name = Typeface.createFromAsset(activity.getAssets(), "fonts/iran_sans_mobile.ttf");
 
-        final a.a.a.b_2 dialog = new a.a.a.b_2.a_2(activity)
-                .c(100)
-                .a(Color.WHITE)
-                .b(Color.DKGRAY)
-                .a();
+        final LoadingDialog dialog = new LoadingDialog.Builder(activity)
+                .setSize(100)
+                .setBackgroundColor(Color.WHITE)
+                .setProgressColor(Color.DKGRAY)
+                .build();
         dialog.setCancelable(false);
         dialog.show();
         final RequestQueue queue = Volley.newRequestQueue(context);

@@ -29,8 +29,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.a.a.b_2;
-
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -56,6 +54,7 @@ import ir.beldebex.popcorn.about.SearchFragment;
 import ir.beldebex.popcorn.model.LinkItem;
 import ir.beldebex.popcorn.model.enums.ContentType;
 import ir.beldebex.popcorn.model.enums.SearchType;
+import lib.dialog.progress.LoadingDialog;
 
 public class LinkShowFragment extends i {
     ListView listView;
@@ -66,7 +65,7 @@ public class LinkShowFragment extends i {
     TextView subtitleView;
     Typeface typeface;
     TextView noResultView;
-    b_2 loadingDialog;
+    LoadingDialog loadingDialog;
     TSnackbar snackbar;
     LinearLayout subscribeLayout;
     JSONArray responseArray;
@@ -162,7 +161,7 @@ public class LinkShowFragment extends i {
         rootView = view;
         subscribeLayout = (LinearLayout) toolbar.findViewById(R.id.linearLayoutSubscription);
         //build loading dialog
-        loadingDialog = new b_2.a_2(LinkShowFragment.this.l()).c(100).a(-1).b(Color.DKGRAY).a();
+        loadingDialog = new LoadingDialog.Builder(LinkShowFragment.this.l()).setSize(100).setBackgroundColor(Color.WHITE).setProgressColor(Color.DKGRAY).build();
         loadingDialog.setCancelable(false);
 
         if (SearchFragment.currentRequest.getSearchType() == SearchType.Subtitle) {

@@ -49,10 +49,11 @@ import ir.beldebex.popcorn.CustomLib.TokenHelper;
 import ir.beldebex.popcorn.R;
 import ir.beldebex.popcorn.adapter.LinkEntryAdapter;
 import ir.beldebex.popcorn.model.LinkItem;
+import lib.dialog.progress.LoadingDialog;
 
 public class LinksFragment extends i {
     public static String showCode;
-    a.a.a.b_2 progressDialog;
+    LoadingDialog progressDialog;
     ListView listView;
     ArrayList<LinkItem> linkList = new ArrayList<>();
     JSONArray linkItems;
@@ -106,11 +107,11 @@ public class LinksFragment extends i {
         listView = (ListView) mView.findViewById(R.id.listViewLinkShow);
         typeface = Typeface.createFromAsset(l().getAssets(), "fonts/iran_sans_mobile.ttf");
         rootView = mView;
-        progressDialog = new a.a.a.b_2.a_2(l())
-                .c(100)
-                .a(Color.WHITE)
-                .b(Color.DKGRAY)
-                .a();
+        progressDialog = new LoadingDialog.Builder(l())
+                .setSize(100)
+                .setBackgroundColor(Color.WHITE)
+                .setProgressColor(Color.DKGRAY)
+                .build();
         progressDialog.setCancelable(false);
         //**************** START *****************//
         loadTempLinks();

@@ -19,8 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.a.a.b_2;
-
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -38,6 +36,7 @@ import ir.beldebex.popcorn.model.ContentItem;
 import ir.beldebex.popcorn.model.ResultGroup;
 import ir.beldebex.popcorn.model.enums.ContentType;
 import ir.beldebex.popcorn.model.enums.SearchType;
+import lib.dialog.progress.LoadingDialog;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -60,7 +59,7 @@ public class SearchResultFragment extends Fragment {
     /*Snackbar*/
     TSnackbar snackbar = null;
     /*Loading Dialog*/
-    b_2 loadingDialog;
+    LoadingDialog loadingDialog;
     int itemCount = 0;
 
     private void parseResults() {
@@ -145,11 +144,11 @@ public class SearchResultFragment extends Fragment {
         /*RootView*/
         rootView = view;
         /*Loading Dialog*/
-        loadingDialog = new b_2.a_2(l())
-                .c(100)
-                .a(Color.WHITE)
-                .b(Color.DKGRAY)
-                .a();
+        loadingDialog = new LoadingDialog.Builder(l())
+                .setSize(100)
+                .setBackgroundColor(Color.WHITE)
+                .setProgressColor(Color.DKGRAY)
+                .build();
         loadingDialog.setCancelable(false);
         if (SearchFragment.currentRequest.getType() == SearchType.Subtitle) {
             FrameLayout backgroundLayout = (FrameLayout) view.findViewById(R.id.result_rootLayout);

@@ -17,8 +17,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.a.a.b_2;
-
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -32,6 +30,7 @@ import ir.beldebex.popcorn.CustomLib.TokenHelper;
 import ir.beldebex.popcorn.R;
 import ir.beldebex.popcorn.adapter.SubscriptionAdapter;
 import ir.beldebex.popcorn.model.Subscription;
+import lib.dialog.progress.LoadingDialog;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -54,7 +53,7 @@ public class SubscriptionFragment extends Fragment {
     Typeface font;
     TSnackbar snackbar = null;
     /*Loading Dialog*/
-    b_2 loadingDialog;
+    LoadingDialog loadingDialog;
 
     private boolean isNetworkAvailable() {
         ConnectivityManager conManager = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -89,11 +88,11 @@ public class SubscriptionFragment extends Fragment {
         font = Typeface.createFromAsset(l().getAssets(), "fonts/iran_sans_mobile.ttf");
         rootView = view;
         /*Loading Dialog*/
-        loadingDialog = new b_2.a_2(l())
-                .c(100)
-                .a(Color.WHITE)
-                .b(Color.DKGRAY)
-                .a();
+        loadingDialog = new LoadingDialog.Builder(l())
+                .setSize(100)
+                .setBackgroundColor(Color.WHITE)
+                .setProgressColor(Color.DKGRAY)
+                .build();
         loadingDialog.setCancelable(false);
         /*Recycler View*/
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView_subscription);
