@@ -62,10 +62,6 @@ public class TSnackbar {
         return new TSnackbar(findSuitableParent(view), text, duration);
     }
 
-    public static TSnackbar a(View view, CharSequence text, int duration) {
-        return make(view, text, duration);
-    }
-
     // The window's content frame if the view is inside it, else the outermost frame above it (the decor view).
     private static ViewGroup findSuitableParent(View view) {
         ViewGroup fallback = null;
@@ -86,10 +82,6 @@ public class TSnackbar {
         return view;
     }
 
-    public View a() {
-        return getView();
-    }
-
     public TSnackbar setAction(CharSequence text, final View.OnClickListener listener) {
         actionView.setText(text);
         actionView.setVisibility(View.VISIBLE);
@@ -101,10 +93,6 @@ public class TSnackbar {
             }
         });
         return this;
-    }
-
-    public TSnackbar a(CharSequence text, View.OnClickListener listener) {
-        return setAction(text, listener);
     }
 
     public void show() {
@@ -120,16 +108,8 @@ public class TSnackbar {
         }
     }
 
-    public void b() {
-        show();
-    }
-
     public void dismiss() {
         handler.removeCallbacks(hide);
         parent.removeView(view);
-    }
-
-    public void c() {
-        dismiss();
     }
 }

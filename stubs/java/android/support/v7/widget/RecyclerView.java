@@ -61,8 +61,8 @@ public class RecyclerView extends ListView {
 
         public int getItemViewType(int position) { return 0; }
 
-        // notifyItemRemoved: the list rebinds its rows
-        public final void c(int position) {
+        // the list rebinds its rows
+        public final void notifyItemRemoved(int position) {
             if (rows != null) rows.notifyDataSetChanged();
         }
     }
@@ -72,10 +72,6 @@ public class RecyclerView extends ListView {
         int viewType;
 
         public ViewHolder(View itemView) { this.itemView = itemView; }
-    }
-
-    public static abstract class x extends ViewHolder {
-        public x(View itemView) { super(itemView); }
     }
 
     public static abstract class LayoutManager {

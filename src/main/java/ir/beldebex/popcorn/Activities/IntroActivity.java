@@ -2,13 +2,13 @@ package ir.beldebex.popcorn.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 
 import ir.beldebex.popcorn.R;
 
-public class IntroActivity extends c_2 {
+public class IntroActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,5 +1,6 @@
 package ir.beldebex.popcorn.Activities;
 
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,8 +9,8 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.s;
-import android.support.v7.app.c_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -19,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.onesignal.ax;
+import com.onesignal.OneSignal;
 
 import ir.beldebex.popcorn.R;
 import ir.beldebex.popcorn.about.AboutFragment;
@@ -28,7 +29,7 @@ import ir.beldebex.popcorn.about.TrailerFragment;
 
 import java.util.Locale;
 
-public class MainActivity extends c_2 {
+public class MainActivity extends AppCompatActivity {
 
 
     LinearLayout searchButton;
@@ -48,27 +49,27 @@ public class MainActivity extends c_2 {
         switch (s) {
             case 0:
                 searchIcon.setColorFilter
-                        (android.support.v4.a.a_2.c(getApplicationContext(), R.color.bottom_obj_color_on_click));
+                        (ContextCompat.getColor(getApplicationContext(), R.color.bottom_obj_color_on_click));
                 trailerIcon.setColorFilter
-                        (android.support.v4.a.a_2.c(getApplicationContext(), R.color.bottom_obj_color_normal));
+                        (ContextCompat.getColor(getApplicationContext(), R.color.bottom_obj_color_normal));
                 aboutIcon.setColorFilter
-                        (android.support.v4.a.a_2.c(getApplicationContext(), R.color.bottom_obj_color_normal));
+                        (ContextCompat.getColor(getApplicationContext(), R.color.bottom_obj_color_normal));
                 break;
             case 1:
                 trailerIcon.setColorFilter
-                        (android.support.v4.a.a_2.c(getApplicationContext(), R.color.bottom_obj_color_on_click));
+                        (ContextCompat.getColor(getApplicationContext(), R.color.bottom_obj_color_on_click));
                 searchIcon.setColorFilter
-                        (android.support.v4.a.a_2.c(getApplicationContext(), R.color.bottom_obj_color_normal));
+                        (ContextCompat.getColor(getApplicationContext(), R.color.bottom_obj_color_normal));
                 aboutIcon.setColorFilter
-                        (android.support.v4.a.a_2.c(getApplicationContext(), R.color.bottom_obj_color_normal));
+                        (ContextCompat.getColor(getApplicationContext(), R.color.bottom_obj_color_normal));
                 break;
             case 2:
                 aboutIcon.setColorFilter
-                        (android.support.v4.a.a_2.c(getApplicationContext(), R.color.bottom_obj_color_on_click));
+                        (ContextCompat.getColor(getApplicationContext(), R.color.bottom_obj_color_on_click));
                 trailerIcon.setColorFilter
-                        (android.support.v4.a.a_2.c(getApplicationContext(), R.color.bottom_obj_color_normal));
+                        (ContextCompat.getColor(getApplicationContext(), R.color.bottom_obj_color_normal));
                 searchIcon.setColorFilter
-                        (android.support.v4.a.a_2.c(getApplicationContext(), R.color.bottom_obj_color_normal));
+                        (ContextCompat.getColor(getApplicationContext(), R.color.bottom_obj_color_normal));
                 break;
 
         }
@@ -76,18 +77,18 @@ public class MainActivity extends c_2 {
 
     private void showAbout() {
         highlightTab(2);
-        s transaction = f().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-        if (aboutFragment.q()){
-            transaction.c(aboutFragment);
+        if (aboutFragment.isAdded()){
+            transaction.show(aboutFragment);
         }else {
-            transaction.a(R.id.fragment_container, aboutFragment, "about");
+            transaction.add(R.id.fragment_container, aboutFragment, "about");
         }
-        if (searchFragment.q())
-            transaction.b(searchFragment);
-        if (trailerFragment.q())
-            transaction.b(trailerFragment);
-        transaction.b();
+        if (searchFragment.isAdded())
+            transaction.hide(searchFragment);
+        if (trailerFragment.isAdded())
+            transaction.hide(trailerFragment);
+        transaction.commit();
 
     }
 
@@ -114,32 +115,32 @@ public class MainActivity extends c_2 {
 
     public void showSearch() {
         highlightTab(0);
-        s transaction = f().a();
-        if (searchFragment.q())
-            transaction.c(searchFragment);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        if (searchFragment.isAdded())
+            transaction.show(searchFragment);
         else
-            transaction.a(R.id.fragment_container, searchFragment, "search");
-        if (trailerFragment.q())
-            transaction.b(trailerFragment);
-        if (aboutFragment.q())
-            transaction.b(aboutFragment);
-        transaction.b();
+            transaction.add(R.id.fragment_container, searchFragment, "search");
+        if (trailerFragment.isAdded())
+            transaction.hide(trailerFragment);
+        if (aboutFragment.isAdded())
+            transaction.hide(aboutFragment);
+        transaction.commit();
 
 
     }
 
     public void showTrailer() {
         highlightTab(1);
-        s transaction = f().a();
-        if (trailerFragment.q())
-            transaction.c(trailerFragment);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        if (trailerFragment.isAdded())
+            transaction.show(trailerFragment);
         else
-            transaction.a(R.id.fragment_container, trailerFragment, "trailer");
-        if (searchFragment.q())
-            transaction.b(searchFragment);
-        if (aboutFragment.q())
-            transaction.b(aboutFragment);
-        transaction.b();
+            transaction.add(R.id.fragment_container, trailerFragment, "trailer");
+        if (searchFragment.isAdded())
+            transaction.hide(searchFragment);
+        if (aboutFragment.isAdded())
+            transaction.hide(aboutFragment);
+        transaction.commit();
 
     }
 
@@ -149,9 +150,9 @@ public class MainActivity extends c_2 {
 
         super.onCreate(savedInstanceState);
         // after a recreation, use the tabs the system restored instead of adding new ones beside them
-        if (f().a("search") != null) searchFragment = (SearchFragment) f().a("search");
-        if (f().a("trailer") != null) trailerFragment = (TrailerFragment) f().a("trailer");
-        if (f().a("about") != null) aboutFragment = (AboutFragment) f().a("about");
+        if (getFragmentManager().findFragmentByTag("search") != null) searchFragment = (SearchFragment) getFragmentManager().findFragmentByTag("search");
+        if (getFragmentManager().findFragmentByTag("trailer") != null) trailerFragment = (TrailerFragment) getFragmentManager().findFragmentByTag("trailer");
+        if (getFragmentManager().findFragmentByTag("about") != null) aboutFragment = (AboutFragment) getFragmentManager().findFragmentByTag("about");
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow()
@@ -171,11 +172,11 @@ public class MainActivity extends c_2 {
         prefs = getSharedPreferences(
                 "ir.beldebex.popcorn", MODE_PRIVATE);
 
-        ax.b(this).a();
+        OneSignal.startInit(this).init();
         final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-        ax.a(new ax.h() {
+        OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
-            public void a(String userId, String registrationId) {
+            public void idsAvailable(String userId, String registrationId) {
                 editor.putString("OneSignalUserID", userId);
                 editor.apply();
             }
@@ -212,7 +213,7 @@ public class MainActivity extends c_2 {
 
                     Bundle argsProfile = new Bundle();
                     argsProfile.putString("keyword", externalKeyword);
-                    searchFragment.g(argsProfile);
+                    searchFragment.setArguments(argsProfile);
 
 
                 }

@@ -1,6 +1,7 @@
 package ir.beldebex.popcorn.about;
 
 import android.app.Dialog;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -11,8 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -41,7 +41,7 @@ import ir.beldebex.popcorn.CustomLib.TokenHelper;
 import ir.beldebex.popcorn.R;
 import lib.dialog.progress.LoadingDialog;
 
-public class AboutFragment extends i {
+public class AboutFragment extends Fragment {
 
     Toolbar toolbar;
     TextView versionText;
@@ -56,7 +56,7 @@ public class AboutFragment extends i {
     boolean serverReachable = true;
 
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo() != null;
     }
     public static boolean isAppInstalled(Context context, String packagename) {
@@ -70,9 +70,9 @@ public class AboutFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_about, container, false);
         view.setOnTouchListener(new View.OnTouchListener() {
 
@@ -82,18 +82,18 @@ public class AboutFragment extends i {
             }
         });
         // Init Font && RootView
-        fontTypeface = Typeface.createFromAsset(l().getAssets(), "fonts/iran_sans_mobile.ttf");
+        fontTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/iran_sans_mobile.ttf");
         rootView = view;
 
         // ProgressDialog
-        progressDialog = new LoadingDialog.Builder(l())
+        progressDialog = new LoadingDialog.Builder(getActivity())
                 .setSize(100).setBackgroundColor(Color.WHITE).setProgressColor(Color.DKGRAY).build();
         progressDialog.setCancelable(false);
 
         // Toolbar
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         this.logOutLayout = (LinearLayout) toolbar.findViewById(R.id.linearLayout_logOut);
-        this.logOutLayout.setVisibility(((new PrefsStore(l()).getString("email", "")).equals("")) ? View.GONE : View.VISIBLE);
+        this.logOutLayout.setVisibility(((new PrefsStore(getActivity()).getString("email", "")).equals("")) ? View.GONE : View.VISIBLE);
 
         // Info Layouts
         bugReportLayout = (LinearLayout) view.findViewById(R.id.linearLayout_bugReport);
@@ -115,22 +115,22 @@ public class AboutFragment extends i {
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Android");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mediaapp.example"});
                 Intent mailer = Intent.createChooser(intent, null);
-                a(mailer);
+                startActivity(mailer);
             }
         });
         // telegramChanel
         telegramLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isAppInstalled(l().getApplicationContext(),"org.telegram.messenger")) {
+                if (isAppInstalled(getActivity().getApplicationContext(),"org.telegram.messenger")) {
                     Intent telegram = new Intent(Intent.ACTION_VIEW);
                     telegram.setData(Uri.parse("https://telegram.me/example_channel"));
                     telegram.setPackage("org.telegram.messenger");
-                    l().startActivity(telegram);
+                    getActivity().startActivity(telegram);
                 } else {
                     Intent createGroup = new Intent(Intent.ACTION_VIEW);
                     createGroup.setData(Uri.parse("https://telegram.me/example_channel"));
-                    a(createGroup);
+                    startActivity(createGroup);
                 }
             }
         });
@@ -143,7 +143,7 @@ public class AboutFragment extends i {
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "داخل دیتابیس سایت‌های مطرح دانلود فیلم و سریال جستجو کنین، لینک دانلودشون رو استخراج کنین، زیرنویسشون رو بگیرین، برای دانلود بسپرین به دانلود منیجر، و یا همونجا به شکل آنلاین تماشاشون کنین! تمامی این قابلیت‌ها رو با اپلیکیشن پاپ‌کرن میتونین در اختیار داشته باشین:\n\nhttps://mediaapp.example");
-                a(Intent.createChooser(sendIntent, "Share via"));
+                startActivity(Intent.createChooser(sendIntent, "Share via"));
             }
         });
         // Log Out
@@ -152,7 +152,7 @@ public class AboutFragment extends i {
             @Override
             public void onClick(View v) {
                 // instantiate dialog
-                final Dialog dialog = new Dialog(l());
+                final Dialog dialog = new Dialog(getActivity());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_log_out);
                 dialog.getWindow().setGravity(Gravity.BOTTOM);
@@ -173,13 +173,13 @@ public class AboutFragment extends i {
                             postData = URLEncoder.encode("appName", "UTF8") + "=" + URLEncoder.encode("popcorn", "UTF8");
 
                             // Email
-                            postData += "&" + URLEncoder.encode("email", "UTF8") + "=" + URLEncoder.encode(Settings.Secure.getString(l().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID), "UTF8");
+                            postData += "&" + URLEncoder.encode("email", "UTF8") + "=" + URLEncoder.encode(Settings.Secure.getString(getActivity().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID), "UTF8");
 
                             // Sign
                             postData += "&" + URLEncoder.encode("sign", "UTF8") + "=" + URLEncoder.encode(sign, "UTF8");
 
                             // Token = hashJoined(email,sign)
-                            String email = Settings.Secure.getString(l().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                            String email = Settings.Secure.getString(getActivity().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                             String token = new TokenHelper().hashJoined(email, sign);
                             postData += "&" + URLEncoder.encode("token", "UTF8") + "=" + URLEncoder.encode(token, "UTF8");
 
@@ -199,14 +199,14 @@ public class AboutFragment extends i {
         return view;
     }
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
-        logOutLayout.setVisibility(((new PrefsStore(l()).getString("email", "")).equals("")) ? View.GONE : View.VISIBLE);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        logOutLayout.setVisibility(((new PrefsStore(getActivity()).getString("email", "")).equals("")) ? View.GONE : View.VISIBLE);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         System.exit(0);
     }
 
@@ -260,66 +260,66 @@ public class AboutFragment extends i {
                 if (DONE.equals(response)) {
 
                     // Setting data to sharedPreference
-                    PrefsStore.Editor editor = new PrefsStore(l()).edit();
+                    PrefsStore.Editor editor = new PrefsStore(getActivity()).edit();
                     editor.putString("email", "");
                     editor.putString("android_ID", "");
                     editor.commit();
 
                     logOutLayout.setVisibility(View.GONE);
 
-                    snackbar = TSnackbar.a(rootView, "لایسنس با موفقیت از دستگاه فعلی جدا شد", TSnackbar.LENGTH_LONG);
-                    snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F")); // Custom color
-                    TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text); // Getting reference of TextView
+                    snackbar = TSnackbar.make(rootView, "لایسنس با موفقیت از دستگاه فعلی جدا شد", TSnackbar.LENGTH_LONG);
+                    snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F")); // Custom color
+                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text); // Getting reference of TextView
                     textView.setTextColor(Color.parseColor("#ff484638"));
                     textView.setMaxLines(4);
                     textView.setTypeface(fontTypeface);
                     // Pop the back stack
 
-                    n ft = l().f();
-                    for (int i = 0; i < ft.d(); i++)
-                        ft.b();
+                    FragmentManager ft = getActivity().getFragmentManager();
+                    for (int i = 0; i < ft.getBackStackEntryCount(); i++)
+                        ft.popBackStack();
 
                 } else if (NO_LICENSE.equals(response)) {
-                    snackbar = TSnackbar.a(rootView, "امکان جداسازی لایسنس از این دستگاه وجود ندارد. اگر از چندین دستگاه استفاده می‌کنید، باید لایسنس را از آخرین دستگاهی که لایسنس را روی آن فعال کرده‌اید جدا نمایید.", TSnackbar.LENGTH_LONG);
+                    snackbar = TSnackbar.make(rootView, "امکان جداسازی لایسنس از این دستگاه وجود ندارد. اگر از چندین دستگاه استفاده می‌کنید، باید لایسنس را از آخرین دستگاهی که لایسنس را روی آن فعال کرده‌اید جدا نمایید.", TSnackbar.LENGTH_LONG);
                     // Snackbar
-                    snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F")); // Custom color
-                    TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                    snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F")); // Custom color
+                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.parseColor("#ff484638"));
                     textView.setMaxLines(5);
                     textView.setTypeface(fontTypeface);
 
                 } else {
-                    snackbar = TSnackbar.a(rootView, "مشکلی در سیستم جداسازی لایسنس وجود دارد. لطفاً موضوع را به اطلاع پشتیبانی برسانید", TSnackbar.LENGTH_LONG);
+                    snackbar = TSnackbar.make(rootView, "مشکلی در سیستم جداسازی لایسنس وجود دارد. لطفاً موضوع را به اطلاع پشتیبانی برسانید", TSnackbar.LENGTH_LONG);
                     // Snackbar
-                    snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F")); // Custom color
-                    TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                    snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F")); // Custom color
+                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.parseColor("#ff484638"));
                     textView.setMaxLines(4);
                     textView.setTypeface(fontTypeface);
                 }
 
-                snackbar.b();
+                snackbar.show();
             }
 
             progressDialog.cancel();
             // Network Status
             if (!isNetworkAvailable()) {
-                snackbar = TSnackbar.a(rootView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_SHORT);
+                snackbar = TSnackbar.make(rootView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_SHORT);
                 // Snackbar
-                snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F")); // Custom color
-                TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text); // Getting reference of TextView
+                snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F")); // Custom color
+                TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text); // Getting reference of TextView
                 textView.setTextColor(Color.parseColor("#ff484638"));
                 textView.setTypeface(fontTypeface);
-                snackbar.b();
+                snackbar.show();
             } else {
                 if (!serverReachable) {
-                    snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_SHORT);
+                    snackbar = TSnackbar.make(rootView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_SHORT);
                     // Snackbar
-                    snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F")); // Custom color
-                    TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text); // Getting reference of TextView
+                    snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F")); // Custom color
+                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text); // Getting reference of TextView
                     textView.setTextColor(Color.parseColor("#ff484638"));
                     textView.setTypeface(fontTypeface);
-                    snackbar.b();
+                    snackbar.show();
                 }
             }
         }

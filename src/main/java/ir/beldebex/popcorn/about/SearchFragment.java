@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.util.Log;
@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SearchFragment extends i {
+public class SearchFragment extends Fragment {
 
     Toolbar toolbar;
     LinearLayout subscriptionLayout;
@@ -94,8 +94,8 @@ public class SearchFragment extends i {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         final View rootView = inflater.inflate(R.layout.fragment_search, container, false);
 
         rootView.setOnTouchListener(new View.OnTouchListener() {
@@ -116,7 +116,7 @@ public class SearchFragment extends i {
         typeIcon = (ImageView) rootView.findViewById(R.id.imageView_searchType);
         searchType = SearchType.Media;
 
-        final Typeface typewiss = Typeface.createFromAsset(l().getAssets(), "fonts/iran_sans_mobile.ttf");
+        final Typeface typewiss = Typeface.createFromAsset(getActivity().getAssets(), "fonts/iran_sans_mobile.ttf");
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,26 +157,26 @@ public class SearchFragment extends i {
                 } else {
                     return;
                 }
-                TSnackbar snackbar = TSnackbar.a(view, message, -1);
-                snackbar.a().setBackgroundColor(Color.parseColor("#FF69955A"));
-                TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                TSnackbar snackbar = TSnackbar.make(view, message, TSnackbar.LENGTH_SHORT);
+                snackbar.getView().setBackgroundColor(Color.parseColor("#FF69955A"));
+                TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.parseColor("#ffffffff"));
                 textView.setTypeface(typewiss);
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
-                snackbar.b();
+                snackbar.show();
             }
         });
 
         historyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-                LayoutInflater inflater = l().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 RelativeLayout popoverView = (RelativeLayout) inflater.inflate(R.layout.quick_action_search, null);
-                final b.a.a.a.a_2 popup = new b.a.a.a.a_2(l(), R.style.PopupAnimation, popoverView, popoverView);
-                String savedData = PreferenceManager.getDefaultSharedPreferences(l()).getString("search_history", "");
+                final b.a.a.a.a_2 popup = new b.a.a.a.a_2(getActivity(), R.style.PopupAnimation, popoverView, popoverView);
+                String savedData = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("search_history", "");
                 final ArrayList<String> historyItems = new ArrayList<>();
                 if (savedData.length() > 0) {
                     try {
@@ -190,7 +190,7 @@ public class SearchFragment extends i {
                 }
 
                 ListView listView = (ListView) popoverView.findViewById(R.id.listView);
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(l(), R.layout.row_quick_listview, historyItems);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.row_quick_listview, historyItems);
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -215,17 +215,17 @@ public class SearchFragment extends i {
             @Override
             public void onClick(View view) {
                 SubscriptionFragment subscriptionFragment = new SubscriptionFragment();
-                n().a()
-                        .b(R.id.search_rootLayout, subscriptionFragment)
-                        .a((String) null)
-                        .b();
+                getFragmentManager().beginTransaction()
+                        .replace(R.id.search_rootLayout, subscriptionFragment)
+                        .addToBackStack(null)
+                        .commit();
             }
         });
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l()
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity()
                 .getApplicationContext());
         if (prefs.getInt("runTime", 0) == 1) {
-            final Dialog dialog = new Dialog(l());
+            final Dialog dialog = new Dialog(getActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_join_chanel);
             dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -242,15 +242,15 @@ public class SearchFragment extends i {
             joinLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (isAppInstalled(l().getApplicationContext(), "org.telegram.messenger")) {
+                    if (isAppInstalled(getActivity().getApplicationContext(), "org.telegram.messenger")) {
                         Intent telegramIntent = new Intent(Intent.ACTION_VIEW);
                         telegramIntent.setData(Uri.parse("https://telegram.me/example_channel"));
                         telegramIntent.setPackage("org.telegram.messenger");
-                        l().startActivity(telegramIntent);
+                        getActivity().startActivity(telegramIntent);
                     } else {
                         Intent telegramIntent = new Intent(Intent.ACTION_VIEW);
                         telegramIntent.setData(Uri.parse("https://telegram.me/example_channel"));
-                        a(telegramIntent);
+                        startActivity(telegramIntent);
                     }
                     dialog.cancel();
                 }
@@ -263,7 +263,7 @@ public class SearchFragment extends i {
         }
         checkUpdate("https://api.moviehub.example/latest.php");
 
-        Bundle args = h();
+        Bundle args = getArguments();
         if (args != null) {
             String keyword = args.getString("keyword", "");
             if (keyword.length() > 2)
@@ -273,26 +273,26 @@ public class SearchFragment extends i {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         System.exit(0);
     }
 
     private void saveSearch(String keyword) {
         currentRequest = new SearchQuery(keyword, searchType);
         SearchResultFragment searchResultFragment = new SearchResultFragment();
-        n().a()
-                .b(R.id.search_rootLayout, searchResultFragment)
-                .a((String) null)
-                .b();
+        getFragmentManager().beginTransaction()
+                .replace(R.id.search_rootLayout, searchResultFragment)
+                .addToBackStack(null)
+                .commit();
 
         ArrayList<String> searchHistory = new ArrayList<>();
-        SharedPreferences shr = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences shr = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = shr.edit();
         String savedData = shr.getString("search_history", "");
         if (savedData.length() > 0) {
@@ -321,15 +321,15 @@ public class SearchFragment extends i {
 
 
     void loadHotKeywords(final String url) {
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         RelativeLayout popoverView = (RelativeLayout) inflater.inflate(R.layout.quick_action_hot, null);
-        hotPopup = new b.a.a.a.a_2(l(), R.style.PopupAnimation, popoverView, popoverView);
+        hotPopup = new b.a.a.a.a_2(getActivity(), R.style.PopupAnimation, popoverView, popoverView);
         hotKeywords = new ArrayList<>();
         listView = (ListView) popoverView.findViewById(R.id.listView);
         progressBar = (ProgressBar) popoverView.findViewById(R.id.progressBar);
         hotPopup.a(hotLayout);
 
-        final RequestQueue requestQueue = Volley.newRequestQueue(l());
+        final RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -341,7 +341,7 @@ public class SearchFragment extends i {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 hotKeywords.add(jsonObject.getString("keyword"));
                             }
-                            ArrayAdapter<String> adapter = new ArrayAdapter<String>(l(),
+                            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                                     R.layout.row_quick_listview, hotKeywords);
                             listView.setAdapter(adapter);
                             progressBar.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class SearchFragment extends i {
             public void onErrorResponse(VolleyError volleyError) {
                 requestQueue.stop();
                 hotPopup.a();
-                TSnackbar.a(hotLayout, "عدم ارتباط با سرور !", -1).b();
+                TSnackbar.make(hotLayout, "عدم ارتباط با سرور !", TSnackbar.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -387,7 +387,7 @@ public class SearchFragment extends i {
     }
 
     void fetchOffset(final String url) {
-        final RequestQueue requestQueue = Volley.newRequestQueue(l());
+        final RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -406,7 +406,7 @@ public class SearchFragment extends i {
                                 int currectTime = (int) ((new Date().getTime()) * Math.pow(10, -3));
                                 int offset = currectTime - Integer.valueOf(serverTime);
 
-                                SharedPreferences shr = PreferenceManager.getDefaultSharedPreferences(l());
+                                SharedPreferences shr = PreferenceManager.getDefaultSharedPreferences(getActivity());
                                 SharedPreferences.Editor editor = shr.edit();
                                 editor.putString("offset", String.valueOf(offset));
                                 editor.apply();
@@ -449,7 +449,7 @@ public class SearchFragment extends i {
     }
 
     void checkUpdate(final String url) {
-        final RequestQueue requestQueue = Volley.newRequestQueue(l());
+        final RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -459,7 +459,7 @@ public class SearchFragment extends i {
                             try {
                                 final JSONObject jsonObject = new JSONObject(response);
                                 if (!jsonObject.getString("version").equals("2.3")) {
-                                    final Dialog dialog = new Dialog(l());
+                                    final Dialog dialog = new Dialog(getActivity());
                                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                     dialog.setContentView(R.layout.dialog_update);
                                     dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -484,7 +484,7 @@ public class SearchFragment extends i {
                                             try {
                                                 Intent telegramIntent = new Intent(Intent.ACTION_VIEW);
                                                 telegramIntent.setData(Uri.parse(jsonObject.getString("url")));
-                                                SearchFragment.this.a(telegramIntent);
+                                                SearchFragment.this.startActivity(telegramIntent);
                                                 dialog.cancel();
                                             } catch (JSONException e) {
                                                 e.printStackTrace();

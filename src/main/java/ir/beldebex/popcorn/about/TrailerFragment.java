@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TrailerFragment extends i {
+public class TrailerFragment extends Fragment {
     View rootView;
     TrailerAdapter2 trailerAdapter;
     Toolbar toolbar;
@@ -55,7 +55,7 @@ public class TrailerFragment extends i {
     }
 
     private boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         return netInfo != null;
     }
@@ -63,15 +63,15 @@ public class TrailerFragment extends i {
     private void openSavedTrailers() {
         SavedTrailerFragment savedTrailerFragment = new SavedTrailerFragment();
         SavedTrailerFragment.mainController = this;
-        n().a()
-                .b(R.id.trailer_rootLayout, savedTrailerFragment)
-                .a((String) null)
-                .b();
+        getFragmentManager().beginTransaction()
+                .replace(R.id.trailer_rootLayout, savedTrailerFragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         View v = inflater.inflate(R.layout.fragment_trailer, container, false);
 
         v.setOnTouchListener(new View.OnTouchListener() {
@@ -82,9 +82,9 @@ public class TrailerFragment extends i {
         });
 
 
-        typeface = Typeface.createFromAsset(l().getAssets(), "fonts/iran_sans_mobile.ttf");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/iran_sans_mobile.ttf");
         rootView = v;
-        progressDialog = new LoadingDialog.Builder(l()).setSize(100).setBackgroundColor(Color.WHITE).setProgressColor(Color.DKGRAY).build();
+        progressDialog = new LoadingDialog.Builder(getActivity()).setSize(100).setBackgroundColor(Color.WHITE).setProgressColor(Color.DKGRAY).build();
         progressDialog.setCancelable(false);
 
         toolbar = (Toolbar) v.findViewById(R.id.toolbar);
@@ -113,7 +113,7 @@ public class TrailerFragment extends i {
     public void loadTrailers(final String url) {
         progressDialog.show();
         tryAgainContainer.setVisibility(View.GONE);
-        final RequestQueue requestQueue = Volley.newRequestQueue(l());
+        final RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -139,7 +139,7 @@ public class TrailerFragment extends i {
                             tryAgainContainer.setVisibility(View.VISIBLE);
                         } else {
                             tryAgainContainer.setVisibility(View.GONE);
-                            trailerAdapter = new TrailerAdapter2(l().getApplicationContext(), android.R.layout.simple_list_item_1, items, rootView, l());
+                            trailerAdapter = new TrailerAdapter2(getActivity().getApplicationContext(), android.R.layout.simple_list_item_1, items, rootView, getActivity());
                             gridView.setAdapter(trailerAdapter);
                         }
                         progressDialog.cancel();
@@ -149,12 +149,12 @@ public class TrailerFragment extends i {
             public void onErrorResponse(VolleyError volleyError) {
                 requestQueue.stop();
                 progressDialog.cancel();
-                snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -1);
-                snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
-                TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                snackbar = TSnackbar.make(rootView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_SHORT);
+                snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+                TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.parseColor("#ff484638"));
                 textView.setTypeface(typeface);
-                snackbar.b();
+                snackbar.show();
                 tryAgainContainer.setVisibility(View.VISIBLE);
             }
         }) {
@@ -180,12 +180,12 @@ public class TrailerFragment extends i {
         if (!isNetworkAvailable()) {
             requestQueue.stop();
             progressDialog.cancel();
-            snackbar = TSnackbar.a(rootView, "خطا در اتصال اینترنت !", -1);
-            snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
-            TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+            snackbar = TSnackbar.make(rootView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_SHORT);
+            snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.parseColor("#ff484638"));
             textView.setTypeface(typeface);
-            snackbar.b();
+            snackbar.show();
             tryAgainContainer.setVisibility(View.VISIBLE);
         } else {
             requestQueue.add(stringRequest);
@@ -193,8 +193,8 @@ public class TrailerFragment extends i {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         System.exit(0);
     }
 }

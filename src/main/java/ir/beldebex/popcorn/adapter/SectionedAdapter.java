@@ -1,11 +1,11 @@
 package ir.beldebex.popcorn.adapter;
 
 import android.app.Activity;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.provider.Settings;
-import android.support.v4.app.n;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+
+import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection;
 
 import ir.beldebex.popcorn.Activities.LicenseActivity;
 import ir.beldebex.popcorn.R;
@@ -25,14 +27,14 @@ import ir.beldebex.popcorn.model.enums.SearchType;
 
 import java.util.List;
 
-public class SectionedAdapter extends c.a.a.a.c_2 {
+public class SectionedAdapter extends StatelessSection {
 
     Context context;
-    n fragmentManager;
+    FragmentManager fragmentManager;
     ContentType contentType;
 
     public SectionedAdapter(String headerText,
-                            List<ContentItem> itemsList, Activity mcontext, n fragmentManager) {
+                            List<ContentItem> itemsList, Activity mcontext, FragmentManager fragmentManager) {
         super(R.layout.header_layout, R.layout.item_layout);
         this.headerText = headerText;
         this.itemsList = itemsList;
@@ -41,7 +43,7 @@ public class SectionedAdapter extends c.a.a.a.c_2 {
     }
 
     public SectionedAdapter(String headerText,
-                            List<ContentItem> itemsList, Activity mcontext, n fragmentManager, ContentType contentType) {
+                            List<ContentItem> itemsList, Activity mcontext, FragmentManager fragmentManager, ContentType contentType) {
         super(R.layout.header_layout, R.layout.item_layout);
         this.headerText = headerText;
         this.itemsList = itemsList;
@@ -55,18 +57,18 @@ public class SectionedAdapter extends c.a.a.a.c_2 {
     private List<ContentItem> itemsList;
 
     @Override
-    public int k() {
+    public int getContentItemsTotal() {
         return itemsList.size();
     }
 
     @Override
-    public void a(RecyclerView.x holder) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
         HeaderHolder headerHolder = (HeaderHolder) holder;
         headerHolder.headerText.setText(headerText);
     }
 
     @Override
-    public void b(RecyclerView.x holder, final int pos) {
+    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final int pos) {
         ItemHolder itemHolder = (ItemHolder) holder;
 
                 if (SearchFragment.currentRequest.getSearchType() == SearchType.Subtitle) {
@@ -103,28 +105,28 @@ public class SectionedAdapter extends c.a.a.a.c_2 {
                                     SearchFragment.currentRequest.setContentType(ContentType.Movie);
                                     SearchFragment.currentRequest.setContentItem(itemsList.get(pos));
                                     LinkShowFragment fragment = new LinkShowFragment();
-                                    fragmentManager.a()
-                                            .b(R.id.result_rootLayout,fragment)
-                                            .a((String) null)
-                                            .b();
+                                    fragmentManager.beginTransaction()
+                                            .replace(R.id.result_rootLayout,fragment)
+                                            .addToBackStack(null)
+                                            .commit();
                                 }else if (contentType ==ContentType.Serial) {
 
                                     SearchFragment.currentRequest.setContentType(ContentType.Serial);
                                     SearchFragment.currentRequest.setContentItem(itemsList.get(pos));
                                     LinkShowFragment fragment = new LinkShowFragment();
-                                    fragmentManager.a()
-                                            .b(R.id.result_rootLayout,fragment)
-                                            .a((String) null)
-                                            .b();
+                                    fragmentManager.beginTransaction()
+                                            .replace(R.id.result_rootLayout,fragment)
+                                            .addToBackStack(null)
+                                            .commit();
 
                                 }
                             } else if (SearchFragment.currentRequest.getSearchType() == SearchType.Subtitle) {
                                 SearchFragment.currentRequest.setContentItem(itemsList.get(pos));
                                 LinkShowFragment linkShowFragment = new LinkShowFragment();
-                                fragmentManager.a()
-                                        .b(R.id.result_rootLayout,linkShowFragment)
-                                        .a((String) null)
-                                        .b();
+                                fragmentManager.beginTransaction()
+                                        .replace(R.id.result_rootLayout,linkShowFragment)
+                                        .addToBackStack(null)
+                                        .commit();
                             }
                         }
 
@@ -138,16 +140,16 @@ public class SectionedAdapter extends c.a.a.a.c_2 {
 
 
     @Override
-    public RecyclerView.x a(View view) {
+    public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
         return new HeaderHolder(view);
     }
 
     @Override
-    public RecyclerView.x c(View view) {
+    public RecyclerView.ViewHolder getItemViewHolder(View view) {
         return new ItemHolder(view);
     }
 
-    public class ItemHolder extends RecyclerView.x {
+    public class ItemHolder extends RecyclerView.ViewHolder {
         TextView rowText;
         TextView titleText;
         TextView summaryText;
@@ -168,7 +170,7 @@ public class SectionedAdapter extends c.a.a.a.c_2 {
         }
     }
 
-    public class HeaderHolder extends RecyclerView.x {
+    public class HeaderHolder extends RecyclerView.ViewHolder {
         public TextView headerText;
 
         public HeaderHolder(View itemView) {

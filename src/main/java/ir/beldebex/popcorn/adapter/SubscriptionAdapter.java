@@ -67,25 +67,25 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                         if (response.equals("1")) {
                             toggle.setChecked(true);
                             items.get(position).setActive(true);
-                            TSnackbar snackbar = TSnackbar.make(anchorView, "نوتیفیکشن های " + items.get(position).getTitle() + " فعال شد.", -1);
+                            TSnackbar snackbar = TSnackbar.make(anchorView, "نوتیفیکشن های " + items.get(position).getTitle() + " فعال شد.", TSnackbar.LENGTH_SHORT);
                             snackbar.getView().setBackgroundColor(Color.parseColor("#FF69955A"));
                             TextView tvMsg = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                             tvMsg.setTextColor(Color.parseColor("#ffffffff"));
                             tvMsg.setTypeface(typeface);
                             tvMsg.setMaxLines(4);
                             tvMsg.setGravity(Gravity.CENTER_HORIZONTAL);
-                            snackbar.b();
+                            snackbar.show();
                         } else if (response.equals("0")) {
                             toggle.setChecked(false);
                             items.get(position).setActive(false);
-                            TSnackbar snackbar = TSnackbar.make(anchorView, "نوتیفیکشن های " + items.get(position).getTitle() + " غیرفعال شد.", -1);
+                            TSnackbar snackbar = TSnackbar.make(anchorView, "نوتیفیکشن های " + items.get(position).getTitle() + " غیرفعال شد.", TSnackbar.LENGTH_SHORT);
                             snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
                             TextView tvMsg = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                             tvMsg.setTextColor(Color.parseColor("#ff484638"));
                             tvMsg.setTypeface(typeface);
                             tvMsg.setMaxLines(4);
                             tvMsg.setGravity(Gravity.CENTER_HORIZONTAL);
-                            snackbar.b();
+                            snackbar.show();
                         } else {
                             toggle.setChecked(items.get(position).isActive());
                         }
@@ -97,12 +97,12 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                 queue.stop();
                 dialog.cancel();
                 toggle.setChecked(items.get(position).isActive());
-                TSnackbar snackbar = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", -1);
+                TSnackbar snackbar = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_SHORT);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
                 TextView tvMsg = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 tvMsg.setTextColor(Color.parseColor("#ff484638"));
                 tvMsg.setTypeface(typeface);
-                snackbar.b();
+                snackbar.show();
             }
         }) {
 
@@ -139,12 +139,12 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
         } else {
             dialog.cancel();
             toggle.setChecked(items.get(position).isActive());
-            TSnackbar snackbar = TSnackbar.make(anchorView, "خطا در اتصال اینترنت !", -1);
+            TSnackbar snackbar = TSnackbar.make(anchorView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_SHORT);
             snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
             TextView tvMsg = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             tvMsg.setTextColor(Color.parseColor("#ff484638"));
             tvMsg.setTypeface(typeface);
-            snackbar.b();
+            snackbar.show();
         }
 
     }
@@ -158,7 +158,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
 
     private void removeItem(int position) {
         items.remove(position);
-        c(position);
+        notifyItemRemoved(position);
         if (getItemCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
         }
@@ -242,12 +242,12 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
             public void onErrorResponse(VolleyError error) {
                 queue.stop();
                 dialog.cancel();
-                TSnackbar snackbar = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", -1);
+                TSnackbar snackbar = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_SHORT);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
                 TextView tvMsg = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 tvMsg.setTextColor(Color.parseColor("#ff484638"));
                 tvMsg.setTypeface(typeface);
-                snackbar.b();
+                snackbar.show();
             }
         }) {
 
@@ -283,12 +283,12 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
             queue.add(request);
         } else {
             dialog.cancel();
-            TSnackbar snackbar = TSnackbar.make(anchorView, "خطا در اتصال اینترنت !", -1);
+            TSnackbar snackbar = TSnackbar.make(anchorView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_SHORT);
             snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
             TextView tvMsg = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             tvMsg.setTextColor(Color.parseColor("#ff484638"));
             tvMsg.setTypeface(typeface);
-            snackbar.b();
+            snackbar.show();
         }
 
     }

@@ -198,7 +198,7 @@ public class TrailerAdapter extends ArrayAdapter<TrailerItem> {
             public void onErrorResponse(VolleyError error) {
                 queue.stop();
                 dialog.cancel();
-                snackbar[0] = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", 0);
+                snackbar[0] = TSnackbar.make(anchorView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_LONG);
                 snackbar[0].getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
                 snackbar[0].setAction("تلاش مجدد", new View.OnClickListener() {
                     @Override
@@ -212,7 +212,7 @@ public class TrailerAdapter extends ArrayAdapter<TrailerItem> {
                 tvAction.setTextColor(Color.parseColor("#ff484638"));
                 tvMsg.setTypeface(typeface);
                 tvAction.setTypeface(typeface);
-                snackbar[0].b();
+                snackbar[0].show();
             }
         }) {
 
@@ -244,7 +244,7 @@ public class TrailerAdapter extends ArrayAdapter<TrailerItem> {
             queue.add(request);
         } else {
             dialog.cancel();
-            snackbar[0] = TSnackbar.make(anchorView, "خطا در اتصال اینترنت !", 0);
+            snackbar[0] = TSnackbar.make(anchorView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_LONG);
             snackbar[0].getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
             snackbar[0].setAction("تلاش مجدد", new View.OnClickListener() {
                 @Override
@@ -258,7 +258,7 @@ public class TrailerAdapter extends ArrayAdapter<TrailerItem> {
             tvAction.setTextColor(Color.parseColor("#ff484638"));
             tvMsg.setTypeface(typeface);
             tvAction.setTypeface(typeface);
-            snackbar[0].b();
+            snackbar[0].show();
 
         }
 

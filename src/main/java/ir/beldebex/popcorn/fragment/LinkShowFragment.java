@@ -12,7 +12,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -56,7 +56,7 @@ import ir.beldebex.popcorn.model.enums.ContentType;
 import ir.beldebex.popcorn.model.enums.SearchType;
 import lib.dialog.progress.LoadingDialog;
 
-public class LinkShowFragment extends i {
+public class LinkShowFragment extends Fragment {
     ListView listView;
     View rootView;
     ArrayList<LinkItem> links;
@@ -116,7 +116,7 @@ public class LinkShowFragment extends i {
 
     private boolean isOnline() {
         ConnectivityManager cm =
-                (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         return netInfo != null;
     }
@@ -126,8 +126,8 @@ public class LinkShowFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         final View view = inflater.inflate(R.layout.fragment_link_show, container, false);
 
         //consume touches on the root layout
@@ -148,7 +148,7 @@ public class LinkShowFragment extends i {
         customView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LinkShowFragment.this.l().onBackPressed();
+                LinkShowFragment.this.getActivity().onBackPressed();
             }
         });
 
@@ -157,11 +157,11 @@ public class LinkShowFragment extends i {
         posterView = (ImageView) view.findViewById(R.id.imageView);
         titleView = (TextView) view.findViewById(R.id.textViewTitle);
         subtitleView = (TextView) view.findViewById(R.id.textViewSubTitle);
-        typeface = Typeface.createFromAsset(LinkShowFragment.this.l().getAssets(), "fonts/iran_sans_mobile.ttf");
+        typeface = Typeface.createFromAsset(LinkShowFragment.this.getActivity().getAssets(), "fonts/iran_sans_mobile.ttf");
         rootView = view;
         subscribeLayout = (LinearLayout) toolbar.findViewById(R.id.linearLayoutSubscription);
         //build loading dialog
-        loadingDialog = new LoadingDialog.Builder(LinkShowFragment.this.l()).setSize(100).setBackgroundColor(Color.WHITE).setProgressColor(Color.DKGRAY).build();
+        loadingDialog = new LoadingDialog.Builder(LinkShowFragment.this.getActivity()).setSize(100).setBackgroundColor(Color.WHITE).setProgressColor(Color.DKGRAY).build();
         loadingDialog.setCancelable(false);
 
         if (SearchFragment.currentRequest.getSearchType() == SearchType.Subtitle) {
@@ -171,7 +171,7 @@ public class LinkShowFragment extends i {
         subscribeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Dialog dialog = new Dialog(LinkShowFragment.this.l());
+                final Dialog dialog = new Dialog(LinkShowFragment.this.getActivity());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_link_show_subscription);
                 dialog.getWindow().setGravity(Gravity.BOTTOM);
@@ -193,34 +193,34 @@ public class LinkShowFragment extends i {
 
     void postSubscription(final String url, final Dialog dialog) {
         loadingDialog.show();
-        final RequestQueue requestQueue = Volley.newRequestQueue(LinkShowFragment.this.l());
+        final RequestQueue requestQueue = Volley.newRequestQueue(LinkShowFragment.this.getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 requestQueue.stop();
                 if (response.equals("DONE")) {
                     snackbar = TSnackbar
-                            .a(rootView, "از این پس به محض عرضه قسمت جدیدی از سریال " + SearchFragment.currentRequest.getMedia().getName() + " ، از طریق پوش نوتیفیکشن مطلع خواهید شد.", 0);
-                    snackbar.a().setBackgroundColor(Color.parseColor("#FF69955A"));
-                    TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                            .make(rootView, "از این پس به محض عرضه قسمت جدیدی از سریال " + SearchFragment.currentRequest.getMedia().getName() + " ، از طریق پوش نوتیفیکشن مطلع خواهید شد.", TSnackbar.LENGTH_LONG);
+                    snackbar.getView().setBackgroundColor(Color.parseColor("#FF69955A"));
+                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.parseColor("#ffffffff"));
                     textView.setTypeface(typeface);
                     textView.setMaxLines(4);
                     textView.setGravity(Gravity.CENTER_HORIZONTAL);
                     if (dialog != null)
                         dialog.dismiss();
-                    snackbar.b();
+                    snackbar.show();
                 } else if (response.equals("IS_SUBSCRIBED")) {
-                    snackbar = TSnackbar.a(rootView, "شما در حال حاضر مشترک نوتیفیکشن های سریال " + SearchFragment.currentRequest.getMedia().getName() + " هستید. جهت مدیریت نوتیفیکشن ها به بخش اشتراک ها بروید.", 0);
-                    snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
-                    TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                    snackbar = TSnackbar.make(rootView, "شما در حال حاضر مشترک نوتیفیکشن های سریال " + SearchFragment.currentRequest.getMedia().getName() + " هستید. جهت مدیریت نوتیفیکشن ها به بخش اشتراک ها بروید.", TSnackbar.LENGTH_LONG);
+                    snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.parseColor("#ff484638"));
                     textView.setTypeface(typeface);
                     textView.setMaxLines(4);
                     textView.setGravity(Gravity.CENTER_HORIZONTAL);
                     if (dialog != null)
                         dialog.dismiss();
-                    snackbar.b();
+                    snackbar.show();
                 }
                 loadingDialog.cancel();
             }
@@ -229,33 +229,33 @@ public class LinkShowFragment extends i {
             public void onErrorResponse(VolleyError error) {
                 requestQueue.stop();
                 loadingDialog.cancel();
-                snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
-                snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
-                snackbar.a("تلاش مجدد", new View.OnClickListener() {
+                snackbar = TSnackbar.make(rootView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_INDEFINITE);
+                snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+                snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         postSubscription(url, null);
                     }
                 });
-                TextView snapTitle = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
-                TextView snapAction = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+                TextView snapTitle = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView snapAction = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
                 snapTitle.setTextColor(Color.parseColor("#ff484638"));
                 snapAction.setTextColor(Color.parseColor("#ff484638"));
                 snapTitle.setTypeface(typeface);
                 snapAction.setTypeface(typeface);
                 if (dialog != null)
                     dialog.dismiss();
-                snackbar.b();
+                snackbar.show();
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("email", new com.b.a.a.a_2(LinkShowFragment.this.l()).a("email", ""));
+                params.put("email", new com.b.a.a.a_2(LinkShowFragment.this.getActivity()).a("email", ""));
                 params.put("title", SearchFragment.currentRequest.getMedia().getName());
-                params.put("userId", PreferenceManager.getDefaultSharedPreferences(LinkShowFragment.this.l().getApplicationContext()).getString("OneSignalUserID", ""));
-                params.put("token", new TokenHelper().getTimeToken(LinkShowFragment.this.l()));
-                params.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(LinkShowFragment.this.l()), LinkShowFragment.this.l()));
+                params.put("userId", PreferenceManager.getDefaultSharedPreferences(LinkShowFragment.this.getActivity().getApplicationContext()).getString("OneSignalUserID", ""));
+                params.put("token", new TokenHelper().getTimeToken(LinkShowFragment.this.getActivity()));
+                params.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(LinkShowFragment.this.getActivity()), LinkShowFragment.this.getActivity()));
                 return params;
             }
 
@@ -282,40 +282,40 @@ public class LinkShowFragment extends i {
         } else {
             requestQueue.stop();
             loadingDialog.cancel();
-            snackbar = TSnackbar.a(rootView, "خطا در اتصال اینترنت !", -2);
-            snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
-            snackbar.a("تلاش مجدد", new View.OnClickListener() {
+            snackbar = TSnackbar.make(rootView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_INDEFINITE);
+            snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+            snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     postSubscription(url, null);
                 }
             });
-            TextView snapTitle = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
-            TextView snapAction = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+            TextView snapTitle = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView snapAction = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
             snapTitle.setTextColor(Color.parseColor("#ff484638"));
             snapAction.setTextColor(Color.parseColor("#ff484638"));
             snapTitle.setTypeface(typeface);
             snapAction.setTypeface(typeface);
             if (dialog != null)
                 dialog.dismiss();
-            snackbar.b();
+            snackbar.show();
         }
     }
 
     void showDownloadOptions(final String url, final String link) {
         if (snackbar != null)
-            snackbar.c();
+            snackbar.dismiss();
         loadingDialog.show();
-        final RequestQueue requestQueue = Volley.newRequestQueue(LinkShowFragment.this.l());
+        final RequestQueue requestQueue = Volley.newRequestQueue(LinkShowFragment.this.getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 requestQueue.stop();
                 try {
                     JSONObject json = new JSONObject(response);
-                    if (json.getString("status").equals("ok") && LinkShowFragment.this.l() != null) {
+                    if (json.getString("status").equals("ok") && LinkShowFragment.this.getActivity() != null) {
                         final String downloadLink = json.getJSONObject("data").getString("link");
-                        final Dialog downloadDialog = new Dialog(LinkShowFragment.this.l());
+                        final Dialog downloadDialog = new Dialog(LinkShowFragment.this.getActivity());
                         downloadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         downloadDialog.setContentView(R.layout.dialog_download);
                         downloadDialog.getWindow().setGravity(Gravity.BOTTOM);
@@ -342,8 +342,8 @@ public class LinkShowFragment extends i {
                                 Uri uri = Uri.parse(downloadLink);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 Intent chooser = Intent.createChooser(intent, "PopCorn");
-                                if (intent.resolveActivity(LinkShowFragment.this.l().getPackageManager()) != null) {
-                                    LinkShowFragment.this.a(chooser);
+                                if (intent.resolveActivity(LinkShowFragment.this.getActivity().getPackageManager()) != null) {
+                                    LinkShowFragment.this.startActivity(chooser);
                                 }
                             }
                         });
@@ -354,11 +354,11 @@ public class LinkShowFragment extends i {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Uri.parse(downloadLink), "application/x-mpegURL");
                                     intent.setPackage("com.mxtech.videoplayer.ad");
-                                    LinkShowFragment.this.a(intent);
+                                    LinkShowFragment.this.startActivity(intent);
                                 } catch (Exception e) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mxtech.videoplayer.ad"));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    LinkShowFragment.this.a(intent);
+                                    LinkShowFragment.this.startActivity(intent);
                                 }
                             }
                         });
@@ -369,11 +369,11 @@ public class LinkShowFragment extends i {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Uri.parse(downloadLink), "application/x-mpegURL");
                                     intent.setPackage("com.mxtech.videoplayer.pro");
-                                    LinkShowFragment.this.a(intent);
+                                    LinkShowFragment.this.startActivity(intent);
                                 } catch (Exception e) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mxtech.videoplayer.pro"));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    LinkShowFragment.this.a(intent);
+                                    LinkShowFragment.this.startActivity(intent);
                                 }
                             }
                         });
@@ -384,21 +384,21 @@ public class LinkShowFragment extends i {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Uri.parse(downloadLink), "application/x-mpegURL");
                                     intent.setPackage("org.videolan.vlc");
-                                    LinkShowFragment.this.a(intent);
+                                    LinkShowFragment.this.startActivity(intent);
                                 } catch (Exception e) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.videolan.vlc"));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    LinkShowFragment.this.a(intent);
+                                    LinkShowFragment.this.startActivity(intent);
                                 }
                             }
                         });
                         saveToClipboardLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ClipboardManager clipboard = (ClipboardManager) LinkShowFragment.this.l()
+                                ClipboardManager clipboard = (ClipboardManager) LinkShowFragment.this.getActivity()
                                         .getSystemService(Context.CLIPBOARD_SERVICE);
                                 clipboard.setPrimaryClip(ClipData.newPlainText("PopCorn", downloadLink));
-                                Toast.makeText(LinkShowFragment.this.l().getApplicationContext(),
+                                Toast.makeText(LinkShowFragment.this.getActivity().getApplicationContext(),
                                         "لینک دانلود در کلیپ برد کپی شد.", Toast.LENGTH_SHORT).show();
                                 downloadDialog.cancel();
                             }
@@ -410,7 +410,7 @@ public class LinkShowFragment extends i {
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "PopCorn");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, downloadLink);
-                                LinkShowFragment.this.a(Intent.createChooser(intent, "به اشتراک گذاری لینک دانلود"));
+                                LinkShowFragment.this.startActivity(Intent.createChooser(intent, "به اشتراک گذاری لینک دانلود"));
                             }
                         });
                         downloadDialog.show();
@@ -425,21 +425,21 @@ public class LinkShowFragment extends i {
             public void onErrorResponse(VolleyError error) {
                 requestQueue.stop();
                 loadingDialog.cancel();
-                snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
-                snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
-                snackbar.a("تلاش مجدد", new View.OnClickListener() {
+                snackbar = TSnackbar.make(rootView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_INDEFINITE);
+                snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+                snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showDownloadOptions(url, link);
                     }
                 });
-                TextView snapTitle = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
-                TextView snapAction = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+                TextView snapTitle = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView snapAction = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
                 snapTitle.setTextColor(Color.parseColor("#ff484638"));
                 snapAction.setTextColor(Color.parseColor("#ff484638"));
                 snapTitle.setTypeface(typeface);
                 snapAction.setTypeface(typeface);
-                snackbar.b();
+                snackbar.show();
             }
         }) {
             @Override
@@ -447,9 +447,9 @@ public class LinkShowFragment extends i {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("link", link);
                 params.put("os", "android");
-                params.put("email", new com.b.a.a.a_2(LinkShowFragment.this.l()).a("email", ""));
-                params.put("token", new TokenHelper().getTimeToken(LinkShowFragment.this.l()));
-                params.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(LinkShowFragment.this.l()), LinkShowFragment.this.l()));
+                params.put("email", new com.b.a.a.a_2(LinkShowFragment.this.getActivity()).a("email", ""));
+                params.put("token", new TokenHelper().getTimeToken(LinkShowFragment.this.getActivity()));
+                params.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(LinkShowFragment.this.getActivity()), LinkShowFragment.this.getActivity()));
                 return params;
             }
 
@@ -476,51 +476,51 @@ public class LinkShowFragment extends i {
         } else {
             requestQueue.stop();
             loadingDialog.cancel();
-            snackbar = TSnackbar.a(rootView, "خطا در اتصال اینترنت !", -2);
-            snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
-            snackbar.a("تلاش مجدد", new View.OnClickListener() {
+            snackbar = TSnackbar.make(rootView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_INDEFINITE);
+            snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+            snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showDownloadOptions(url, link);
                 }
             });
-            TextView snapTitle = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
-            TextView snapAction = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+            TextView snapTitle = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView snapAction = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
             snapTitle.setTextColor(Color.parseColor("#ff484638"));
             snapAction.setTextColor(Color.parseColor("#ff484638"));
             snapTitle.setTypeface(typeface);
             snapAction.setTypeface(typeface);
-            snackbar.b();
+            snackbar.show();
         }
     }
 
     void loadLinks(final String url) {
         loadingDialog.show();
         links.clear();
-        final RequestQueue requestQueue = Volley.newRequestQueue(LinkShowFragment.this.l());
+        final RequestQueue requestQueue = Volley.newRequestQueue(LinkShowFragment.this.getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 requestQueue.stop();
-                if (LinkShowFragment.this.l() == null) {
+                if (LinkShowFragment.this.getActivity() == null) {
                     loadingDialog.cancel();
                     return;
                 }
                 try {
                     responseArray = new JSONArray(response);
                     parseLinks();
-                    LinkEntryAdapter adapter = new LinkEntryAdapter(LinkShowFragment.this.l(), links);
+                    LinkEntryAdapter adapter = new LinkEntryAdapter(LinkShowFragment.this.getActivity(), links);
                     if (SearchFragment.currentRequest.getSearchType() == SearchType.Media) {
                         titleView.setText(SearchFragment.currentRequest.getMedia().getTitle());
                         subtitleView.setText(SearchFragment.currentRequest.getMedia().getName());
-                        Picasso.with(LinkShowFragment.this.l().getApplicationContext()).load(SearchFragment.currentRequest.getMedia().getImageUrl()).into(posterView);
+                        Picasso.with(LinkShowFragment.this.getActivity().getApplicationContext()).load(SearchFragment.currentRequest.getMedia().getImageUrl()).into(posterView);
                         if (SearchFragment.currentRequest.getContentType() == ContentType.Serial) {
                             subscribeLayout.setVisibility(View.VISIBLE);
                         }
                     } else if (SearchFragment.currentRequest.getSearchType() == SearchType.Subtitle) {
                         titleView.setText(info[1]);
                         subtitleView.setText(info[0]);
-                        Picasso.with(LinkShowFragment.this.l().getApplicationContext()).load(info[2]).into(posterView);
+                        Picasso.with(LinkShowFragment.this.getActivity().getApplicationContext()).load(info[2]).into(posterView);
                         if (links.size() == 0) {
                             listView.setVisibility(View.GONE);
                             noResultView.setVisibility(View.VISIBLE);
@@ -533,7 +533,7 @@ public class LinkShowFragment extends i {
                             if (SearchFragment.currentRequest.getContentType() == ContentType.Serial) {
                                 LinksFragment.showCode = links.get(position).getCode();
                                 LinksFragment linksFragment = new LinksFragment();
-                                LinkShowFragment.this.n().a().b(R.id.link_show_rootLayout, linksFragment).a((String) null).b();
+                                LinkShowFragment.this.getFragmentManager().beginTransaction().replace(R.id.link_show_rootLayout, linksFragment).addToBackStack(null).commit();
                             } else {
                                 showDownloadOptions("https://api.linkserver.example/get-final.php", links.get(position).getLink());
                             }
@@ -549,21 +549,21 @@ public class LinkShowFragment extends i {
             public void onErrorResponse(VolleyError error) {
                 requestQueue.stop();
                 loadingDialog.cancel();
-                snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
-                snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
-                snackbar.a("تلاش مجدد", new View.OnClickListener() {
+                snackbar = TSnackbar.make(rootView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_INDEFINITE);
+                snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+                snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         loadDefaultLinks();
                     }
                 });
-                TextView snapTitle = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
-                TextView snapAction = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+                TextView snapTitle = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView snapAction = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
                 snapTitle.setTextColor(Color.parseColor("#ff484638"));
                 snapAction.setTextColor(Color.parseColor("#ff484638"));
                 snapTitle.setTypeface(typeface);
                 snapAction.setTypeface(typeface);
-                snackbar.b();
+                snackbar.show();
             }
         }) {
             @Override
@@ -581,9 +581,9 @@ public class LinkShowFragment extends i {
                 }
                 params.put("os", "android");
                 params.put("v", String.valueOf("2.3"));
-                params.put("email", new com.b.a.a.a_2(LinkShowFragment.this.l()).a("email", ""));
-                params.put("token", new TokenHelper().getTimeToken(LinkShowFragment.this.l()));
-                params.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(LinkShowFragment.this.l()), LinkShowFragment.this.l()));
+                params.put("email", new com.b.a.a.a_2(LinkShowFragment.this.getActivity()).a("email", ""));
+                params.put("token", new TokenHelper().getTimeToken(LinkShowFragment.this.getActivity()));
+                params.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(LinkShowFragment.this.getActivity()), LinkShowFragment.this.getActivity()));
                 return params;
             }
 
@@ -610,28 +610,28 @@ public class LinkShowFragment extends i {
         } else {
             requestQueue.stop();
             loadingDialog.cancel();
-            snackbar = TSnackbar.a(rootView, "خطا در اتصال اینترنت !", -2);
-            snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
-            snackbar.a("تلاش مجدد", new View.OnClickListener() {
+            snackbar = TSnackbar.make(rootView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_INDEFINITE);
+            snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+            snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     loadDefaultLinks();
                 }
             });
-            TextView snapTitle = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
-            TextView snapAction = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+            TextView snapTitle = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView snapAction = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
             snapTitle.setTextColor(Color.parseColor("#ff484638"));
             snapAction.setTextColor(Color.parseColor("#ff484638"));
             snapTitle.setTypeface(typeface);
             snapAction.setTypeface(typeface);
-            snackbar.b();
+            snackbar.show();
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         if (snackbar != null)
-            snackbar.c();
+            snackbar.dismiss();
     }
 }

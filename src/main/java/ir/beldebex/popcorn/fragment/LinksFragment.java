@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -51,7 +51,7 @@ import ir.beldebex.popcorn.adapter.LinkEntryAdapter;
 import ir.beldebex.popcorn.model.LinkItem;
 import lib.dialog.progress.LoadingDialog;
 
-public class LinksFragment extends i {
+public class LinksFragment extends Fragment {
     public static String showCode;
     LoadingDialog progressDialog;
     ListView listView;
@@ -73,7 +73,7 @@ public class LinksFragment extends i {
     }
 
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null;
     }
@@ -83,8 +83,8 @@ public class LinksFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         View mView = inflater.inflate(R.layout.fragment_e_show, container, false);
         mView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -101,13 +101,13 @@ public class LinksFragment extends i {
         customBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LinksFragment.this.l().onBackPressed();
+                LinksFragment.this.getActivity().onBackPressed();
             }
         });
         listView = (ListView) mView.findViewById(R.id.listViewLinkShow);
-        typeface = Typeface.createFromAsset(l().getAssets(), "fonts/iran_sans_mobile.ttf");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/iran_sans_mobile.ttf");
         rootView = mView;
-        progressDialog = new LoadingDialog.Builder(l())
+        progressDialog = new LoadingDialog.Builder(getActivity())
                 .setSize(100)
                 .setBackgroundColor(Color.WHITE)
                 .setProgressColor(Color.DKGRAY)
@@ -120,10 +120,10 @@ public class LinksFragment extends i {
 
     void fetchFinalLink(final String URL,final String linkStr) {
         if(snackbar!=null){
-            snackbar.c();
+            snackbar.dismiss();
         }
         progressDialog.show();
-        final RequestQueue queue = Volley.newRequestQueue(l());
+        final RequestQueue queue = Volley.newRequestQueue(getActivity());
         Response.Listener<String> finalLinkResponse = new Response.Listener<String>() {
 
             @Override
@@ -131,11 +131,11 @@ public class LinksFragment extends i {
                 queue.stop();
                 try {
                     JSONObject JO = new JSONObject(response);
-                    if(JO.getString("status").equals("ok") && l() != null){
+                    if(JO.getString("status").equals("ok") && getActivity() != null){
                         JSONObject data = JO.getJSONObject("data");
                         final String finalLink = data.getString("link");
 
-                        final Dialog dialog = new Dialog(l());
+                        final Dialog dialog = new Dialog(getActivity());
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.dialog_download);
                         dialog.getWindow().setGravity(Gravity.BOTTOM);
@@ -156,8 +156,8 @@ public class LinksFragment extends i {
                                 Uri uri = Uri.parse(finalLink);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 Intent chooser = Intent.createChooser(intent, "PopCorn");
-                                if (intent.resolveActivity(l().getPackageManager()) != null) {
-                                    LinksFragment.this.a(chooser);
+                                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+                                    LinksFragment.this.startActivity(chooser);
                                 }
                             }
                         });
@@ -169,11 +169,11 @@ public class LinksFragment extends i {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
                                     intent.setPackage("com.mxtech.videoplayer.ad");
-                                    LinksFragment.this.a(intent);
+                                    LinksFragment.this.startActivity(intent);
                                 }catch (Exception e){
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mxtech.videoplayer.ad"));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    LinksFragment.this.a(intent);
+                                    LinksFragment.this.startActivity(intent);
                                 }
                             }
                         });
@@ -185,11 +185,11 @@ public class LinksFragment extends i {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
                                     intent.setPackage("com.mxtech.videoplayer.pro");
-                                    LinksFragment.this.a(intent);
+                                    LinksFragment.this.startActivity(intent);
                                 }catch (Exception e){
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mxtech.videoplayer.pro"));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    LinksFragment.this.a(intent);
+                                    LinksFragment.this.startActivity(intent);
                                 }
                             }
                         });
@@ -201,11 +201,11 @@ public class LinksFragment extends i {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Uri.parse(finalLink), "application/x-mpegURL");
                                     intent.setPackage("org.videolan.vlc");
-                                    LinksFragment.this.a(intent);
+                                    LinksFragment.this.startActivity(intent);
                                 }catch (Exception e){
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.videolan.vlc"));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    LinksFragment.this.a(intent);
+                                    LinksFragment.this.startActivity(intent);
                                 }
                             }
                         });
@@ -213,10 +213,10 @@ public class LinksFragment extends i {
                         clipLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ClipboardManager clipboard = (ClipboardManager) l().getSystemService(Context.CLIPBOARD_SERVICE);
+                                ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                 ClipData clip = ClipData.newPlainText("PopCorn", finalLink);
                                 clipboard.setPrimaryClip(clip);
-                                Toast.makeText(l().getApplicationContext(),"لینک دانلود در کلیپ برد کپی شد.",Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity().getApplicationContext(),"لینک دانلود در کلیپ برد کپی شد.",Toast.LENGTH_SHORT).show();
                                 dialog.cancel();
                             }
                         });
@@ -228,7 +228,7 @@ public class LinksFragment extends i {
                                 sharingIntent.setType("text/plain");
                                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "PopCorn");
                                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, finalLink);
-                                LinksFragment.this.a(Intent.createChooser(sharingIntent, "به اشتراک گذاری لینک دانلود"));
+                                LinksFragment.this.startActivity(Intent.createChooser(sharingIntent, "به اشتراک گذاری لینک دانلود"));
                             }
                         });
 
@@ -248,21 +248,21 @@ public class LinksFragment extends i {
             public void onErrorResponse(VolleyError error) {
                 queue.stop();
                 progressDialog.cancel();
-                snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
-                snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
-                snackbar.a("تلاش مجدد", new View.OnClickListener() {
+                snackbar = TSnackbar.make(rootView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_INDEFINITE);
+                snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+                snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         LinksFragment.this.fetchFinalLink(URL,linkStr);
                     }
                 });
-                TextView snackbarTextView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
-                TextView snackbarActionView = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+                TextView snackbarTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView snackbarActionView = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
                 snackbarTextView.setTextColor(Color.parseColor("#ff484638"));
                 snackbarActionView.setTextColor(Color.parseColor("#ff484638"));
                 snackbarTextView.setTypeface(typeface);
                 snackbarActionView.setTypeface(typeface);
-                snackbar.b();
+                snackbar.show();
             }
         };
 
@@ -287,9 +287,9 @@ public class LinksFragment extends i {
                 Map<String, String> params = new HashMap<>();
                 params.put("link", linkStr);
                 params.put("os", "android");
-                params.put( "email" , new com.b.a.a.a_2(LinksFragment.this.l()).a("email", ""));
-                params.put("token", new TokenHelper().getTimeToken(LinksFragment.this.l()));
-                params.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(LinksFragment.this.l()), LinksFragment.this.l()));
+                params.put( "email" , new com.b.a.a.a_2(LinksFragment.this.getActivity()).a("email", ""));
+                params.put("token", new TokenHelper().getTimeToken(LinksFragment.this.getActivity()));
+                params.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(LinksFragment.this.getActivity()), LinksFragment.this.getActivity()));
                 return params;
             }
         };
@@ -298,21 +298,21 @@ public class LinksFragment extends i {
         if (!isNetworkAvailable()) {
             queue.stop();
             progressDialog.cancel();
-            snackbar = TSnackbar.a(rootView, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a !", -2);
-            snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
-            snackbar.a("تلاش مجدد", new View.OnClickListener() {
+            snackbar = TSnackbar.make(rootView, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a !", TSnackbar.LENGTH_INDEFINITE);
+            snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+            snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     LinksFragment.this.fetchFinalLink(URL, linkStr);
                 }
             });
-            TextView snackbarTextView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
-            TextView snackbarActionView = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+            TextView snackbarTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView snackbarActionView = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
             snackbarTextView.setTextColor(Color.parseColor("#ff484638"));
             snackbarActionView.setTextColor(Color.parseColor("#ff484638"));
             snackbarTextView.setTypeface(typeface);
             snackbarActionView.setTypeface(typeface);
-            snackbar.b();
+            snackbar.show();
             return;
         }
         queue.add(fnLinkRequest);
@@ -321,20 +321,20 @@ public class LinksFragment extends i {
     void loadLinks(final String URL) {
         progressDialog.show();
         linkList.clear();
-        final RequestQueue queue = Volley.newRequestQueue(l());
+        final RequestQueue queue = Volley.newRequestQueue(getActivity());
         Response.Listener<String> productsResponse = new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
                 queue.stop();
-                if (l() == null) {
+                if (getActivity() == null) {
                     progressDialog.cancel();
                     return;
                 }
                 try {
                     linkItems = new JSONArray(response);
                     LinksFragment.this.parseLinks();
-                    LinkEntryAdapter linkEntryAdapter = new LinkEntryAdapter(l(), linkList);
+                    LinkEntryAdapter linkEntryAdapter = new LinkEntryAdapter(getActivity(), linkList);
                     listView.setAdapter(linkEntryAdapter);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -354,21 +354,21 @@ public class LinksFragment extends i {
             public void onErrorResponse(VolleyError error) {
                 queue.stop();
                 progressDialog.cancel();
-                snackbar = TSnackbar.a(rootView, "عدم ارتباط با سرور !", -2);
-                snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
-                snackbar.a("تلاش مجدد", new View.OnClickListener() {
+                snackbar = TSnackbar.make(rootView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_INDEFINITE);
+                snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+                snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         LinksFragment.this.loadTempLinks();
                     }
                 });
-                TextView snackbarTextView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
-                TextView snackbarActionView = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+                TextView snackbarTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                TextView snackbarActionView = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
                 snackbarTextView.setTextColor(Color.parseColor("#ff484638"));
                 snackbarActionView.setTextColor(Color.parseColor("#ff484638"));
                 snackbarTextView.setTypeface(typeface);
                 snackbarActionView.setTypeface(typeface);
-                snackbar.b();
+                snackbar.show();
             }
         };
 
@@ -382,9 +382,9 @@ public class LinksFragment extends i {
                 params.put("type", "season");
                 params.put("os", "android");
                 params.put("v",String.valueOf("2.3"));
-                params.put( "email" , new com.b.a.a.a_2(LinksFragment.this.l()).a("email", ""));
-                params.put("token", new TokenHelper().getTimeToken(LinksFragment.this.l()));
-                params.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(LinksFragment.this.l()), LinksFragment.this.l()));
+                params.put( "email" , new com.b.a.a.a_2(LinksFragment.this.getActivity()).a("email", ""));
+                params.put("token", new TokenHelper().getTimeToken(LinksFragment.this.getActivity()));
+                params.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(LinksFragment.this.getActivity()), LinksFragment.this.getActivity()));
                 return params;
             }
 
@@ -408,40 +408,40 @@ public class LinksFragment extends i {
         if (!isNetworkAvailable()) {
             queue.stop();
             progressDialog.cancel();
-            snackbar = TSnackbar.a(rootView, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a !", -2);
-            snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
-            snackbar.a("تلاش مجدد", new View.OnClickListener() {
+            snackbar = TSnackbar.make(rootView, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a !", TSnackbar.LENGTH_INDEFINITE);
+            snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+            snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     LinksFragment.this.loadTempLinks();
                 }
             });
-            TextView snackbarTextView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
-            TextView snackbarActionView = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+            TextView snackbarTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView snackbarActionView = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
             snackbarTextView.setTextColor(Color.parseColor("#ff484638"));
             snackbarActionView.setTextColor(Color.parseColor("#ff484638"));
             snackbarTextView.setTypeface(typeface);
             snackbarActionView.setTypeface(typeface);
-            snackbar.b();
+            snackbar.show();
             return;
         }
         queue.add(pklsreq);
     }
 
     @Override
-    public void t() {
-        super.t();
-        s().setFocusableInTouchMode(true);
-        s().requestFocus();
-        s().setOnKeyListener(new View.OnKeyListener() {
+    public void onResume() {
+        super.onResume();
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         if (snackbar != null) {
-                            snackbar.c();
+                            snackbar.dismiss();
                         }
-                        l().onBackPressed();
+                        getActivity().onBackPressed();
                         return true;
                     }
                 }

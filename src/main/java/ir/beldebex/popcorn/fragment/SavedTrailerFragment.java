@@ -35,13 +35,13 @@ public class SavedTrailerFragment extends Fragment {
     LinearLayout noResultLayout;
 
     private void goBackAndReload() {
-        l().onBackPressed();
+        getActivity().onBackPressed();
         mainController.loadTrailers("https://handle.streamhub.example/trailers-list.php");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         final View view = inflater.inflate(R.layout.fragment_saved_trailer, container, false);
         /*Disable Background Touch*/
         view.setOnTouchListener(new View.OnTouchListener() {
@@ -58,7 +58,7 @@ public class SavedTrailerFragment extends Fragment {
         /*No Result*/
         noResultLayout = (LinearLayout) view.findViewById(R.id.linearLayout_noResult);
         /*Shared Preferences*/
-        String trailerJson = PreferenceManager.getDefaultSharedPreferences(l()).getString("trailer_list", "");
+        String trailerJson = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("trailer_list", "");
         // Set Trailer Data
         ArrayList<TrailerItem> trailerList = new ArrayList<>();
         try {
@@ -75,7 +75,7 @@ public class SavedTrailerFragment extends Fragment {
             noResultLayout.setVisibility(View.VISIBLE);
         } else {
             noResultLayout.setVisibility(View.GONE);
-            adapter = new TrailerAdapter(l().getApplicationContext(), android.R.layout.simple_list_item_1, trailerList, view, l());
+            adapter = new TrailerAdapter(getActivity().getApplicationContext(), android.R.layout.simple_list_item_1, trailerList, view, getActivity());
             gridView.setAdapter(adapter);
         }
         /*Back Button*/

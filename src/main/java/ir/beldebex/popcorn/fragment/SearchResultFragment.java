@@ -28,6 +28,8 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.androidadvance.topsnackbar.TSnackbar;
 
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
+
 import ir.beldebex.popcorn.CustomLib.TokenHelper;
 import ir.beldebex.popcorn.R;
 import ir.beldebex.popcorn.adapter.SectionedAdapter;
@@ -99,7 +101,7 @@ public class SearchResultFragment extends Fragment {
     }
 
     private boolean isNetworkAvailable() {
-        ConnectivityManager conManager = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager conManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = conManager.getActiveNetworkInfo();
         return netInfo != null;
     }
@@ -110,7 +112,7 @@ public class SearchResultFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         final View view = inflater.inflate(R.layout.fragment_result, container, false);
         /*Disable Background Touch*/
         view.setOnTouchListener(new View.OnTouchListener() {
@@ -129,22 +131,22 @@ public class SearchResultFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                l().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         /*RecyclerView*/
         resultList = (RecyclerView) view.findViewById(R.id.recyclerView);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(l());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         resultList.setLayoutManager(layoutManager);
         resultList.setHasFixedSize(true);
         /*TextView*/
         noResultText = (TextView) view.findViewById(R.id.textView_noResult);
         /*Font*/
-        font = Typeface.createFromAsset(l().getAssets(), "fonts/iran_sans_mobile.ttf");
+        font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/iran_sans_mobile.ttf");
         /*RootView*/
         rootView = view;
         /*Loading Dialog*/
-        loadingDialog = new LoadingDialog.Builder(l())
+        loadingDialog = new LoadingDialog.Builder(getActivity())
                 .setSize(100)
                 .setBackgroundColor(Color.WHITE)
                 .setProgressColor(Color.DKGRAY)
@@ -163,7 +165,7 @@ public class SearchResultFragment extends Fragment {
     void loadResults(String url) {
         loadingDialog.show();
         groups.clear();
-        final RequestQueue queue = Volley.newRequestQueue(l());
+        final RequestQueue queue = Volley.newRequestQueue(getActivity());
         StringRequest searchRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -173,9 +175,9 @@ public class SearchResultFragment extends Fragment {
                             resultJson = new JSONArray(response);
                             parseResults();
                             if (groups.size() > 0) {
-                                c.a.a.a.b_2 sectionAdapter = new c.a.a.a.b_2();
+                                SectionedRecyclerViewAdapter sectionAdapter = new SectionedRecyclerViewAdapter();
                                 for (int i = 0; i < groups.size(); i++) {
-                                    sectionAdapter.a(groups.get(i).getType() != null ? new SectionedAdapter(groups.get(i).getTitle(), groups.get(i).getItems(), l(), n(), groups.get(i).getType()) : new SectionedAdapter(groups.get(i).getTitle(), groups.get(i).getItems(), l(), n()));
+                                    sectionAdapter.addSection(groups.get(i).getType() != null ? new SectionedAdapter(groups.get(i).getTitle(), groups.get(i).getItems(), getActivity(), getFragmentManager(), groups.get(i).getType()) : new SectionedAdapter(groups.get(i).getTitle(), groups.get(i).getItems(), getActivity(), getFragmentManager()));
                                 }
                                 resultList.setAdapter(sectionAdapter);
                                 resultList.setVisibility(View.VISIBLE);
@@ -198,20 +200,20 @@ public class SearchResultFragment extends Fragment {
                         queue.stop();
                         loadingDialog.cancel();
                         snackbar = TSnackbar.make(rootView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_INDEFINITE);
-                        snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+                        snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
                         snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 startSearch();
                             }
                         });
-                        TextView snackbarText = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
-                        TextView snackbarAction = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+                        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        TextView snackbarAction = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
                         snackbarText.setTextColor(Color.parseColor("#ff484638"));
                         snackbarAction.setTextColor(Color.parseColor("#ff484638"));
                         snackbarText.setTypeface(font);
                         snackbarAction.setTypeface(font);
-                        snackbar.b();
+                        snackbar.show();
                     }
                 }) {
             @Override
@@ -251,9 +253,9 @@ public class SearchResultFragment extends Fragment {
                 } else if (SearchFragment.currentRequest.getType() == SearchType.Subtitle) {
                     param.put("type", "subtitle");
                 }
-                param.put("email", new com.b.a.a.a_2(SearchResultFragment.this.l()).a("email", ""));
-                param.put("token", new TokenHelper().getTimeToken(SearchResultFragment.this.l()));
-                param.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(SearchResultFragment.this.l()), SearchResultFragment.this.l()));
+                param.put("email", new com.b.a.a.a_2(SearchResultFragment.this.getActivity()).a("email", ""));
+                param.put("token", new TokenHelper().getTimeToken(SearchResultFragment.this.getActivity()));
+                param.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(SearchResultFragment.this.getActivity()), SearchResultFragment.this.getActivity()));
                 return param;
             }
         };
@@ -262,29 +264,29 @@ public class SearchResultFragment extends Fragment {
             queue.stop();
             loadingDialog.cancel();
             snackbar = TSnackbar.make(rootView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_INDEFINITE);
-            snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+            snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
             snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     startSearch();
                 }
             });
-            TextView snackbarText = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
-            TextView snackbarAction = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+            TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView snackbarAction = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
             snackbarText.setTextColor(Color.parseColor("#ff484638"));
             snackbarAction.setTextColor(Color.parseColor("#ff484638"));
             snackbarText.setTypeface(font);
             snackbarAction.setTypeface(font);
-            snackbar.b();
+            snackbar.show();
         } else {
             queue.add(searchRequest);
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         if (snackbar != null)
-            snackbar.c();
+            snackbar.dismiss();
     }
 }

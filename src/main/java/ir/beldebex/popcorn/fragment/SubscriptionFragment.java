@@ -56,7 +56,7 @@ public class SubscriptionFragment extends Fragment {
     LoadingDialog loadingDialog;
 
     private boolean isNetworkAvailable() {
-        ConnectivityManager conManager = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager conManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = conManager.getActiveNetworkInfo();
         return netInfo != null;
     }
@@ -81,14 +81,14 @@ public class SubscriptionFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                l().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         /*Font*/
-        font = Typeface.createFromAsset(l().getAssets(), "fonts/iran_sans_mobile.ttf");
+        font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/iran_sans_mobile.ttf");
         rootView = view;
         /*Loading Dialog*/
-        loadingDialog = new LoadingDialog.Builder(l())
+        loadingDialog = new LoadingDialog.Builder(getActivity())
                 .setSize(100)
                 .setBackgroundColor(Color.WHITE)
                 .setProgressColor(Color.DKGRAY)
@@ -97,7 +97,7 @@ public class SubscriptionFragment extends Fragment {
         /*Recycler View*/
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView_subscription);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(l());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         /*No Result*/
         noResultLayout = (LinearLayout) view.findViewById(R.id.linearLayout_noResult);
@@ -108,7 +108,7 @@ public class SubscriptionFragment extends Fragment {
 
     void loadSubscriptions(final String url) {
         loadingDialog.show();
-        final RequestQueue queue = Volley.newRequestQueue(l());
+        final RequestQueue queue = Volley.newRequestQueue(getActivity());
         StringRequest subRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -121,7 +121,7 @@ public class SubscriptionFragment extends Fragment {
                                 JSONObject subObj = subsArray.getJSONObject(i);
                                 subscriptions.add(new Subscription(subObj.getString("title"), subObj.getString("id"), subObj.getBoolean("active")));
                             }
-                            adapter = new SubscriptionAdapter(subscriptions, l(), rootView, noResultLayout);
+                            adapter = new SubscriptionAdapter(subscriptions, getActivity(), rootView, noResultLayout);
                             recyclerView.setAdapter(adapter);
                             loadingDialog.cancel();
                         } catch (JSONException e) {
@@ -141,20 +141,20 @@ public class SubscriptionFragment extends Fragment {
                         queue.stop();
                         loadingDialog.cancel();
                         snackbar = TSnackbar.make(rootView, "عدم ارتباط با سرور !", TSnackbar.LENGTH_INDEFINITE);
-                        snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+                        snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
                         snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 loadSubscriptions(url);
                             }
                         });
-                        TextView snackbarText = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
-                        TextView snackbarAction = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+                        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        TextView snackbarAction = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
                         snackbarText.setTextColor(Color.parseColor("#ff484638"));
                         snackbarAction.setTextColor(Color.parseColor("#ff484638"));
                         snackbarText.setTypeface(font);
                         snackbarAction.setTypeface(font);
-                        snackbar.b();
+                        snackbar.show();
                     }
                 }) {
             @Override
@@ -186,9 +186,9 @@ public class SubscriptionFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> param = new HashMap<>();
-                param.put("email", new com.b.a.a.a_2(SubscriptionFragment.this.l()).a("email", ""));
-                param.put("token", new TokenHelper().getTimeToken(SubscriptionFragment.this.l()));
-                param.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(SubscriptionFragment.this.l()), SubscriptionFragment.this.l()));
+                param.put("email", new com.b.a.a.a_2(SubscriptionFragment.this.getActivity()).a("email", ""));
+                param.put("token", new TokenHelper().getTimeToken(SubscriptionFragment.this.getActivity()));
+                param.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(SubscriptionFragment.this.getActivity()), SubscriptionFragment.this.getActivity()));
                 return param;
             }
         };
@@ -198,20 +198,20 @@ public class SubscriptionFragment extends Fragment {
             queue.stop();
             loadingDialog.cancel();
             snackbar = TSnackbar.make(rootView, "خطا در اتصال اینترنت !", TSnackbar.LENGTH_INDEFINITE);
-            snackbar.a().setBackgroundColor(Color.parseColor("#FFD4C24F"));
+            snackbar.getView().setBackgroundColor(Color.parseColor("#FFD4C24F"));
             snackbar.setAction("تلاش مجدد", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     loadSubscriptions(url);
                 }
             });
-            TextView snackbarText = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
-            TextView snackbarAction = (TextView) snackbar.a().findViewById(R.id.snackbar_action);
+            TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView snackbarAction = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
             snackbarText.setTextColor(Color.parseColor("#ff484638"));
             snackbarAction.setTextColor(Color.parseColor("#ff484638"));
             snackbarText.setTypeface(font);
             snackbarAction.setTypeface(font);
-            snackbar.b();
+            snackbar.show();
         } else {
             queue.add(subRequest);
         }

@@ -1,4 +1,4 @@
-// Stand-in for the OneSignal push SDK (com.onesignal.ax): no push server; it gives this device one lasting id (random UUID).
+// Stand-in for the OneSignal push SDK: no push server; it gives this device one lasting id (random UUID).
 package com.onesignal;
 
 import android.content.Context;
@@ -6,14 +6,14 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
-public class ax {
+public class OneSignal {
     private static SharedPreferences prefs;
 
-    public interface h {
-        void a(String userId, String registrationId);
+    public interface IdsAvailableHandler {
+        void idsAvailable(String userId, String registrationId);
     }
 
-    public static Builder b(Context context) {
+    public static Builder startInit(Context context) {
         return new Builder(context);
     }
 
@@ -24,18 +24,18 @@ public class ax {
             this.context = context;
         }
 
-        public void a() {
+        public void init() {
             prefs = context.getApplicationContext().getSharedPreferences("onesignal_stand_in", Context.MODE_PRIVATE);
         }
     }
 
     // Calls back at once, on the caller's thread; no registration id without a push server.
-    public static void a(h handler) {
+    public static void idsAvailable(IdsAvailableHandler handler) {
         String userId = prefs.getString("userId", null);
         if (userId == null) {
             userId = UUID.randomUUID().toString();
             prefs.edit().putString("userId", userId).commit();
         }
-        handler.a(userId, null);
+        handler.idsAvailable(userId, null);
     }
 }
