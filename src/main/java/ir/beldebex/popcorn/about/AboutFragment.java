@@ -103,7 +103,7 @@ public class AboutFragment extends Fragment {
         // App Version
         versionText = (TextView) view.findViewById(R.id.textView_appVer);
         EmailValidator emailValidator = new EmailValidator();
-        versionText.setText("نسخه " + emailValidator.convert(String.valueOf("2.3")));
+        versionText.setText("نسخه " + emailValidator.convert("2.3"));
         // click events on Info Layouts
 
         // bugReport

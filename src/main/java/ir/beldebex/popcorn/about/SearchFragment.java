@@ -48,6 +48,7 @@ import ir.beldebex.popcorn.fragment.SearchResultFragment;
 import ir.beldebex.popcorn.fragment.SubscriptionFragment;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -116,7 +117,7 @@ public class SearchFragment extends Fragment {
         typeIcon = (ImageView) rootView.findViewById(R.id.imageView_searchType);
         searchType = SearchType.Media;
 
-        final Typeface typewiss = Typeface.createFromAsset(getActivity().getAssets(), "fonts/iran_sans_mobile.ttf");
+        final Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/iran_sans_mobile.ttf");
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,7 +162,7 @@ public class SearchFragment extends Fragment {
                 snackbar.getView().setBackgroundColor(Color.parseColor("#FF69955A"));
                 TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.parseColor("#ffffffff"));
-                textView.setTypeface(typewiss);
+                textView.setTypeface(typeface);
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
                 snackbar.show();
             }
@@ -370,9 +371,9 @@ public class SearchFragment extends Fragment {
                 // Follow HTTP redirects by repeating the request at the new location
                 if (volleyError.networkResponse != null) {
                     int statusCode = volleyError.networkResponse.statusCode;
-                    if (301 == statusCode ||
-                            statusCode == 302 ||
-                            statusCode == 303 ||
+                    if (HttpURLConnection.HTTP_MOVED_PERM == statusCode ||
+                            statusCode == HttpURLConnection.HTTP_MOVED_TEMP ||
+                            statusCode == HttpURLConnection.HTTP_SEE_OTHER ||
                             statusCode == 307) {
                         String newUrl = volleyError.networkResponse.headers.get("Location");
                         requestQueue.stop();
@@ -403,8 +404,8 @@ public class SearchFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                                 // Difference in seconds between the local clock and the server clock
-                                int currectTime = (int) ((new Date().getTime()) * Math.pow(10, -3));
-                                int offset = currectTime - Integer.valueOf(serverTime);
+                                int currentTime = (int) ((new Date().getTime()) * Math.pow(10, -3));
+                                int offset = currentTime - Integer.valueOf(serverTime);
 
                                 SharedPreferences shr = PreferenceManager.getDefaultSharedPreferences(getActivity());
                                 SharedPreferences.Editor editor = shr.edit();
@@ -432,9 +433,9 @@ public class SearchFragment extends Fragment {
             public void deliverError(VolleyError volleyError) {
                 if (volleyError.networkResponse != null) {
                     int statusCode = volleyError.networkResponse.statusCode;
-                    if (301 == statusCode ||
-                            statusCode == 302 ||
-                            statusCode == 303 ||
+                    if (HttpURLConnection.HTTP_MOVED_PERM == statusCode ||
+                            statusCode == HttpURLConnection.HTTP_MOVED_TEMP ||
+                            statusCode == HttpURLConnection.HTTP_SEE_OTHER ||
                             statusCode == 307) {
                         String newUrl = volleyError.networkResponse.headers.get("Location");
                         requestQueue.stop();
@@ -515,9 +516,9 @@ public class SearchFragment extends Fragment {
             public void deliverError(VolleyError volleyError) {
                 if (volleyError.networkResponse != null) {
                     int statusCode = volleyError.networkResponse.statusCode;
-                    if (301 == statusCode ||
-                            statusCode == 302 ||
-                            statusCode == 303 ||
+                    if (HttpURLConnection.HTTP_MOVED_PERM == statusCode ||
+                            statusCode == HttpURLConnection.HTTP_MOVED_TEMP ||
+                            statusCode == HttpURLConnection.HTTP_SEE_OTHER ||
                             statusCode == 307) {
                         String newUrl = volleyError.networkResponse.headers.get("Location");
                         requestQueue.stop();

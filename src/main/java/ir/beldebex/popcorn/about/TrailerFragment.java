@@ -32,6 +32,7 @@ import ir.beldebex.popcorn.model.TrailerItem;
 import ir.beldebex.popcorn.fragment.SavedTrailerFragment;
 import lib.dialog.progress.LoadingDialog;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -163,9 +164,9 @@ public class TrailerFragment extends Fragment {
                 // Follow HTTP redirects by repeating the request at the new location
                 if (volleyError.networkResponse != null) {
                     int statusCode = volleyError.networkResponse.statusCode;
-                    if (301 == statusCode ||
-                            statusCode == 302 ||
-                            statusCode == 303 ||
+                    if (HttpURLConnection.HTTP_MOVED_PERM == statusCode ||
+                            statusCode == HttpURLConnection.HTTP_MOVED_TEMP ||
+                            statusCode == HttpURLConnection.HTTP_SEE_OTHER ||
                             statusCode == 307) {
                         String newUrl = volleyError.networkResponse.headers.get("Location");
                         requestQueue.stop();

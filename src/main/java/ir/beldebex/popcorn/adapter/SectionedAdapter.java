@@ -52,7 +52,7 @@ public class SectionedAdapter extends StatelessSection {
         this.contentType = contentType;
     }
 
-    private static final String TAG = "b";
+    private static final String TAG = "SectionedAdapter";
     private String headerText;
     private List<ContentItem> itemsList;
 

@@ -34,6 +34,7 @@ import ir.beldebex.popcorn.R;
 import ir.beldebex.popcorn.model.Subscription;
 import lib.dialog.progress.LoadingDialog;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -110,7 +111,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
             public void deliverError(VolleyError error) {
                 if (error.networkResponse != null) {
                     int mStatusCode = error.networkResponse.statusCode;
-                    if (301 == mStatusCode || mStatusCode == 302 || mStatusCode == 303 || mStatusCode == 307) {
+                    if (HttpURLConnection.HTTP_MOVED_PERM == mStatusCode || mStatusCode == HttpURLConnection.HTTP_MOVED_TEMP || mStatusCode == HttpURLConnection.HTTP_SEE_OTHER || mStatusCode == 307) {
                         String redirectUrl = error.networkResponse.headers.get("Location");
                         queue.stop();
                         dialog.cancel();
@@ -255,7 +256,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
             public void deliverError(VolleyError error) {
                 if (error.networkResponse != null) {
                     int mStatusCode = error.networkResponse.statusCode;
-                    if (301 == mStatusCode || mStatusCode == 302 || mStatusCode == 303 || mStatusCode == 307) {
+                    if (HttpURLConnection.HTTP_MOVED_PERM == mStatusCode || mStatusCode == HttpURLConnection.HTTP_MOVED_TEMP || mStatusCode == HttpURLConnection.HTTP_SEE_OTHER || mStatusCode == 307) {
                         String redirectUrl = error.networkResponse.headers.get("Location");
                         queue.stop();
                         dialog.cancel();

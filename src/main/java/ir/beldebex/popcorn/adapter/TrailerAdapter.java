@@ -32,6 +32,7 @@ import ir.beldebex.popcorn.R;
 import ir.beldebex.popcorn.model.TrailerItem;
 import lib.dialog.progress.LoadingDialog;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -98,7 +99,7 @@ public class TrailerAdapter extends ArrayAdapter<TrailerItem> {
                     JSONArray nArray;
                     try {
                         nArray = new JSONArray(trailerList);
-                        boolean scan = false;
+                        boolean found = false;
                         for (int j = 0; j < nArray.length(); j++) {
                             JSONObject nObject = nArray.getJSONObject(j);
                             if (nObject.toString().equals(getItem(pos).getJson())) {
@@ -106,11 +107,11 @@ public class TrailerAdapter extends ArrayAdapter<TrailerItem> {
                                 editor.putString("trailer_list", nArray.toString());
                                 editor.apply();
                                 loadTrailerList();
-                                scan = true;
+                                found = true;
                                 holder.bookmarkIcon.setImageResource(R.drawable.bookmark);
                             }
                         }
-                        if (!scan) {
+                        if (!found) {
                             try {
                                 JSONObject jsonObject = new JSONObject(getItem(pos).getJson());
                                 insertJsonAt(0, jsonObject, nArray);
@@ -220,7 +221,7 @@ public class TrailerAdapter extends ArrayAdapter<TrailerItem> {
             public void deliverError(VolleyError error) {
                 if (error.networkResponse != null) {
                     int mStatusCode = error.networkResponse.statusCode;
-                    if (301 == mStatusCode || mStatusCode == 302 || mStatusCode == 303 || mStatusCode == 307) {
+                    if (HttpURLConnection.HTTP_MOVED_PERM == mStatusCode || mStatusCode == HttpURLConnection.HTTP_MOVED_TEMP || mStatusCode == HttpURLConnection.HTTP_SEE_OTHER || mStatusCode == 307) {
                         String redirectUrl = error.networkResponse.headers.get("Location");
                         queue.stop();
                         dialog.cancel();

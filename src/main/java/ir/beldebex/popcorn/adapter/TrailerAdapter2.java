@@ -32,6 +32,7 @@ import ir.beldebex.popcorn.R;
 import ir.beldebex.popcorn.model.TrailerItem;
 import lib.dialog.progress.LoadingDialog;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -125,8 +126,8 @@ public class TrailerAdapter2 extends ArrayAdapter<TrailerItem> {
             public void deliverError(VolleyError volleyError) {
                 // follow redirects by posting again to the new location
                 if (volleyError.networkResponse != null) {
-                    int a = volleyError.networkResponse.statusCode;
-                    if (301 == a || a == 302 || a == 303 || a == 307) {
+                    int statusCode = volleyError.networkResponse.statusCode;
+                    if (HttpURLConnection.HTTP_MOVED_PERM == statusCode || statusCode == HttpURLConnection.HTTP_MOVED_TEMP || statusCode == HttpURLConnection.HTTP_SEE_OTHER || statusCode == 307) {
                         String newLink;
                         newLink = volleyError.networkResponse.headers.get("Location");
                         queue.stop();

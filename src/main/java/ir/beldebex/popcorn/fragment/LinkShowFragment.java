@@ -39,6 +39,7 @@ import com.android.volley.toolbox.Volley;
 import com.androidadvance.topsnackbar.TSnackbar;
 import com.squareup.picasso.Picasso;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -263,8 +264,8 @@ public class LinkShowFragment extends Fragment {
             public void deliverError(VolleyError error) {
                 if (error.networkResponse != null) {
                     int statusCode = error.networkResponse.statusCode;
-                    if (301 == statusCode || statusCode == 302 ||
-                            statusCode == 303 || statusCode == 307) {
+                    if (HttpURLConnection.HTTP_MOVED_PERM == statusCode || statusCode == HttpURLConnection.HTTP_MOVED_TEMP ||
+                            statusCode == HttpURLConnection.HTTP_SEE_OTHER || statusCode == 307) {
                         String newUrl = error.networkResponse.headers.get("Location");
                         requestQueue.stop();
                         postSubscription(newUrl, dialog);
@@ -457,8 +458,8 @@ public class LinkShowFragment extends Fragment {
             public void deliverError(VolleyError error) {
                 if (error.networkResponse != null) {
                     int statusCode = error.networkResponse.statusCode;
-                    if (301 == statusCode || statusCode == 302 ||
-                            statusCode == 303 || statusCode == 307) {
+                    if (HttpURLConnection.HTTP_MOVED_PERM == statusCode || statusCode == HttpURLConnection.HTTP_MOVED_TEMP ||
+                            statusCode == HttpURLConnection.HTTP_SEE_OTHER || statusCode == 307) {
                         String newUrl = error.networkResponse.headers.get("Location");
                         requestQueue.stop();
                         showDownloadOptions(newUrl, link);
@@ -580,7 +581,7 @@ public class LinkShowFragment extends Fragment {
                     params.put("type", "subtitle");
                 }
                 params.put("os", "android");
-                params.put("v", String.valueOf("2.3"));
+                params.put("v", "2.3");
                 params.put("email", new com.b.a.a.a_2(LinkShowFragment.this.getActivity()).a("email", ""));
                 params.put("token", new TokenHelper().getTimeToken(LinkShowFragment.this.getActivity()));
                 params.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(LinkShowFragment.this.getActivity()), LinkShowFragment.this.getActivity()));
@@ -591,8 +592,8 @@ public class LinkShowFragment extends Fragment {
             public void deliverError(VolleyError error) {
                 if (error.networkResponse != null) {
                     int statusCode = error.networkResponse.statusCode;
-                    if (301 == statusCode || statusCode == 302
-                            || statusCode == 303 || statusCode == 307) {
+                    if (HttpURLConnection.HTTP_MOVED_PERM == statusCode || statusCode == HttpURLConnection.HTTP_MOVED_TEMP
+                            || statusCode == HttpURLConnection.HTTP_SEE_OTHER || statusCode == 307) {
                         String newUrl = error.networkResponse.headers.get("Location");
                         requestQueue.stop();
                         loadLinks(newUrl);

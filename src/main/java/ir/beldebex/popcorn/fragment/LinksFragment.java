@@ -95,9 +95,9 @@ public class LinksFragment extends Fragment {
         Toolbar toolbar = (Toolbar) mView.findViewById(R.id.toolbar);
         TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         LinearLayout customBack = (LinearLayout)toolbar.findViewById(R.id.customBack);
-        TextView toolbarTitle2 = (TextView) customBack.findViewById(R.id.textView_title);
+        TextView backText = (TextView) customBack.findViewById(R.id.textView_title);
         toolbarTitle.setText("");
-        toolbarTitle2.setText("");
+        backText.setText("");
         customBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -373,7 +373,7 @@ public class LinksFragment extends Fragment {
         };
 
         // Request a string response from the provided URL.
-        StringRequest pklsreq = new StringRequest(Request.Method.POST, URL, productsResponse, productsError) {
+        StringRequest productsRequest = new StringRequest(Request.Method.POST, URL, productsResponse, productsError) {
 
             @Override
             protected Map<String, String> getParams() {
@@ -381,7 +381,7 @@ public class LinksFragment extends Fragment {
                 params.put("code", showCode);
                 params.put("type", "season");
                 params.put("os", "android");
-                params.put("v",String.valueOf("2.3"));
+                params.put("v","2.3");
                 params.put( "email" , new com.b.a.a.a_2(LinksFragment.this.getActivity()).a("email", ""));
                 params.put("token", new TokenHelper().getTimeToken(LinksFragment.this.getActivity()));
                 params.put("sign", new TokenHelper().signRequest(new TokenHelper().getTimeToken(LinksFragment.this.getActivity()), LinksFragment.this.getActivity()));
@@ -404,7 +404,7 @@ public class LinksFragment extends Fragment {
             }
         };
 
-        pklsreq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        productsRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (!isNetworkAvailable()) {
             queue.stop();
             progressDialog.cancel();
@@ -425,7 +425,7 @@ public class LinksFragment extends Fragment {
             snackbar.show();
             return;
         }
-        queue.add(pklsreq);
+        queue.add(productsRequest);
     }
 
     @Override

@@ -247,7 +247,7 @@ public class SearchResultFragment extends Fragment {
                 Map<String, String> param = new HashMap<>();
                 param.put("keyword", SearchFragment.currentRequest.getKeyword());
                 param.put("os", "android");
-                param.put("v", String.valueOf("2.3"));
+                param.put("v", "2.3");
                 if (SearchFragment.currentRequest.getType() == SearchType.Media) {
                     param.put("type", "media");
                 } else if (SearchFragment.currentRequest.getType() == SearchType.Subtitle) {
